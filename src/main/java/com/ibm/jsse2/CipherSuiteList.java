@@ -1,0 +1,196 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.TreeSet;
+
+import javax.net.ssl.SSLException;
+
+final class CipherSuiteList {
+
+    private final Collection elements;
+    private String[] names;
+
+    private CipherSuiteList(Collection collection) {
+        this.elements = collection;
+        return;
+    }
+
+    CipherSuiteList(CipherSuite paramCipherSuite) {
+        this.elements = new ArrayList(1);
+        this.elements.add(paramCipherSuite);
+        return;
+    }
+
+    CipherSuiteList(String[] paramParams) {
+        boolean init = false;
+        if (paramParams == null) {
+            throw new IllegalArgumentException(CipherSuiteList.
+                    decode(""));
+        }
+        this.elements = new ArrayList(paramParams.length);
+        int i = 0;
+        while (i < paramParams.length) {
+            String ciphersuitename = paramParams[i];
+            CipherSuite ciphersuite = CipherSuite.forName(ciphersuitename);
+            if (!ciphersuite.isAvailable()) {
+                if (init == false) {
+                    init();
+                    init = true;
+                }
+                if (!ciphersuite.isAvailable()) {
+                    String ibmstring = "";
+                    if (JsseConfig.isIbmProvider()) {
+                        ibmstring = CipherSuiteList.
+                                decode("");
+                    }
+                    throw new
+                            IllegalArgumentException(CipherSuiteList.decode("")
+                            + ciphersuitename +
+                            CipherSuiteList.decode("")
+                            + ibmstring);
+                }
+            }
+            this.elements.add(ciphersuite);
+            i += 1;
+        }
+        return;
+    }
+
+    CipherSuiteList(DataReader dataReader) throws IOException {
+        byte[] abyte0 = dataReader.readBytes();
+        if ((abyte0.length & 1) != 0) {
+            throw new SSLException(CipherSuiteList.
+                    decode(""));
+        }
+        this.elements = new ArrayList(abyte0.length >> 1);
+        int i = 0;
+        while (i < abyte0.length) {
+            this.elements.add(CipherSuite.forId(abyte0[i], abyte0[(i + 1)]));
+            i += 2;
+        }
+    }
+
+    boolean contains(CipherSuite ciphersuite) {
+        return this.elements.contains(ciphersuite);
+    }
+
+    Iterator iterator() {
+        return this.elements.iterator();
+    }
+
+    int size() {
+
+        return this.elements.size();
+    }
+
+    synchronized String[] getNames() {
+        if (this.names == null) {
+            String[] arrayOfString = new String[this.elements.size()];
+            Iterator localIterator = this.elements.iterator();
+            for (int i = 0; i < arrayOfString.length; i++) {
+                CipherSuite localCipherSuite = (CipherSuite) localIterator.next();
+                arrayOfString[i] = localCipherSuite.name;
+            }
+            this.names = arrayOfString;
+        }
+        return (String[]) this.names.clone();
+    }
+
+    public String toString() {
+
+        return this.elements.toString();
+    }
+
+    void writeTo(DataWriter dataWriter) throws IOException {
+        byte[] arrayOfByte = new byte[this.elements.size() * 2];
+        int i = 0;
+        Iterator localIterator = this.elements.iterator();
+        while (localIterator.hasNext()) {
+            CipherSuite localCipherSuite = (CipherSuite) localIterator.next();
+            arrayOfByte[i] = (byte) (localCipherSuite.id >> 8);
+            arrayOfByte[(i + 1)] = (byte) localCipherSuite.id;
+            i += 2;
+        }
+        dataWriter.writeBytes(arrayOfByte);
+    }
+
+    static synchronized void init() {
+    }
+
+    private static CipherSuiteList filterSuites(int paramInt) {
+        TreeSet localTreeSet = new TreeSet();
+        Iterator localIterator = CipherSuite.allSuites().iterator();
+        while (localIterator.hasNext()) {
+            CipherSuite localCipherSuite = (CipherSuite) localIterator.next();
+            if ((localCipherSuite.allowed) && (localCipherSuite.priority >= paramInt) &&
+                    (localCipherSuite.isAvailable())) {
+                localTreeSet.add(localCipherSuite);
+            }
+        }
+        return new CipherSuiteList(localTreeSet);
+    }
+
+    private static CipherSuiteList cachedDefaults;
+    private static CipherSuiteList cachedAllDefaults;
+
+    static synchronized CipherSuiteList getDefaultSuites() {
+
+        if (cachedDefaults == null) {
+            cachedDefaults = filterSuites(1);
+        }
+        return cachedDefaults;
+    }
+
+    static synchronized CipherSuiteList getAllDefaultSuites() {
+
+        if (cachedAllDefaults == null) {
+            cachedAllDefaults = filterSuites(1);
+        }
+        return cachedAllDefaults;
+    }
+
+    CipherSuiteList withScsv() {
+        if (!this.elements.contains(CipherSuite.SCSV)) {
+            this.elements.add(CipherSuite.SCSV);
+        }
+        return new CipherSuiteList(this.elements);
+    }
+
+    CipherSuiteList withoutScsv() {
+        this.elements.remove(CipherSuite.SCSV);
+        return new CipherSuiteList(this.elements);
+    }
+
+    // XOR-decodes an obfuscated string literal with a repeating five-value key.
+    private static String decode(String cipherString) {
+        char[] ch = cipherString.toCharArray();
+        int size = ch.length;
+        boolean isTrue = true;
+        for (int i = 0; i < size || isTrue; i++) {
+            isTrue = false;
+            char c = ch[i];
+            switch (i % 5) {
+                case 0:
+                    c ^= 0x06;
+                    break;
+                case 1:
+                    c ^= 0x17;
+                    break;
+                case 2:
+                    c ^= 'S';
+                    break;
+                case 3:
+                    c ^= 0x1D;
+                    break;
+                default:
+                    c ^= '5';
+                    break;
+            }
+            ch[i] = c;
+        }
+        return String.valueOf(ch);
+    }
+}

@@ -1,0 +1,1064 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
+
+final class ClientHandshaker extends AbstractHandshake {
+
+    private PublicKey serverPublicKey;
+
+    private BigInteger serverDhValue;
+
+    private DhKeyAgreement dhKeyAgreement;
+
+    private HandshakeMessage.CertificateRequest certificateRequest;
+
+    private boolean serverKxReceived;
+
+    private boolean pinnedCertMode;
+
+    ClientHandshaker(Connection c, ProtocolLayer p, ProtocolList l, boolean pinnedCertMode) {
+        super(c, p, l, true, true);
+        this.pinnedCertMode = pinnedCertMode;
+    }
+
+    void processMessage(byte type, int messageLength) throws IOException {
+        if (handshakeStatus > type && type != 0 && handshakeStatus != 1) {
+            throw new SSLProtocolException(xorString("") + type);
+        }
+        switch (type) {
+        case 0:
+            handleHelloRequest(new HandshakeMessage.HelloRequest(inputBuffer));
+            break;
+        case 2:
+            serverHello(new HandshakeMessage.ServerHello(inputBuffer, messageLength));
+            break;
+        case 11:
+            if (this.keyExchange == CipherSuites.DH_ANON) {
+                this.connection.sendAlert((byte) 10, xorString(""));
+            }
+            if (renegotiating) {
+                HandshakeMessage.CertificateChain chain = new HandshakeMessage.CertificateChain(inputBuffer);
+                X509Certificate[] certs = chain.getCertificates();
+                if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                    chain.print(System.out);
+                }
+                if (certs.length == 0) {
+                    this.connection.sendAlert((byte) 42, xorString(""));
+                }
+                ServerCertVerifier sc = new ServerCertVerifier(certs);
+                pendingTasks.put(xorString(""), sc);
+                if (propertyFlag) {
+                    MessageDigest md = CipherProviders.getDefaultMessageDigest();
+                    byte[] thumbHash = null;
+                    try {
+                        thumbHash = md.digest(certs[0].getEncoded());
+                    } catch (CertificateEncodingException e) {
+                        this.connection.sendAlert((byte) 40, xorString(""));
+                    }
+                    if (pinnedCertMode) {
+                        if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), thumbHash)) {
+                            this.connection.sendAlert((byte) 40, xorString(""));
+                        }
+                    } else {
+                        this.connection.setServerCertHash(thumbHash);
+                    }
+                }
+                sessionInfo.setPeerCertificates(certs);
+                serverPublicKey = certs[0].getPublicKey();
+                if (DebugLog.isEnabled(xorString(""))) {
+                    DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+                }
+            } else {
+                verifyServerCertificate(new HandshakeMessage.CertificateChain(inputBuffer));
+                serverPublicKey = sessionInfo.getPeerCertificates()[0].getPublicKey();
+            }
+            break;
+        case 12:
+            serverKxReceived = true;
+            if (keyExchange == CipherSuites.RSA_EXPORT) {
+                try {
+                    setCipherSuite(new HandshakeMessage.RsaServerKeyExchange(inputBuffer, serverPublicKey, messageLength));
+                } catch (GeneralSecurityException e) {
+                    throwSSLException(xorString(""), e);
+                }
+            } else if (keyExchange == CipherSuites.DH_ANON) {
+                handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, cipherSuite.signatureType));
+            } else if ((keyExchange == CipherSuites.DHE_DSS) || (keyExchange == CipherSuites.DHE_RSA)) {
+                try {
+                    handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, serverPublicKey, clientRandom.bytes, serverRandom.bytes, messageLength, cipherSuite.signatureType));
+                } catch (GeneralSecurityException e) {
+                    throwSSLException(xorString(""), e);
+                }
+            } else {
+                throw new SSLProtocolException(xorString("") + keyExchange);
+            }
+            break;
+        case 13:
+            if (keyExchange == CipherSuites.DH_ANON) {
+                throw new SSLHandshakeException(xorString(""));
+            }
+            certificateRequest = new HandshakeMessage.CertificateRequest(inputBuffer);
+            if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                certificateRequest.print(System.out);
+            }
+            break;
+        case 14:
+            handleCertificateRequest(new HandshakeMessage.ServerHelloDone(inputBuffer));
+            break;
+        case 20:
+            handleFinished(new HandshakeMessage.Finished(protocolVersion, inputBuffer));
+            break;
+        default:
+            throw new SSLProtocolException(xorString("") + type);
+        }
+        if (handshakeStatus < type) {
+            handshakeStatus = type;
+        }
+    }
+
+    private void handleHelloRequest(HandshakeMessage.HelloRequest helloRequest) throws IOException {
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            helloRequest.print(System.out);
+        }
+        if (handshakeStatus < 1) {
+            sendHandshake();
+        }
+    }
+
+    private void serverHello(HandshakeMessage.ServerHello message) throws IOException {
+        serverKxReceived = false;
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            message.print(System.out);
+        }
+        if (message.cipherSuite.keyExchange == CipherSuites.DH_ANON) {
+            X509TrustManager tm = protocolLayer.getTrustManager();
+            X509TrustManager dtm = ((DelegatingTrustManager) tm).delegate;
+            if (dtm instanceof CertTrustManager) {
+                throw new SSLHandshakeException(xorString("") + message.cipherSuite);
+            }
+            String authType = message.cipherSuite.keyExchange.name;
+            if (!renegotiating) {
+                try {
+                    tm.checkServerTrusted(null, authType);
+                } catch (IllegalArgumentException e) {
+                    throw new SSLHandshakeException(xorString("") + dtm.getClass().getName() + xorString("") + message.cipherSuite);
+                } catch (CertificateException e) {
+                    throw new SSLHandshakeException(xorString("") + dtm.getClass().getName() + xorString("") + message.cipherSuite);
+                }
+            } else {
+                ServerCertVerifier scv = new ServerCertVerifier(null);
+                scv.setHostName(authType);
+                pendingTasks.put(xorString(""), scv);
+                if (DebugLog.isEnabled(xorString(""))) {
+                    DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+                }
+            }
+            if (propertyFlag) {
+                if (pinnedCertMode) {
+                    if (this.connection.getServerCertHash() != null) {
+                        this.connection.sendAlert((byte) 40, xorString(""));
+                    }
+                } else {
+                    this.connection.setServerCertHash(null);
+                }
+            }
+        }
+        ProtocolVersion sh_protocolVersion = message.version;
+        if (!protocolList.supports(sh_protocolVersion)) {
+            throw new SSLHandshakeException(xorString("") + sh_protocolVersion);
+        }
+        setProtocolVersion(sh_protocolVersion);
+        serverRandom = message.random;
+        if (!isCipherSuiteSupported(message.cipherSuite)) {
+            connection.sendAlert((byte) 47, xorString("") + cipherSuite);
+        }
+        setCipherSuite(message.cipherSuite);
+        if (message.compressionMethod != 0) {
+            connection.sendAlert((byte) 47, xorString("") + message.compressionMethod);
+        }
+        if (pinnedCertMode) {
+            if (connection.isResuming()) {
+                verifyFinished(message);
+            } else if (platformKind == 1) {
+                if (message.extensions.get(TypeCode.CODE_FF01) != null) {
+                    this.connection.sendAlert((byte) 40, xorString(""));
+                }
+                if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {
+                    System.out.println(xorString(""));
+                }
+            } else {
+                if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {
+                    System.out.println(xorString(""));
+                }
+                if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
+                    connection.sendAlert((byte) 100);
+                    connection.sendAlert((byte) 40, xorString(""));
+                } else {
+                    connection.sendAlert((byte) 40, xorString(""));
+                }
+            }
+        } else {
+            boolean secureRenegotiation = checkRenegotiationInfo(message);
+            connection.setSecureRenegotiation(secureRenegotiation);
+            if (!secureRenegotiation) {
+                if (jdkMode == 1 || jdkMode == 3) {
+                    connection.sendAlert((byte) 40, xorString(""));
+                } else {
+                    if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {
+                        System.out.println(xorString(""));
+                    }
+                }
+            }
+        }
+        if (sessionInfo != null) {
+            if (sessionInfo.getSessionIdentifier().equals(message.sessionId)) {
+                CipherSuite savedCipherSuite = sessionInfo.getCipherSuiteInfo();
+                if (cipherSuite != savedCipherSuite) {
+                    throw new SSLProtocolException(xorString(""));
+                }
+                ProtocolVersion savedProtocolVersion = sessionInfo.getProtocolVersion();
+                if (protocolVersion != savedProtocolVersion) {
+                    throw new SSLProtocolException(xorString(""));
+                }
+                handshakeInProgress = true;
+                handshakeStatus = 19;
+                if (renegotiating) {
+                    KeyBlockTask task = new KeyBlockTask(sessionInfo.getRawSessionId());
+                    pendingTasks.put(xorString(""), task);
+                    lastHandshakeType = 19;
+                    if (DebugLog.isEnabled(xorString(""))) {
+                        DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+                    }
+                } else {
+                    deriveKeyBlock(sessionInfo.getRawSessionId());
+                }
+                if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                    System.out.println(xorString("") + sessionInfo);
+                }
+                return;
+            }
+            sessionInfo = null;
+            if (!enabled) {
+                throw new SSLException(xorString(""));
+            }
+        }
+        @SuppressWarnings("unchecked")
+        List<MessageBody> extensionList = message.extensions.getAll();
+        for (Iterator<MessageBody> i = extensionList.iterator(); i.hasNext();) {
+            TypeCode extensionType = i.next().type;
+            if (extensionType != TypeCode.CODE_FF01) {
+                connection.sendAlert((byte) 110, xorString("") + extensionType);
+            }
+        }
+        sessionInfo = new SSLSessionImpl(protocolVersion, cipherSuite, message.sessionId, connection.getHostName(), connection.getPort());
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            System.out.println(xorString("") + cipherSuite);
+        }
+    }
+
+    private void setCipherSuite(HandshakeMessage.RsaServerKeyExchange message) throws IOException, GeneralSecurityException {
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            message.print(System.out);
+        }
+        if (!message.verify(serverPublicKey, clientRandom, serverRandom)) {
+            connection.sendAlert((byte) 40, xorString(""));
+        }
+        serverPublicKey = message.getPublicKey();
+    }
+
+    private void initDhKeyPair(BigInteger modulus, BigInteger base, boolean restrictExport) {
+        dhKeyAgreement = new DhKeyAgreement(modulus, base);
+        int exportPrime1024_bitLength = restrictExport ? 512 : 1024;
+        dhKeyAgreement.init(protocolLayer.getSecureRandom(), exportPrime1024_bitLength);
+    }
+
+    private void handleDhParams(HandshakeMessage.DhServerKeyExchange message) throws IOException {
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            message.print(System.out);
+        }
+        if (renegotiating) {
+            DhKeyGenTask task = new DhKeyGenTask(message.getPrime(), message.getGenerator(), message.isSigned());
+            pendingTasks.put(xorString(""), task);
+            if (DebugLog.isEnabled(xorString(""))) {
+                DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+            }
+        } else {
+            initDhKeyPair(message.getPrime(), message.getGenerator(), message.isSigned());
+        }
+        serverDhValue = message.getPublicValue();
+    }
+
+    private void handleCertificateRequest(HandshakeMessage.ServerHelloDone message) throws IOException {
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            message.print(System.out);
+        }
+        inputBuffer.reset();
+        PrivateKey clientKey = null;
+        if (certificateRequest != null) {
+            X509KeyManager kmgr = protocolLayer.getKeyManager();
+            if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                System.out.println(xorString("") + kmgr.getClass().getName());
+            }
+            String alias = null;
+            HandshakeMessage.CertificateChain clientCerts = null;
+            X509Certificate[] localCerts = null;
+            ArrayList<String> alTypes = new ArrayList<String>(4);
+            for (int k = 0; k < certificateRequest.certificateTypes.length; k++) {
+                String type = null;
+                switch (certificateRequest.certificateTypes[k]) {
+                case 1:
+                    type = xorString("");
+                    break;
+                case 2:
+                    type = xorString("");
+                    break;
+                case 3:
+                    type = xorString("");
+                    break;
+                case 4:
+                    type = xorString("");
+                    break;
+                }
+                if ((type != null) && !alTypes.contains(type)) {
+                    alTypes.add(type);
+                }
+            }
+            int count = alTypes.size();
+            if (count != 0) {
+                String[] keyTypes = alTypes.toArray(new String[count]);
+                if (renegotiating) {
+                    ClientCertSelector ccs = null;
+                    try {
+                        ccs = new ClientCertSelector(keyTypes, certificateRequest.getAuthorityPrincipals());
+                    } catch (IOException e) {
+                        if (DebugLog.isEnabled(xorString(""))) {
+                            DebugLog.printWith(DebugLog.delimiter, e.toString());
+                            e.printStackTrace();
+                        }
+                    }
+                    if (ccs != null) {
+                        pendingTasks.put(xorString(""), ccs);
+                        if (DebugLog.isEnabled(xorString(""))) {
+                            DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+                        }
+                    }
+                } else {
+                    alias = kmgr.chooseClientAlias(keyTypes, certificateRequest.getAuthorityPrincipals(), null);
+                }
+            }
+            if (!renegotiating) {
+                if (alias != null) {
+                    localCerts = kmgr.getCertificateChain(alias);
+                    clientCerts = new HandshakeMessage.CertificateChain(localCerts);
+                    clientKey = kmgr.getPrivateKey(alias);
+                    sessionInfo.setServer(true);
+                } else {
+                    if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
+                        clientCerts = new HandshakeMessage.CertificateChain(new X509Certificate[0]);
+                    } else {
+                        connection.sendAlert((byte) 41);
+                    }
+                }
+                if (clientCerts != null) {
+                    sessionInfo.setLocalCertificates(localCerts);
+                    if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                        clientCerts.print(System.out);
+                    }
+                    clientCerts.write(outputBuffer);
+                }
+            }
+        }
+        if (renegotiating) {
+            KeyExchangeTask task = new KeyExchangeTask();
+            pendingTasks.put(xorString(""), task);
+            lastHandshakeType = 14;
+            if (DebugLog.isEnabled(xorString(""))) {
+                DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+            }
+            return;
+        }
+        HandshakeMessage clientKeyExchange;
+        if ((keyExchange == CipherSuites.RSA) || (keyExchange == CipherSuites.RSA_EXPORT)) {
+            clientKeyExchange = new RsaClientKeyExchange(protocolVersion, protocolList.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
+        } else if ((keyExchange == CipherSuites.DH_RSA) || (keyExchange == CipherSuites.DH_DSS)) {
+            clientKeyExchange = new ClientKeyExchange();
+        } else if ((keyExchange == CipherSuites.DHE_RSA) || (keyExchange == CipherSuites.DHE_DSS) || (keyExchange == CipherSuites.DH_ANON)) {
+            clientKeyExchange = new ClientKeyExchange(dhKeyAgreement.getPublicValue());
+        } else {
+            throw new RuntimeException(xorString("") + keyExchange);
+        }
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            clientKeyExchange.print(System.out);
+        }
+        clientKeyExchange.write(outputBuffer);
+        outputBuffer.finishRecord();
+        outputBuffer.flush();
+        byte[] K;
+        if ((keyExchange == CipherSuites.RSA) || (keyExchange == CipherSuites.RSA_EXPORT)) {
+            RsaClientKeyExchange clientRsaKeyExchange = (RsaClientKeyExchange) clientKeyExchange;
+            K = clientRsaKeyExchange.premaster;
+        } else {
+            K = dhKeyAgreement.computeSecret(serverDhValue);
+        }
+        deriveMasterSecret(K);
+        Arrays.fill(K, (byte) 0);
+        if (clientKey != null) {
+            HandshakeMessage.CertificateVerify message0 = null;
+            try {
+                message0 = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, clientKey, sessionInfo.getRawSessionId(), protocolLayer.getSecureRandom());
+            } catch (GeneralSecurityException e) {
+                this.connection.sendAlert((byte) 40, xorString(""), e);
+            }
+            if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                message0.print(System.out);
+            }
+            message0.write(outputBuffer);
+            outputBuffer.finishRecord();
+        }
+        sendFinished();
+    }
+
+    private void handleFinished(HandshakeMessage.Finished message) throws IOException {
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            message.print(System.out);
+        }
+        boolean verified = message.verify(protocolVersion, sessionState, 2, sessionInfo.getRawSessionId());
+        connection.setPeerVerifyData(message.getVerifyData());
+        if (!verified) {
+            connection.sendAlert((byte) 47, xorString(""));
+        }
+        if (handshakeInProgress) {
+            inputBuffer.reset();
+            sendFinished();
+            lastHandshakeType = 20;
+        }
+        sessionInfo.setLastAccessedTime(System.currentTimeMillis());
+        if ((!handshakeInProgress)) {
+            if (sessionInfo.isIdValid()) {
+                if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                    System.out.println(xorString(""));
+                }
+                SessionCache cache = (SessionCache) protocolLayer.engineGetClientSessionContext();
+                cache.putSession(sessionInfo);
+            } else {
+                if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                    System.out.println(xorString("") + sessionInfo);
+                }
+            }
+        }
+    }
+
+    private void sendFinished() throws IOException {
+        HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
+        connection.writeData(finished.getVerifyData());
+        sendChangeCipherSpec(finished);
+        handshakeStatus = 19;
+    }
+
+    HandshakeMessage createHandshakeMessage() throws SSLException {
+        HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(protocolLayer.getSecureRandom(), protocolVersion);
+        clientRandom = clientHello.random;
+        SessionCache cache = (SessionCache) protocolLayer.engineGetClientSessionContext();
+        sessionInfo = cache.findSessionByHost(this.connection.getHostName(), this.connection.getPort());
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            if (sessionInfo != null) {
+                System.out.println(xorString("") + sessionInfo + (sessionInfo.isIdValid() ? "" : xorString("")));
+            } else {
+                System.out.println(xorString(""));
+            }
+        }
+        if (sessionInfo != null) {
+            CipherSuite savedCipherSuite = sessionInfo.getCipherSuiteInfo();
+            ProtocolVersion savedVersion = protocolVersion;
+            if (!isCipherSuiteSupported(savedCipherSuite)) {
+                if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                    System.out.println(xorString(""));
+                }
+                sessionInfo = null;
+            }
+            if (sessionInfo != null && !protocolList.supports(savedVersion)) {
+                if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+                    System.out.println(xorString(""));
+                }
+                sessionInfo = null;
+            }
+            if (sessionInfo != null) {
+                if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")) || DebugLog.isEnabled(xorString("")))) {
+                    System.out.println(xorString("") + sessionInfo);
+                }
+                clientHello.sessionId = sessionInfo.getSessionIdentifier();
+                clientHello.version = savedVersion;
+                setProtocolVersion(savedVersion);
+            }
+            if (!enabled) {
+                if (sessionInfo == null) {
+                    throw new SSLException(xorString(""));
+                }
+                clientHello.cipherSuites = new CipherSuiteList(savedCipherSuite);
+                if (pinnedCertMode) {
+                    clientHello.extensions.add(new OpaqueBody(this.connection.getPinnedCertData()));
+                } else {
+                    if (!clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_INFO_SCSV)) {
+                        clientHello.extensions.add(OpaqueBody.EMPTY);
+                    }
+                }
+                return clientHello;
+            }
+        }
+        if (sessionInfo == null) {
+            if (!enabled) {
+                throw new SSLException(xorString(""));
+            }
+            clientHello.sessionId = SSLSessionImpl.nullSession.getSessionIdentifier();
+        }
+        clientHello.cipherSuites = cipherSuiteFilter;
+        if (pinnedCertMode) {
+            clientHello.extensions.add(new OpaqueBody(this.connection.getPinnedCertData()));
+        } else {
+            if (!clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_INFO_SCSV)) {
+                clientHello.extensions.add(OpaqueBody.EMPTY);
+            }
+        }
+        return clientHello;
+    }
+
+    void sendAlertMessage(byte description) throws SSLProtocolException {
+        String alertString = SSLSocketImpl.alertDescription(description);
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            System.out.println(xorString("") + alertString);
+        }
+        throw new SSLProtocolException(xorString("") + alertString);
+    }
+
+    private void verifyServerCertificate(HandshakeMessage.CertificateChain message) throws IOException {
+        if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
+            message.print(System.out);
+        }
+        X509Certificate[] certs = message.getCertificates();
+        if (certs.length == 0) {
+            this.connection.sendAlert((byte) 42, xorString(""));
+        }
+        X509TrustManager trustManager = protocolLayer.getTrustManager();
+        try {
+            String authType;
+            if ((keyExchange == CipherSuites.RSA_EXPORT) && (!serverKxReceived)) {
+                authType = CipherSuites.RSA.name;
+            } else {
+                authType = keyExchange.name;
+            }
+            trustManager.checkServerTrusted(certs, authType);
+        } catch (CertificateException e) {
+            String exceptionMessage = e.getMessage();
+            if (exceptionMessage != null) {
+                if ((exceptionMessage.indexOf(xorString("")) != -1) || (exceptionMessage.indexOf(xorString("")) != -1)) {
+                    this.connection.sendAlert((byte) 45, e);
+                }
+                if (exceptionMessage.indexOf(xorString("")) != -1) {
+                    this.connection.sendAlert((byte) 44, e);
+                }
+            }
+            this.connection.sendAlert((byte) 46, e);
+        }
+        if (propertyFlag) {
+            MessageDigest md = CipherProviders.getDefaultMessageDigest();
+            byte[] thumbHash = null;
+            try {
+                thumbHash = md.digest(certs[0].getEncoded());
+            } catch (CertificateEncodingException e) {
+                this.connection.sendAlert((byte) 40, xorString(""));
+            }
+            if (pinnedCertMode) {
+                if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), thumbHash)) {
+                    this.connection.sendAlert((byte) 40, xorString(""));
+                }
+            } else {
+                this.connection.setServerCertHash(thumbHash);
+            }
+        }
+        sessionInfo.setPeerCertificates(certs);
+    }
+
+    private boolean checkRenegotiationInfo(HandshakeMessage.ServerHello message) throws IOException {
+        boolean secureRenegotiation = false;
+        OpaqueBody extensionData = (OpaqueBody) message.extensions.get(TypeCode.CODE_FF01);
+        if (extensionData == null) {
+            return secureRenegotiation;
+        } else {
+            if (extensionData.dataLength == 0) {
+                secureRenegotiation = true;
+            } else {
+                if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {
+                    System.out.println(xorString(""));
+                }
+                connection.sendAlert((byte) 40, xorString(""));
+            }
+            return secureRenegotiation;
+        }
+    }
+
+    ProtoSSLEngineResult.Status performRead() throws IOException {
+        switch (lastHandshakeType) {
+        case 14:
+            boolean passed = checkTaskState(xorString("")) && checkTaskState(xorString("")) && checkTaskState(xorString("")) && checkTaskState(xorString(""));
+            if (passed) {
+                HandshakeMessage.CertificateChain chain = null;
+                if (certificateRequest != null) {
+                    ClientCertSelector client = (ClientCertSelector) pendingTasks.get(xorString(""));
+                    X509Certificate[] certs = client.getClientCertificates();
+                    if (certs != null) {
+                        chain = new HandshakeMessage.CertificateChain(certs);
+                        sessionInfo.setLocalCertificates(certs);
+                    } else {
+                        if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
+                            chain = new HandshakeMessage.CertificateChain(new X509Certificate[0]);
+                        } else {
+                            connection.sendAlert((byte) 41);
+                        }
+                    }
+                }
+
+                HandshakeMessage clientKeyExchange;
+                DhKeyGenTask dkgt = null;
+                if ((keyExchange == CipherSuites.RSA) || (keyExchange == CipherSuites.RSA_EXPORT)) {
+                    KeyExchangeTask ket = (KeyExchangeTask) pendingTasks.get(xorString(""));
+                    clientKeyExchange = ket.getKeyExchange();
+                } else if ((keyExchange == CipherSuites.DH_RSA) || (keyExchange == CipherSuites.DH_DSS)) {
+                    clientKeyExchange = new ClientKeyExchange();
+                } else if ((keyExchange == CipherSuites.DHE_RSA) || (keyExchange == CipherSuites.DHE_DSS) || (keyExchange == CipherSuites.DH_ANON)) {
+                    dkgt = (DhKeyGenTask) pendingTasks.get(xorString(""));
+                    clientKeyExchange = new ClientKeyExchange(dhKeyAgreement.getPublicValue());
+                } else {
+                    throw new RuntimeException(xorString("") + keyExchange);
+                }
+
+                if (chain != null) {
+                    if (DebugLog.isEnabled(xorString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter, xorString(""));
+                        chain.print(System.out);
+                    }
+                    chain.write(outputBuffer);
+                }
+                if (DebugLog.isEnabled(xorString(""))) {
+                    DebugLog.printWith(DebugLog.delimiter, xorString(""));
+                    clientKeyExchange.print(System.out);
+                }
+                clientKeyExchange.write(outputBuffer);
+                outputBuffer.finishRecord();
+                outputBuffer.flush();
+
+                lastHandshakeType = 16;
+                return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            } else {
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            }
+        case 16:
+            ClientCertSelector ccs = (ClientCertSelector) pendingTasks.get(xorString(""));
+            if (ccs != null) {
+                PrivateKey key = ccs.getClientKey();
+                if (key != null) {
+                    HandshakeMessage.CertificateVerify message = null;
+                    try {
+                        message = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, key, sessionInfo.getRawSessionId(), protocolLayer.getSecureRandom());
+                    } catch (GeneralSecurityException e) {
+                        if (DebugLog.isEnabled(xorString(""))) {
+                            DebugLog.printWith(DebugLog.delimiter, e.toString());
+                            e.printStackTrace();
+                        }
+                        this.connection.sendAlert((byte) 40, xorString(""), e);
+                    }
+                    if (DebugLog.isEnabled(xorString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter, xorString(""));
+                        message.print(System.out);
+                    }
+                    message.write(outputBuffer);
+                    outputBuffer.finishRecord();
+                    outputBuffer.flush();
+
+                    lastHandshakeType = 15;
+                    return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                }
+            }
+            lastHandshakeType = 15;
+        case 15:
+            KeyExchangeTask ket = (KeyExchangeTask) pendingTasks.get(xorString(""));
+            switch (ket.getState()) {
+            case 0:
+                return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+            case 1:
+                sendFinished();
+                lastHandshakeType = 20;
+                return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+            case 2:
+                throw new SSLException(xorString(""));
+            default:
+                break;
+            }
+            break;
+        case 19:
+            break;
+        case 20:
+            return ProtoSSLEngineResult.Status.OK;
+        default:
+            return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        }
+
+        AsyncTask rt = (AsyncTask) pendingTasks.get(xorString(""));
+        if (rt != null && rt.getState() == 0) {
+            return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+        } else {
+            return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        }
+    }
+
+    ProtoSSLEngineResult.Status performWrite() {
+        ProtoSSLEngineResult.Status status = null;
+        if (isIncomplete()) {
+            status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+        } else if (getReadyTask() != null) {
+            status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+        } else {
+            switch (lastHandshakeType) {
+            case -1:
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+            case 14:
+            case 15:
+            case 16:
+                status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                break;
+            case 19:
+                status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                break;
+            case 20:
+                status = ProtoSSLEngineResult.Status.HS_FINISHED;
+                break;
+            default:
+                status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                break;
+            }
+        }
+        if (DebugLog.isEnabled(xorString(""))) {
+            DebugLog.printLineWith(DebugLog.delimiter, xorString("") + status + xorString("") + getHandshakeMessageName(lastHandshakeType));
+        }
+        return status;
+    }
+
+    class ServerCertVerifier extends AsyncTask implements Runnable {
+
+        static final String emptyString1 = "";
+
+        static final String emptyString2 = "";
+
+        private X509Certificate[] certificates;
+
+        private String hostName;
+
+        ServerCertVerifier(X509Certificate[] certs) { // for client
+            certificates = certs;
+        }
+
+        void setHostName(String name) {
+            hostName = name;
+        }
+
+        public synchronized void run() {
+            if (state == 0) {
+                X509TrustManager tm = protocolLayer.getTrustManager();
+                if (hostName == null) {
+                    if ((keyExchange == CipherSuites.RSA_EXPORT) && (!serverKxReceived)) {
+                        hostName = CipherSuites.RSA.name;
+                    } else {
+                        hostName = keyExchange.name;
+                    }
+                }
+                try {
+                    tm.checkServerTrusted(certificates, hostName);
+                } catch (CertificateException e) {
+                    if (DebugLog.isEnabled(xorString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter, xorString("") + e.toString());
+                        e.printStackTrace();
+                    }
+                    try {
+                        String msg = e.getMessage();
+                        if (msg != null) {
+                            if ((msg.indexOf(xorString("")) != -1) || (msg.indexOf(xorString("")) != -1)) {
+                                connection.sendAlert((byte) 45, e);
+                            }
+                            if (msg.indexOf(xorString("")) != -1) {
+                                connection.sendAlert((byte) 44, e);
+                            }
+                        }
+                        connection.sendAlert((byte) 46, e);
+                    } catch (IOException x) {
+                        if (DebugLog.isEnabled(xorString(""))) {
+                            DebugLog.printWith(DebugLog.delimiter, xorString("") + x.toString());
+                            x.printStackTrace();
+                        }
+                    }
+                    exception = (IOException) new IOException(e.getMessage()).initCause(e);
+                    state = 2;
+                    return;
+                }
+                state = 1;
+                if (DebugLog.isEnabled(xorString(""))) {
+                    DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+                }
+            }
+        }
+
+        // Decodes a string by XOR with a repeating five-value key.
+        private static String xorString(String str) {
+            char [] array = str.toCharArray();
+            int maxElem = array.length;
+            boolean condition = (maxElem > 1);
+            int i = 0;
+            while (true) {
+                if (condition) {
+                    if (i >= maxElem) {
+                        return new String(array);
+                    }
+                    condition = false;
+                } else {
+                    char potentialOne = array[i];
+                    array[i] = (char) (potentialOne ^ (char) ((i % 5 != 0) ? ((i % 5 != 1) ? ((i % 5 != 2) ? ((i % 5 != 3) ? 1 : 88) : 44) : 94) : 59));
+                    i++;
+                    condition = (maxElem != 0);
+                }
+            }
+        }
+    }
+
+    class DhKeyGenTask extends AsyncTask implements Runnable {
+
+        static final String emptyString = "";
+
+        BigInteger dhP;
+
+        BigInteger dhG;
+
+        boolean useSmallKey;
+
+        DhKeyGenTask(BigInteger p, BigInteger g, boolean useSmallKey) {
+            dhP = p;
+            dhG = g;
+            this.useSmallKey = useSmallKey;
+        }
+
+        public synchronized void run() {
+            if (state == 0) {
+                dhKeyAgreement = new DhKeyAgreement(dhP, dhG);
+                int exportPrime1024_bitLength = useSmallKey ? 512 : 1024;
+                dhKeyAgreement.init(protocolLayer.getSecureRandom(), exportPrime1024_bitLength);
+                state = 1;
+                if (DebugLog.isEnabled(xorString(""))) {
+                    DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+                }
+            }
+        }
+
+        // Decodes a string by XOR with a repeating five-value key.
+        private static String xorString(String str) {
+            char [] array = str.toCharArray();
+            int maxElem = array.length;
+            boolean condition = (maxElem > 1);
+            int i = 0;
+            while (true) {
+                if (condition) {
+                    if (i >= maxElem) {
+                        return new String(array);
+                    }
+                    condition = false;
+                } else {
+                    char potentialOne = array[i];
+                    array[i] = (char) (potentialOne ^ (char) ((i % 5 != 0) ? ((i % 5 != 1) ? ((i % 5 != 2) ? ((i % 5 != 3) ? 41 : 37) : 64) : 42) : 48));
+                    i++;
+                    condition = (maxElem != 0);
+                }
+            }
+        }
+    }
+
+    class KeyExchangeTask extends AsyncTask implements Runnable {
+
+        static final String emptyString = "";
+
+        HandshakeMessage keyExchange;
+
+        KeyExchangeTask() throws IOException {
+            if ((ClientHandshaker.this.keyExchange == CipherSuites.RSA) || (ClientHandshaker.this.keyExchange == CipherSuites.RSA_EXPORT)) {
+                keyExchange = new RsaClientKeyExchange(protocolVersion, protocolList.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
+            }
+        }
+
+        HandshakeMessage getKeyExchange() {
+            return keyExchange;
+        }
+
+        public synchronized void run() {
+            if (state == 0) {
+                byte[] K = null;
+                if (keyExchange != null) {
+                    K = ((RsaClientKeyExchange) keyExchange).premaster;
+                } else {
+                    K = dhKeyAgreement.computeSecret(serverDhValue);
+                }
+                deriveMasterSecret(K);
+                Arrays.fill(K, (byte) 0);
+                state = 1;
+                if (DebugLog.isEnabled(xorString(""))) {
+                    DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
+                }
+            }
+        }
+
+        // Decodes a string by XOR with a repeating five-value key.
+        private static String xorString(String str) {
+            char [] array = str.toCharArray();
+            int maxElem = array.length;
+            boolean condition = (maxElem > 1);
+            int i = 0;
+            while (true) {
+                if (condition) {
+                    if (i >= maxElem) {
+                        return new String(array);
+                    }
+                    condition = false;
+                } else {
+                    char potentialOne = array[i];
+                    array[i] = (char) (potentialOne ^ (char) ((i % 5 != 0) ? ((i % 5 != 1) ? ((i % 5 != 2) ? ((i % 5 != 3) ? 114 : 59) : 107) : 22) : 25));
+                    i++;
+                    condition = (maxElem != 0);
+                }
+            }
+        }
+    }
+
+    class ClientCertSelector extends AsyncTask implements Runnable {
+
+        static final String emptyString = "";
+
+        private X509Certificate[] clientCertificates;
+
+        private PrivateKey clientKey;
+
+        private String[] keyTypes;
+
+        private X500Principal[] issuers;
+
+        ClientCertSelector(String[] keyTypes, X500Principal[] issuers) {
+            this.keyTypes = keyTypes;
+            this.issuers = issuers;
+        }
+
+        public synchronized void run() {
+            if (state == 0) {
+                X509KeyManager kmgr = protocolLayer.getKeyManager();
+                String alias = null;
+                alias = kmgr.chooseClientAlias(keyTypes, issuers, null);
+                if (alias != null) {
+                    clientCertificates = kmgr.getCertificateChain(alias);
+                    clientKey = kmgr.getPrivateKey(alias);
+                    sessionInfo.setServer(true);
+                    if (DebugLog.isEnabled(xorString(""))) {
+                        DebugLog.printLineWith(DebugLog.delimiter, xorString("") + alias);
+                        for (int i = 0; i < clientCertificates.length; i++) {
+                            DebugLog.printLineWith(DebugLog.delimiter, clientCertificates[i].toString());
+                        }
+                    }
+                }
+                state = 1;
+            }
+        }
+
+        public PrivateKey getClientKey() {
+            return clientKey;
+        }
+
+        public X509Certificate[] getClientCertificates() {
+            return clientCertificates;
+        }
+
+        // Decodes a string by XOR with a repeating five-value key.
+        private static String xorString(String str) {
+            char [] array = str.toCharArray();
+            int maxElem = array.length;
+            boolean condition = (maxElem > 1);
+            int i = 0;
+            while (true) {
+                if (condition) {
+                    if (i >= maxElem) {
+                        return new String(array);
+                    }
+                    condition = false;
+                } else {
+                    char potentialOne = array[i];
+                    array[i] = (char) (potentialOne ^ (char) ((i % 5 != 0) ? ((i % 5 != 1) ? ((i % 5 != 2) ? ((i % 5 != 3) ? 63 : 24) : 127) : 64) : 62));
+                    i++;
+                    condition = (maxElem != 0);
+                }
+            }
+        }
+    }
+
+    // Decodes a string by XOR with a repeating five-value key.
+    private static String xorString(String str) {
+        char [] array = str.toCharArray();
+        int maxElem = array.length;
+        boolean condition = (maxElem > 1);
+        int i = 0;
+        while (true) {
+            if (condition) {
+                if (i >= maxElem) {
+                    return new String(array);
+                }
+                condition = false;
+            } else {
+                char potentialOne = array[i];
+                array[i] = (char) (potentialOne ^ (char) ((i % 5 != 0) ? ((i % 5 != 1) ? ((i % 5 != 2) ? ((i % 5 != 3) ? 96 : 104) : 22) : 124) : 104));
+                i++;
+                condition = (maxElem != 0);
+            }
+        }
+    }
+
+    // Static accessors for the handshaker's private state.
+    static PublicKey getServerPublicKey(ClientHandshaker tmp) {
+        return tmp.serverPublicKey;
+    }
+
+    static BigInteger getServerDhValue(ClientHandshaker tmp) {
+        return tmp.serverDhValue;
+    }
+
+    static DhKeyAgreement getDhKeyAgreement(ClientHandshaker tmp) {
+        return tmp.dhKeyAgreement;
+    }
+
+    static DhKeyAgreement setDhKeyAgreement(ClientHandshaker tmp, DhKeyAgreement newValue) {
+        tmp.dhKeyAgreement = newValue;
+        return newValue;
+    }
+
+    static boolean isServerKxReceived(ClientHandshaker tmp) {
+        return tmp.serverKxReceived;
+    }
+}

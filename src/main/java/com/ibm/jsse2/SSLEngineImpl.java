@@ -1,0 +1,1612 @@
+package com.ibm.jsse2;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.nio.BufferOverflowException;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.nio.ReadOnlyBufferException;
+import java.security.AccessController;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedAction;
+
+import javax.crypto.BadPaddingException;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.SSLSession;
+
+import com.ibm.compat.ByteBufferInputStream;
+import com.ibm.compat.MultiBufferInputStream;
+
+final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
+    private static final int STATE_HANDSHAKE = 1;
+    private static final int STATE_APP_DATA = 2;
+    private static final int STATE_RENEGOTIATE = 3;
+    private static final int STATE_APP_WRITE_PENDING = 4;
+    private static final int STATE_PENDING_CLOSE = 5;
+    private static final int STATE_OUTBOUND_CLOSED = 6;
+    private static final int STATE_CLOSED_PENDING = 7;
+    private static final int STATE_CLOSED = 8;
+    private static final int APP_BUFFER_SIZE = 16384;
+    private static final int PACKET_BUFFER_SIZE = 18432;
+    private String peerHost;
+    private int peerPort;
+    static final byte ALERT_CLOSE_NOTIFY = 0;
+    static final byte ALERT_LEVEL_WARNING = 1;
+    static final byte ALERT_LEVEL_FATAL = 2;
+    private int state;
+    private boolean alertSent;
+    private boolean receivedChangeCipherSpec;
+    private boolean inboundDone;
+    private boolean outboundDone;
+    private SSLException handshakeError;
+    private byte clientAuthMode;
+    private CipherSuiteList enabledSuites;
+    private boolean enableSessionCreation = true;
+    private boolean useClientMode;
+    private Object lock;
+    private SslMac inboundSecurity;
+    private SslMac outboundSecurity;
+    private PaddedCipher inboundCipher;
+    private PaddedCipher outboundCipher;
+    private ProtocolLayer transport;
+    private boolean finishedPending;
+    private SSLSessionImpl session;
+    private AbstractHandshake handshaker;
+    private ByteArray appCipher;
+    private boolean unwrapPending;
+    private byte[] savedEncKey;
+    private byte[] savedDecKey;
+    private byte[] savedMacKey;
+    private PacketBuffer packetBuffer;
+    private InputReader inputReader;
+    private OutputWriter outputWriter;
+    private ProtocolList enabledProtocols;
+    private ProtocolVersion protocolVersion;
+    static boolean filterSuites;
+    static {
+        String s1 = (String) AccessController.doPrivileged(new PrivilegedAction() {
+            public Object run() {
+                return java.lang.System.getProperty(decodeString(""));
+            }
+
+			private static String decodeString(String encoded) {
+				char[] chars = encoded.toCharArray();
+				int length = chars.length;
+				int i = 0;
+
+				// XOR each character with a repeating five-value key
+				do {
+					int key = switch (i % 5) {
+						case 0 -> 119;
+
+						case 1 -> 23;
+
+						case 2 -> 51;
+
+						case 3 -> 75;
+
+						default -> 124;
+					};
+					chars[i] = (char) (chars[i] ^ key);
+					i++;
+				} while (i < length);
+				return new String(chars);
+			}
+        });
+        if (s1 != null) {
+            filterSuites = !s1.equalsIgnoreCase(decodeString(""));
+        } else {
+            filterSuites = true;
+        }
+        if (DebugLog.isEnabled(decodeString(""))) {
+            if (filterSuites) {
+                DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
+            } else {
+                DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
+            }
+        }
+    }
+
+    SSLEngineImpl(ProtocolLayer fd) {
+    	this.protocolVersion = ProtocolVersion.defaultMaxVersion;
+        init(fd);
+    }
+
+    SSLEngineImpl(ProtocolLayer fd, String peerHost, int peerPort) {
+    	this.protocolVersion = ProtocolVersion.defaultMaxVersion;
+        this.peerHost = peerHost;
+        this.peerPort = peerPort;
+        init(fd);
+    }
+
+    public synchronized void setUseClientMode(boolean useClientMode) {
+        switch (state) {
+        case STATE_HANDSHAKE: {
+            if (!handshaker.hasHandshakeStarted()) {
+                if (this.useClientMode != !useClientMode) {
+                    this.useClientMode = !useClientMode;
+                    createHandshaker();
+                }
+                return;
+            } else {
+                throw new IllegalArgumentException(decodeString(""));
+            }
+        }
+        default: {
+            if (DebugLog.isEnabled(decodeString(""))) {
+                DebugLog.printLineWith(DebugLog.delimiter,
+                        new StringBuffer().append(decodeString("")).append(state).toString());
+            }
+            throw new IllegalArgumentException(decodeString(""));
+        }
+        }
+    }
+
+    public boolean isHandshaking() {
+        if (state == STATE_HANDSHAKE) {
+            return true;
+        }
+        return false;
+    }
+
+    private void init(ProtocolLayer fd) {
+        this.transport = fd;
+        enabledSuites = CipherSuiteList.getAllDefaultSuites();
+        enabledProtocols = new ProtocolList(fd.protocols);
+        session = SSLSessionImpl.nullSession;
+        state = STATE_HANDSHAKE;
+        inboundCipher = PaddedCipher.identity;
+        inboundSecurity = SslMac.NULL_MAC;
+        outboundCipher = PaddedCipher.identity;
+        outboundSecurity = SslMac.NULL_MAC;
+        lock = new Object();
+        packetBuffer = new PacketBuffer(getPacketBufferSize());
+        inputReader = new InputReader(this);
+        outputWriter = new OutputWriter(this);
+        createHandshaker();
+    }
+
+    private synchronized int getState() {
+        return state;
+    }
+
+    public void ensureCloseable() throws IOException {
+        if (isOpen() || getState() == STATE_CLOSED) {
+            throw new IOException(decodeString(""));
+        }
+    }
+
+    public void onInboundRecord(InputRecord inputRecord) throws IOException {
+    }
+
+    public Object getLock() {
+        return lock;
+    }
+
+    private synchronized void setState(int stateValue) {
+        state = stateValue;
+    }
+
+    public void writeRecord(RecordOutput recordOutput) throws IOException {
+        synchronized (lock) {
+            if (!recordOutput.isEmpty()) {
+                recordOutput.writeRecord(outboundSecurity);
+                recordOutput.encryptPayload(outboundCipher);
+                recordOutput.flushRecordTo(packetBuffer);
+                packetBuffer.flush();
+            }
+        }
+    }
+
+    public boolean isOpen() throws IOException {
+        switch (getState()) {
+        case STATE_HANDSHAKE:
+        case STATE_RENEGOTIATE:
+        case STATE_APP_WRITE_PENDING: {
+            return false;
+        }
+        }
+        if (handshakeError == null) {
+            return true;
+        } else {
+            IOException ioex = new SSLException(
+                    new StringBuffer().append(decodeString("")).append(handshakeError).toString());
+            ioex.initCause(handshakeError);
+            throw ioex;
+        }
+    }
+
+    private ProtoSSLEngineResult unwrapInternal(InputRecord in, ByteBuffer[] src, ByteBuffer[] dst)
+            throws IOException {
+        InputStream bufferInputStream = null;
+        ProtoSSLEngineResult.Status handshakeStatus = null;
+        int offset = 0;
+        int length = 0;
+        int[] positions = null;
+        int capacity = 0;
+        for (int loop = 0; loop < dst.length; loop++) {
+            capacity += dst[loop].remaining();
+        }
+        if (src.length == 1) {
+            bufferInputStream = new ByteBufferInputStream(src[0]);
+            positions = new int[] { src[0].position() };
+        } else {
+            bufferInputStream = new MultiBufferInputStream(src);
+            positions = new int[src.length];
+            for (int loop = 0; loop < src.length; loop++) {
+                positions[loop] = src[loop].position();
+            }
+        }
+        if (getState() == STATE_CLOSED) {
+        } else {
+            try {
+                in.setCcsPending(false);
+                in.readRecord(bufferInputStream, packetBuffer);
+            } catch (SSLHandshakeException handshakeException) {
+                if (!packetBuffer.isEmpty()) {
+                    closeInboundInternal(false);
+                    throw handshakeException;
+                } else {
+                    failWithCause((byte) 10, handshakeException);
+                }
+            } catch (SSLException e) {
+                Throwable sslException = e.getCause();
+                if (sslException != null) {
+                    if (sslException instanceof BufferUnderflowException) {
+                        for (int i = 0; i < src.length; i++) {
+                            src[i].position(positions[i]);
+                        }
+                        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW,
+                                0, 0);
+                    }
+                }
+                failWithCause((byte) 10, e);
+
+            } catch (EOFException eofe) {
+                SSLException sslException;
+                if (getState() <= STATE_HANDSHAKE) {
+                    sslException = new SSLHandshakeException(decodeString(""));
+                } else {
+                    sslException = new SSLProtocolException(decodeString(""));
+                }
+                throw sslException;
+            }
+            if (in.checkRecordSize(capacity, inboundSecurity)) {
+                for (int i = 0; i < src.length; i++) {
+                    src[i].position(positions[i]);
+                }
+                IOException iex = new IOException();
+                iex.initCause(new BufferOverflowException());
+                throw iex;
+            }
+            try {
+                in.decrypt(inboundCipher);
+            } catch (BadPaddingException bpe) {
+                failWithAlertAndCause((byte) 20, decodeString(""), bpe);
+            }
+            if (!in.checkMac(inboundSecurity)) {
+                if (in.getContentType() == 22) {
+                    failWithAlert((byte) 40, decodeString(""));
+                } else {
+                    failWithAlert((byte) 20, decodeString(""));
+                }
+            }
+            synchronized (this) {
+                switch (in.getContentType()) {
+                case 20: // change cipher spec
+                    if ((state != STATE_HANDSHAKE && state != STATE_RENEGOTIATE) || in.available() != 1
+                            || in.read() != 1) {
+                        failWithAlert((byte) 10,
+                                new StringBuffer().append(decodeString("")).append(state).toString());
+                    }
+                    setInboundSpecs();
+                    receivedChangeCipherSpec = true;
+                    handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                    break;
+                case 21: // alert
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
+                    }
+                    handshakeStatus = readAlert(in);
+                    break;
+                case 22: // handshake
+                    if (state == STATE_APP_WRITE_PENDING || state == STATE_APP_DATA) {
+                        state = STATE_RENEGOTIATE;
+                        createHandshaker();
+                    }
+                    receivedChangeCipherSpec = false;
+                    try {
+                        handshaker.processInput(in);
+                    } catch (IOException ex) {
+                        throw ex;
+                    }
+                    handshakeStatus = handshaker.performWrite();
+                    if (handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED && !packetBuffer.isEmpty()) {
+                        finishedPending = true;
+                        handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    }
+                    if (handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
+                        session = handshaker.getSslSession();
+                        appCipher = session.getSessionIdentifier();
+                        handshaker = null;
+                        state = STATE_APP_DATA;
+                    }
+                    break;
+                case 23: // application data
+                    if (state == STATE_APP_DATA) {
+                        state = STATE_APP_WRITE_PENDING;
+                    } else if (state == STATE_APP_WRITE_PENDING || state == STATE_RENEGOTIATE
+							|| state == STATE_OUTBOUND_CLOSED || state == STATE_CLOSED_PENDING) {
+                    } else {
+						throw new SSLProtocolException(new StringBuffer().append(decodeString(""))
+								.append(state).toString());
+                    }
+                    if (receivedChangeCipherSpec) {
+                        throw new SSLProtocolException(decodeString(""));
+                    }
+                    in.setCcsPending(true);
+                    int len = in.available();
+                    if (dst.length == 1) {
+                        if (dst[0].remaining() >= len) {
+                            int currPosition = dst[0].position();
+                            if (!dst[0].isDirect()) {
+                                in.read(dst[0].array(), currPosition + dst[0].arrayOffset(), len);
+                            } else {
+                                byte[] byteArray = new byte[in.available()];
+                                in.read(byteArray, 0, byteArray.length);
+                                dst[0].put(byteArray, 0, byteArray.length);
+                            }
+                            dst[0].limit(currPosition + len);
+                            dst[0].position(currPosition);
+                            handshakeStatus = ProtoSSLEngineResult.Status.OK;
+                            length = len;
+                            break;
+                        } else {
+                            src[0].position(positions[0]);
+                            IOException iex = new IOException();
+                            iex.initCause(new BufferOverflowException());
+                            throw iex;
+                        }
+                    }
+                    int dstRemaining = 0;
+                    boolean directBuf = false;
+                    for (int i = 0; i < dst.length; i++) {
+                        dstRemaining += dst[i].remaining();
+                    }
+                    if (dstRemaining >= len) {
+                        for (int i = 0; i < dst.length; i++) {
+                            directBuf = dst[i].isDirect();
+                            if (directBuf) {
+                                break;
+                            }
+                        }
+                        int[] currPosition = new int[dst.length];
+                        for (int i = 0; i < dst.length; i++) {
+                            currPosition[i] = dst[i].position();
+                        }
+                        int bytesRead = len;
+                        if (!directBuf) {
+                            for (int i = 0; i < dst.length; i++) {
+                                currPosition[i] = dst[i].position();
+                                int bytesToRead = dst[i].remaining();
+                                if (bytesToRead > bytesRead) {
+                                    bytesToRead = bytesRead;
+                                }
+                                if (bytesRead > 0) {
+                                    in.read(dst[i].array(), currPosition[i] + dst[i].arrayOffset(),
+                                            bytesToRead);
+                                    dst[i].limit(currPosition[i] + bytesToRead);
+                                    dst[i].position(currPosition[i]);
+                                    bytesRead -= bytesToRead;
+                                } else {
+                                    dst[i].limit(dst[i].position());
+                                }
+                            }
+                        } else {
+                            byte[] byteArray = new byte[in.available()];
+                            in.read(byteArray, 0, byteArray.length);
+                            int byteOffset = 0;
+                            for (int i = 0; i < dst.length; i++) {
+                                int dstIndexRemaining = dst[i].remaining();
+                                currPosition[i] = dst[i].position();
+                                if ((byteArray.length - byteOffset) < dstIndexRemaining) {
+                                    dstIndexRemaining = byteArray.length - byteOffset;
+                                }
+                                dst[i].put(byteArray, byteOffset, dstIndexRemaining);
+                                byteOffset += dstIndexRemaining;
+                                dst[i].limit(dst[i].position());
+                                dst[i].position(currPosition[i]);
+                            }
+                        }
+                        handshakeStatus = ProtoSSLEngineResult.Status.OK;
+                        length = len;
+                    } else {
+                        for (int i = 0; i < src.length; i++) {
+                            src[i].position(positions[i]);
+                        }
+                        IOException iex = new IOException();
+                        iex.initCause(new BufferOverflowException());
+                        throw iex;
+                    }
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < src.length; i++) {
+            offset += src[i].position() - positions[i];
+        }
+        return new ProtoSSLEngineResult(handshakeStatus, offset, length);
+    }
+
+    public InputReader getInputReader() {
+        return inputReader;
+    }
+
+    private void createHandshaker() {
+        boolean isRenegotiate = false;
+        if (state == STATE_RENEGOTIATE) {
+            isRenegotiate = true;
+            if (DebugLog.isEnabled(decodeString(""))) {
+                DebugLog.printLineWith(DebugLog.delimiter, new StringBuffer().append(currentThreadName())
+                        .append(decodeString("")).toString());
+            }
+        }
+        if (this.useClientMode) {
+            handshaker = new ServerHandshaker(this, transport, enabledProtocols, clientAuthMode, isRenegotiate);
+        } else {
+            handshaker = new ClientHandshaker(this, transport, enabledProtocols, isRenegotiate);
+        }
+        handshaker.renegotiating = true;
+        if (!useClientMode && filterSuites && !isRenegotiate) {
+            handshaker.cipherSuiteFilter = enabledSuites.withScsv();
+        } else if (isRenegotiate && enabledSuites.contains(CipherSuite.SCSV)) {
+            handshaker.cipherSuiteFilter = enabledSuites.withoutScsv();
+        } else {
+            handshaker.cipherSuiteFilter = enabledSuites;
+        }
+        handshaker.setEnabled(enableSessionCreation);
+        if (state == STATE_RENEGOTIATE)
+            handshaker.recordStream.record.setRecordVersion(protocolVersion);
+        finishedPending = false;
+    }
+
+    private synchronized void startHandshakeIfNeeded() throws IOException {
+        switch (state) {
+        case STATE_HANDSHAKE: {
+            break;
+        }
+        case STATE_RENEGOTIATE: {
+            return;
+        }
+        case STATE_APP_WRITE_PENDING: {
+            createHandshaker();
+            break;
+        }
+        default: {
+            throw new SocketException(decodeString(""));
+        }
+        }
+        if (!handshaker.hasHandshakeStarted()) {
+            if (handshaker instanceof ClientHandshaker) {
+                handshaker.sendHandshake();
+            } else {
+                if (state == STATE_HANDSHAKE) {
+                } else {
+                    handshaker.sendHandshake();
+                    handshaker.handshakeOutput.flush();
+                }
+            }
+        }
+    }
+
+    public void sendAlert(byte alert) throws IOException {
+        sendAlertRecord(ALERT_LEVEL_WARNING, alert);
+    }
+
+    public synchronized void failWithAlert(byte alert, String reason) throws SSLException {
+        failWithAlertAndCause(alert, reason, null);
+    }
+
+    public synchronized void failWithCause(byte alert, Throwable cause) throws SSLException {
+        failWithAlertAndCause(alert, null, cause);
+    }
+
+    public synchronized void failWithAlertAndCause(byte alert, String reason, Throwable cause)
+            throws SSLException {
+        session.invalidate();
+        if (handshakeError == null) {
+            closeInboundInternal(false);
+            try {
+                sendAlertRecord(ALERT_LEVEL_FATAL, alert);
+            } catch (IOException ex) {
+                if (packetBuffer.isEmpty()) {
+                    forceClose();
+                }
+            }
+            if (cause instanceof SSLException) {
+                handshakeError = (SSLException) cause;
+            } else {
+                handshakeError = AlertCodes.createException(alert, cause, reason);
+            }
+        } else {
+            forceClose();
+        }
+        throw handshakeError;
+    }
+
+    void forceClose() {
+        if (DebugLog.isEnabled(decodeString(""))) {
+            DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
+        }
+        closeInboundInternal(false);
+        closeOutboundInternal(false);
+        state = STATE_CLOSED;
+    }
+
+    private void sendAlertRecord(byte level, byte alert) throws IOException {
+        if (state >= STATE_CLOSED) {
+            return;
+        }
+        RecordOutput outAlert = new RecordOutput((byte) 21);
+        outAlert.setProtocolVersion(protocolVersion);
+        boolean writeDebug = DebugLog.isEnabled(decodeString(""));
+        if (writeDebug) {
+            DebugLog.printLineWith(DebugLog.delimiter, new StringBuffer().append(currentThreadName())
+                    .append(decodeString("")).append(protocolVersion).append(decodeString(""))
+                    .toString());
+            if (level == ALERT_LEVEL_FATAL) {
+                DebugLog.printWith(DebugLog.delimiter, decodeString(""));
+            } else if (level == ALERT_LEVEL_WARNING) {
+                DebugLog.printWith(DebugLog.delimiter, decodeString(""));
+            } else {
+                DebugLog.printWith(DebugLog.delimiter, new StringBuffer().append(decodeString(""))
+                        .append((0xff & (level))).append(decodeString("")).toString());
+            }
+            DebugLog.printLineWith(DebugLog.delimiter,
+                    new StringBuffer().append(decodeString("")).append(AlertCodes.describe(alert)).toString());
+        }
+        outAlert.write(level);
+        outAlert.write(alert);
+        try {
+            writeRecord(outAlert);
+        } catch (IOException e) {
+            if (writeDebug) {
+                DebugLog.printLineWith(DebugLog.delimiter,
+                        new StringBuffer().append(decodeString("")).append(e).toString());
+            }
+            throw e;
+        }
+        alertSent = true;
+    }
+
+    private void setInboundSpecs() throws SSLException {
+        if (state != STATE_HANDSHAKE && state != STATE_RENEGOTIATE) {
+            throw new SSLProtocolException(decodeString(""));
+        }
+        try {
+            inboundCipher = handshaker.getReadCipher();
+            inboundSecurity = handshaker.getReadMac();
+        } catch (NoSuchAlgorithmException nsae) {
+            SSLException sslException = new SSLException(decodeString(""));
+            throw (SSLException) sslException.initCause(nsae);
+        }
+    }
+
+    public void setOutboundSpecs() throws SSLException {
+        if (state != STATE_HANDSHAKE && state != STATE_RENEGOTIATE) {
+            throw new SSLProtocolException(decodeString(""));
+        }
+        try {
+            outboundCipher = handshaker.getWriteCipher();
+            outboundSecurity = handshaker.getWriteMac();
+        } catch (NoSuchAlgorithmException nsae) {
+            SSLException sslException = new SSLException(decodeString(""));
+            throw (SSLException) sslException.initCause(nsae);
+        }
+    }
+
+    public synchronized void setProtocolVersion(ProtocolVersion protocolVersion) {
+        this.protocolVersion = protocolVersion;
+        outputWriter.record.setProtocolVersion(protocolVersion);
+    }
+
+    public SSLSession getSession() {
+        synchronized (this) {
+            return session;
+        }
+    }
+
+    public synchronized void setNeedClientAuth(boolean flag) {
+        clientAuthMode = flag ? (byte) 2 : (byte) 0;
+        if (handshaker != null && handshaker instanceof ServerHandshaker && !handshaker.hasHandshakeStarted()) {
+            ((ServerHandshaker) handshaker).setClientAuth(clientAuthMode);
+        }
+    }
+
+    public synchronized boolean getNeedClientAuth() {
+        return clientAuthMode == 2;
+    }
+
+    public synchronized void setWantClientAuth(boolean flag) {
+        clientAuthMode = flag ? (byte) 1 : (byte) 0;
+        if (handshaker != null && handshaker instanceof ServerHandshaker && !handshaker.hasHandshakeStarted()) {
+            ((ServerHandshaker) handshaker).setClientAuth(clientAuthMode);
+        }
+    }
+
+    public synchronized boolean getWantClientAuth() {
+        return clientAuthMode == 1;
+    }
+
+    public synchronized boolean getUseClientMode() {
+        return useClientMode == false;
+    }
+
+    public String[] getSupportedCipherSuites() {
+        CipherSuiteList.init();
+        return CipherSuiteList.getDefaultSuites().getNames();
+    }
+
+    public synchronized void setEnabledCipherSuites(String[] suites) {
+        enabledSuites = new CipherSuiteList(suites);
+        if (handshaker != null && !handshaker.hasHandshakeStarted()) {
+            if (!useClientMode && filterSuites && state != STATE_RENEGOTIATE) {
+                handshaker.cipherSuiteFilter = enabledSuites.withScsv();
+            } else {
+                handshaker.cipherSuiteFilter = enabledSuites;
+            }
+        }
+    }
+
+    public synchronized String[] getEnabledCipherSuites() {
+        CipherSuiteList suites = enabledSuites;
+        suites.withoutScsv();
+        return suites.getNames();
+    }
+
+    public String[] getSupportedProtocols() {
+        return ProtocolList.getDefaultValue().getProtocolNames();
+    }
+
+    public synchronized void setEnabledProtocols(String[] protocols) {
+        enabledProtocols = new ProtocolList(protocols);
+        if (handshaker != null && !handshaker.hasHandshakeStarted()) {
+            handshaker.initSecurityParameters(enabledProtocols);
+        }
+    }
+
+    public synchronized String[] getEnabledProtocols() {
+        return enabledProtocols.getProtocolNames();
+    }
+
+    private static String currentThreadName() {
+        return Thread.currentThread().getName();
+    }
+
+    public void beginHandshake() {
+        switch (state) {
+        case STATE_RENEGOTIATE:
+            break;
+        case STATE_CLOSED_PENDING:
+        case STATE_OUTBOUND_CLOSED:
+        case STATE_CLOSED: {
+            throw new IllegalStateException(decodeString(""));
+        }
+        case STATE_APP_DATA:
+        case STATE_APP_WRITE_PENDING: {
+            state = STATE_RENEGOTIATE;
+            createHandshaker();
+            break;
+        }
+        default: {
+            break;
+        }
+        }
+    }
+
+    public ProtoSSLEngineResult wrap(ByteBuffer byteBuffer, ByteBuffer buffer) throws SSLException, ReadOnlyBufferException {
+        if (byteBuffer != null) {
+            if (state == STATE_APP_DATA) {
+                state = STATE_APP_WRITE_PENDING;
+            } else if (state == STATE_HANDSHAKE) {
+                throw new SSLProtocolException(decodeString(""));
+            }
+        }
+        if (buffer == null) {
+            throw new NullPointerException();
+        }
+        if (buffer.isReadOnly()) {
+            throw new ReadOnlyBufferException();
+        }
+        ProtoSSLEngineResult result = null;
+        int length = 0;
+        ProtoSSLEngineResult.Status handshakeStatus = null;
+        switch (state) {
+        case STATE_HANDSHAKE:
+        case STATE_RENEGOTIATE: {
+            if (byteBuffer != null) {
+                try {
+                    result = wrapInternal(new ByteBuffer[] {}, new ByteBuffer[] {});
+                } catch (BufferOverflowException buffException) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(buffException.toString())
+                                        .toString());
+                        buffException.printStackTrace();
+                    }
+                    result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                }
+                break;
+            }
+            if (handshaker != null && handshaker.hasHandshakeStarted()) {
+                if (!packetBuffer.isEmpty()) {
+                    try {
+                        length = packetBuffer.drainTo(buffer);
+                    } catch (IOException ex) {
+                        if (DebugLog.isEnabled(decodeString(""))) {
+                            DebugLog.printWith(DebugLog.delimiter,
+                                    new StringBuffer().append(decodeString("")).append(ex.toString())
+                                            .toString());
+                            ex.printStackTrace();
+                        }
+                        if (ex.getCause() instanceof BufferOverflowException) {
+                            return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                        }
+                        handleException(ex);
+                    }
+                    if (!packetBuffer.isEmpty()) {
+                        handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    } else if (finishedPending) {
+                        handshakeStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
+                        session = handshaker.getSslSession();
+                        handshaker = null;
+                        state = STATE_APP_DATA;
+                    } else {
+                        try {
+                            handshakeStatus = handshaker.performWrite();
+                            if (handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
+                                finishedPending = true;
+                                handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                            }
+                        } catch (IOException ex) {
+                            if (DebugLog.isEnabled(decodeString(""))) {
+                                DebugLog.printWith(DebugLog.delimiter,
+                                        new StringBuffer().append(decodeString("")).append(ex.toString())
+                                                .toString());
+                                ex.printStackTrace();
+                            }
+                            handleException(ex);
+                        }
+                    }
+                    result = new ProtoSSLEngineResult(handshakeStatus, 0, length);
+                    break;
+                }
+                try {
+                    handshakeStatus = handshaker.performRead();
+                    length = packetBuffer.drainTo(buffer);
+                    if ((handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED) && !packetBuffer.isEmpty()) {
+                        handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                        finishedPending = true;
+                    }
+                } catch (IOException ex) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(ex.toString())
+                                        .toString());
+                        ex.printStackTrace();
+                    }
+                    if (ex.getCause() instanceof BufferOverflowException) {
+                        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                    }
+                    handleException(ex);
+                }
+                result = new ProtoSSLEngineResult(handshakeStatus, 0, length);
+                break;
+            }
+            try {
+                restartHandshake();
+                length = packetBuffer.drainTo(buffer);
+                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, length);
+            } catch (IOException ex) {
+                if (DebugLog.isEnabled(decodeString(""))) {
+                    DebugLog.printWith(DebugLog.delimiter,
+                            new StringBuffer().append(decodeString("")).append(ex.toString())
+                                    .toString());
+                    ex.printStackTrace();
+                }
+                if (ex.getCause() instanceof BufferOverflowException) {
+                    result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                } else {
+                    handleException(ex);
+                }
+            }
+            break;
+        }
+        case STATE_APP_WRITE_PENDING: {
+            try {
+                result = wrapInternal(new ByteBuffer[] {}, new ByteBuffer[] {});
+            } catch (BufferOverflowException buffException) {
+                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+            }
+            break;
+        }
+        case STATE_OUTBOUND_CLOSED: {
+            if (!outboundDone && byteBuffer != null && byteBuffer.remaining() != 0) {
+                try {
+                    result = wrapInternal(new ByteBuffer[] {}, new ByteBuffer[] {});
+                } catch (BufferOverflowException buffException) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(buffException.toString())
+                                        .toString());
+                        buffException.printStackTrace();
+                    }
+                    result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                }
+                break;
+            }
+        }
+        // falls through
+        case STATE_CLOSED_PENDING: {
+            if (!packetBuffer.isEmpty()) {
+                try {
+                    length = packetBuffer.drainTo(buffer);
+                } catch (IOException ex) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(ex.toString())
+                                        .toString());
+                        ex.printStackTrace();
+                    }
+                    forceClose();
+                    throw (SSLException) (new SSLException(ex.toString())).initCause(ex);
+                }
+                ProtoSSLEngineResult.Status status;
+                if (!packetBuffer.isEmpty()) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                } else {
+                    forceClose();
+                    status = ProtoSSLEngineResult.Status.CLOSED;
+                }
+                result = new ProtoSSLEngineResult(status, 0, length);
+            } else {
+                forceClose();
+                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
+            }
+            break;
+        }
+        case STATE_CLOSED: {
+            result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
+            break;
+        }
+        }
+        if (DebugLog.isEnabled(decodeString(""))) {
+            DebugLog.printLineWith(DebugLog.delimiter,
+                    new StringBuffer().append(decodeString("")).append(result.inBytesConsumed())
+                            .append(decodeString("")).append(result.outBytesProduced())
+                            .append(decodeString("")).append(result.getStatus()).toString());
+        }
+        return result;
+    }
+
+    public ProtoSSLEngineResult wrap(ByteBuffer[] byteBuffers, ByteBuffer[] byteBuffers2)
+            throws SSLException, ReadOnlyBufferException {
+        ProtoSSLEngineResult result = null;
+        int length = 0;
+        boolean appData = false;
+        ByteBuffer[] src = byteBuffers;
+        if (byteBuffers != null && byteBuffers.length > 0) {
+            for (int i = 0; i < byteBuffers.length; i++) {
+                if (byteBuffers[i] != null && byteBuffers[i].hasRemaining()) {
+                    appData = true;
+                    break;
+                }
+            }
+        }
+        if (appData) {
+            int appBufCount = 0;
+            for (int i = 0; i < byteBuffers.length; i++) {
+                if (byteBuffers[i] != null) {
+                    appBufCount++;
+                }
+            }
+            if (appBufCount < byteBuffers.length) {
+                src = new ByteBuffer[appBufCount];
+                for (int i = 0, j = 0; i < byteBuffers.length; i++, j++) {
+                    if (byteBuffers[i] != null) {
+                        src[j] = byteBuffers[i];
+                    } else {
+                        j--;
+                    }
+                }
+            }
+            if (state == STATE_APP_DATA) {
+                state = STATE_APP_WRITE_PENDING;
+            } else if (state == STATE_HANDSHAKE) {
+                throw new SSLProtocolException(decodeString(""));
+            }
+        }
+        if (byteBuffers2 != null && byteBuffers2.length != 0) {
+            for (int i = 0; i < byteBuffers2.length; i++) {
+                if (byteBuffers2[i] == null) {
+                    throw new NullPointerException();
+                }
+                if (byteBuffers2[i].isReadOnly()) {
+                    throw new ReadOnlyBufferException();
+                }
+            }
+        } else {
+            throw new NullPointerException();
+        }
+        ProtoSSLEngineResult.Status handshakeStatus = null;
+        switch (state) {
+        case STATE_HANDSHAKE:
+        case STATE_RENEGOTIATE: {
+            if (appData) {
+                try {
+                    result = wrapInternal(src, byteBuffers2);
+                } catch (BufferOverflowException buffException) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(buffException.toString())
+                                        .toString());
+                        buffException.printStackTrace();
+                    }
+                    result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                }
+                break;
+            }
+            if (handshaker != null && handshaker.hasHandshakeStarted()) {
+                if (!packetBuffer.isEmpty()) {
+                    try {
+                        length = packetBuffer.drainTo(byteBuffers2);
+                    } catch (IOException ex) {
+                        if (DebugLog.isEnabled(decodeString(""))) {
+                            DebugLog.printWith(DebugLog.delimiter,
+                                    new StringBuffer().append(decodeString("")).append(ex.toString())
+                                            .toString());
+                            ex.printStackTrace();
+                        }
+                        if (ex.getCause() instanceof BufferOverflowException) {
+                            return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                        }
+                        handleException(ex);
+                    }
+                    if (!packetBuffer.isEmpty()) {
+                        handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                    } else if (finishedPending) {
+                        handshakeStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
+                        session = handshaker.getSslSession();
+                        handshaker = null;
+                        state = STATE_APP_DATA;
+                    } else {
+                        try {
+                            handshakeStatus = handshaker.performWrite();
+                            if (handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
+                                finishedPending = true;
+                                handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+                            }
+                        } catch (IOException ex) {
+                            if (DebugLog.isEnabled(decodeString(""))) {
+                                DebugLog.printWith(DebugLog.delimiter,
+                                        new StringBuffer().append(decodeString("")).append(ex.toString())
+                                                .toString());
+                                ex.printStackTrace();
+                            }
+                            handleException(ex);
+                        }
+                    }
+                    result = new ProtoSSLEngineResult(handshakeStatus, 0, length);
+                    break;
+                }
+                try {
+                    handshakeStatus = handshaker.performRead();
+                    length = packetBuffer.drainTo(byteBuffers2);
+                    if ((handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED) && !packetBuffer.isEmpty()) {
+                        handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                        finishedPending = true;
+                    }
+                } catch (IOException ex) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(ex.toString())
+                                        .toString());
+                        ex.printStackTrace();
+                    }
+                    if (ex.getCause() instanceof BufferOverflowException) {
+                        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                    }
+                    handleException(ex);
+                }
+                result = new ProtoSSLEngineResult(handshakeStatus, 0, length);
+                break;
+            }
+            try {
+                restartHandshake();
+                length = packetBuffer.drainTo(byteBuffers2);
+                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, length);
+            } catch (IOException ex) {
+                if (DebugLog.isEnabled(decodeString(""))) {
+                    DebugLog.printWith(DebugLog.delimiter,
+                            new StringBuffer().append(decodeString("")).append(ex.toString())
+                                    .toString());
+                    ex.printStackTrace();
+                }
+                if (ex.getCause() instanceof BufferOverflowException) {
+                    result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                } else {
+                    handleException(ex);
+                }
+            }
+            break;
+        }
+        case STATE_APP_WRITE_PENDING: {
+            if (appData) {
+                try {
+                    result = wrapInternal(src, byteBuffers2);
+                } catch (BufferOverflowException buffException) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(buffException.toString())
+                                        .toString());
+                        buffException.printStackTrace();
+                    }
+                    result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                }
+            } else {
+                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
+            }
+            break;
+        }
+        case STATE_OUTBOUND_CLOSED: {
+            if (!outboundDone && appData) {
+                try {
+                    result = wrapInternal(src, byteBuffers2);
+                } catch (BufferOverflowException buffException) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(buffException.toString())
+                                        .toString());
+                        buffException.printStackTrace();
+                    }
+                    result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                }
+                break;
+            }
+        }
+        // falls through
+        case STATE_CLOSED_PENDING: {
+            if (!packetBuffer.isEmpty()) {
+                try {
+                    length = packetBuffer.drainTo(byteBuffers2);
+                } catch (IOException ex) {
+                    if (DebugLog.isEnabled(decodeString(""))) {
+                        DebugLog.printWith(DebugLog.delimiter,
+                                new StringBuffer().append(decodeString("")).append(ex.toString())
+                                        .toString());
+                        ex.printStackTrace();
+                    }
+                    if (ex.getCause() instanceof BufferOverflowException) {
+                        result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                    }
+                    forceClose();
+                    throw (SSLException) (new SSLException(ex.toString())).initCause(ex);
+                }
+                ProtoSSLEngineResult.Status status;
+                if (!packetBuffer.isEmpty()) {
+                    status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+                } else {
+                    forceClose();
+                    status = ProtoSSLEngineResult.Status.CLOSED;
+                }
+                result = new ProtoSSLEngineResult(status, 0, length);
+            } else {
+                forceClose();
+                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
+            }
+            break;
+        }
+        case STATE_CLOSED: {
+            result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
+            break;
+        }
+        }
+        if (DebugLog.isEnabled(decodeString(""))) {
+            DebugLog.printLineWith(DebugLog.delimiter,
+                    new StringBuffer().append(decodeString("")).append(result.inBytesConsumed())
+                            .append(decodeString("")).append(result.outBytesProduced())
+                            .append(decodeString("")).append(result.getStatus()).toString());
+        }
+        return result;
+    }
+
+    public ProtoSSLEngineResult unwrap(ByteBuffer byteBuffer, ByteBuffer buffer) throws SSLException, ReadOnlyBufferException {
+        ProtoSSLEngineResult result = null;
+        switch (state) {
+        case STATE_OUTBOUND_CLOSED:
+        case STATE_CLOSED_PENDING: {
+            if (inboundDone || byteBuffer == null || byteBuffer.remaining() == 0) {
+                if (!packetBuffer.isEmpty()) {
+                    return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
+                }
+                forceClose();
+                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
+            }
+            break;
+        }
+        case STATE_CLOSED: {
+            return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
+        }
+        }
+        if (byteBuffer == null || byteBuffer.remaining() == 0) {
+            if (state != STATE_HANDSHAKE) {
+                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
+            }
+            if (!packetBuffer.isEmpty()) {
+                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
+            }
+            try {
+                return new ProtoSSLEngineResult(handshaker.performWrite(), 0, 0);
+            } catch (IOException ex) {
+                if (DebugLog.isEnabled(decodeString(""))) {
+                    DebugLog.printWith(DebugLog.delimiter,
+                            new StringBuffer().append(decodeString("")).append(ex.toString()).toString());
+                    ex.printStackTrace();
+                }
+                handleException(ex);
+            }
+        }
+        if (buffer != null && buffer.isReadOnly()) {
+            throw new ReadOnlyBufferException();
+        }
+        try {
+            if (DebugLog.isEnabled(decodeString(""))) {
+                DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
+            }
+            result = unwrapInternal(inputReader.record, new ByteBuffer[] {}, new ByteBuffer[] {});
+        } catch (IOException ex) {
+            if (DebugLog.isEnabled(decodeString(""))) {
+                DebugLog.printWith(DebugLog.delimiter,
+                        new StringBuffer().append(decodeString("")).append(ex.toString()).toString());
+                ex.printStackTrace();
+            }
+            Throwable cause = ex.getCause();
+            if (cause != null && cause instanceof BufferOverflowException) {
+				return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+            } else {
+                handleException(ex);
+            }
+        }
+        if (DebugLog.isEnabled(decodeString(""))) {
+            DebugLog.printLineWith(DebugLog.delimiter,
+                    new StringBuffer().append(decodeString("")).append(result.inBytesConsumed())
+                            .append(decodeString("")).append(result.outBytesProduced())
+                            .append(decodeString("")).append(result.getStatus()).toString());
+        }
+        return result;
+    }
+
+    public ProtoSSLEngineResult unwrap(ByteBuffer[] byteBuffers, ByteBuffer[] byteBuffers2) throws SSLException, ReadOnlyBufferException {
+        ProtoSSLEngineResult result = null;
+        ByteBuffer[] src = byteBuffers;
+        boolean noNetData = false;
+        if (byteBuffers == null || byteBuffers.length == 0) {
+            noNetData = true;
+        } else {
+            for (int i = 0; i < byteBuffers.length; i++) {
+                if (byteBuffers[i] != null && byteBuffers[i].remaining() != 0) {
+                    noNetData = false;
+                    break;
+                }
+                noNetData = true;
+            }
+            if (!noNetData) {
+                int netBufCount = 0;
+                for (int i = 0; i < byteBuffers.length; i++) {
+                    if (byteBuffers[i] != null) {
+                        netBufCount++;
+                    }
+                }
+                if (netBufCount < byteBuffers.length) {
+                    src = new ByteBuffer[netBufCount];
+                    for (int i = 0, j = 0; i < byteBuffers.length; i++, j++) {
+                        if (byteBuffers[i] != null) {
+                            src[j] = byteBuffers[i];
+                        } else {
+                            j--;
+                        }
+                    }
+                }
+            }
+        }
+        switch (state) {
+        case STATE_OUTBOUND_CLOSED:
+        case STATE_CLOSED_PENDING: {
+            if (inboundDone || noNetData) {
+                if (!packetBuffer.isEmpty()) {
+                    return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
+                }
+                forceClose();
+                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
+            }
+            break;
+        }
+        case STATE_CLOSED: {
+            return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
+        }
+        }
+        if (noNetData) {
+            if (state != STATE_HANDSHAKE) {
+                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
+            }
+            if (!packetBuffer.isEmpty()) {
+                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
+            }
+            try {
+                return new ProtoSSLEngineResult(handshaker.performWrite(), 0, 0);
+            } catch (IOException ex) {
+                if (DebugLog.isEnabled(decodeString(""))) {
+                    DebugLog.printWith(DebugLog.delimiter,
+                            new StringBuffer().append(decodeString("")).append(ex.toString()).toString());
+                    ex.printStackTrace();
+                }
+                handleException(ex);
+            }
+        }
+        if (byteBuffers2 != null) {
+            for (int i = 0; i < byteBuffers2.length; i++) {
+                if (byteBuffers2[i].isReadOnly()) {
+                    throw new ReadOnlyBufferException();
+                }
+            }
+        }
+        try {
+            if (DebugLog.isEnabled(decodeString(""))) {
+                DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
+            }
+            result = unwrapInternal(inputReader.record, src, byteBuffers2);
+        } catch (IOException ex) {
+            if (DebugLog.isEnabled(decodeString(""))) {
+                DebugLog.printWith(DebugLog.delimiter,
+                        new StringBuffer().append(decodeString("")).append(ex.toString()).toString());
+                ex.printStackTrace();
+            }
+            if (ex.getCause() instanceof BufferOverflowException) {
+				return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+            } else {
+                handleException(ex);
+            }
+        }
+        if (DebugLog.isEnabled(decodeString(""))) {
+            DebugLog.printLineWith(DebugLog.delimiter,
+                    new StringBuffer().append(decodeString("")).append(result.inBytesConsumed())
+                            .append(decodeString("")).append(result.outBytesProduced())
+                            .append(decodeString("")).append(result.getStatus()).toString());
+        }
+        return result;
+    }
+
+    public Runnable getDelegatedTask() {
+        if (handshaker != null) {
+            return handshaker.getReadyTask();
+        }
+        return null;
+    }
+
+    private void restartHandshake() throws IOException {
+        createHandshaker();
+        if (handshaker instanceof ClientHandshaker) {
+            handshaker.sendHandshake();
+        } else {
+            if (state == STATE_HANDSHAKE) {
+            } else {
+                handshaker.sendHandshake();
+                handshaker.handshakeOutput.flush();
+            }
+        }
+    }
+
+    public String getPeerHost() {
+        return peerHost;
+    }
+
+    public int getPeerPort() {
+        return peerPort;
+    }
+
+    public boolean isInboundDone() {
+        return inboundDone;
+    }
+
+    public boolean isOutboundDone() {
+        if (state == STATE_CLOSED) {
+            outboundDone = true;
+            return true;
+        }
+        return false;
+    }
+
+    public void closeOutbound() {
+        closeOutboundInternal(true);
+    }
+
+    private void closeOutboundInternal(boolean sendCloseNotify) {
+        if (outboundDone == false) {
+            if (state == STATE_HANDSHAKE) {
+                state = STATE_CLOSED_PENDING;
+            } else {
+                state = STATE_OUTBOUND_CLOSED;
+            }
+            appCipher = null;
+            unwrapPending = false;
+            savedEncKey = null;
+            savedDecKey = null;
+            savedMacKey = null;
+            outboundDone = true;
+            if (sendCloseNotify & alertSent == false) {
+                try {
+                    sendAlertRecord(ALERT_LEVEL_WARNING, ALERT_CLOSE_NOTIFY);
+                } catch (IOException ex) {
+                }
+            }
+        }
+    }
+
+    public void closeInbound() {
+        closeInboundInternal(true);
+    }
+
+    private void closeInboundInternal(boolean sendCloseNotify) {
+        if (inboundDone == false) {
+            if (state == STATE_HANDSHAKE) {
+                state = STATE_CLOSED_PENDING;
+            } else {
+                state = STATE_OUTBOUND_CLOSED;
+            }
+            appCipher = null;
+            unwrapPending = false;
+            savedEncKey = null;
+            savedDecKey = null;
+            savedMacKey = null;
+            inboundDone = true;
+            if (sendCloseNotify & alertSent == false) {
+                try {
+                    sendAlertRecord(ALERT_LEVEL_WARNING, ALERT_CLOSE_NOTIFY);
+                } catch (IOException ex) {
+                }
+            }
+        }
+    }
+
+    public synchronized void setEnableSessionCreation(boolean flag) {
+        enableSessionCreation = flag;
+        if (handshaker != null && !handshaker.hasHandshakeStarted()) {
+            handshaker.setEnabled(enableSessionCreation);
+        }
+    }
+
+    public synchronized boolean getEnableSessionCreation() {
+        return enableSessionCreation;
+    }
+
+    public int getPacketBufferSize() {
+        return PACKET_BUFFER_SIZE;
+    }
+
+    public int getApplicationBufferSize() {
+        return APP_BUFFER_SIZE;
+    }
+
+    private ProtoSSLEngineResult.Status readAlert(InputRecord inputRecord) throws IOException {
+        ProtoSSLEngineResult.Status status = null;
+        byte level = (byte) inputRecord.read();
+        byte alert = (byte) inputRecord.read();
+        if (alert == -1) {
+            failWithAlert((byte) 47, decodeString(""));
+        }
+        if (DebugLog.isEnabled(decodeString(""))) {
+            DebugLog.printWith(DebugLog.delimiter, currentThreadName());
+            DebugLog.printWith(DebugLog.delimiter, new StringBuffer().append(decodeString(""))
+                    .append(protocolVersion).append(decodeString("")).toString());
+            if (level == ALERT_LEVEL_FATAL) {
+                DebugLog.printWith(DebugLog.delimiter, decodeString(""));
+            } else if (level == ALERT_LEVEL_WARNING) {
+                DebugLog.printWith(DebugLog.delimiter, decodeString(""));
+            } else {
+                DebugLog.printWith(DebugLog.delimiter, new StringBuffer().append(decodeString(""))
+                        .append((0xff & (level))).append(decodeString("")).toString());
+            }
+            DebugLog.printLineWith(DebugLog.delimiter, AlertCodes.describe(alert));
+        }
+        if (level == ALERT_LEVEL_WARNING) {
+            if (alert == ALERT_CLOSE_NOTIFY) {
+                if (state == STATE_HANDSHAKE) {
+                    failWithAlert((byte) 10,
+                            decodeString(""));
+                } else {
+                    forceClose();
+                    status = ProtoSSLEngineResult.Status.CLOSED;
+                }
+            } else {
+                if (handshaker != null) {
+                    handshaker.handleMessageType(alert);
+                }
+                status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+            }
+        } else {
+            String reason = new StringBuffer().append(decodeString(""))
+                    .append(AlertCodes.describe(alert)).toString();
+            if (handshakeError == null) {
+                handshakeError = AlertCodes.createPeerException(alert, reason);
+            }
+            failWithAlert((byte) 10, reason);
+        }
+        return status;
+    }
+
+    public void awaitInbound(boolean wait) throws IOException {
+    }
+
+    public String getHost() {
+        return getPeerHost();
+    }
+
+    public int getPort() {
+        return getPeerPort();
+    }
+
+    public int getLocalPort() {
+        return -1;
+    }
+
+    public void close() {
+        forceClose();
+    }
+
+    public String getPeerAddress() {
+        try {
+            return InetAddress.getByName(getHost()).getHostAddress();
+        } catch (UnknownHostException e) {
+            return null;
+        }
+    }
+
+    public void handleException(Exception e) throws SSLException {
+        if (state == STATE_OUTBOUND_CLOSED || state == STATE_CLOSED_PENDING || state == STATE_CLOSED) {
+            throw (SSLException) (new SSLException(e.toString())).initCause(e);
+        }
+        boolean sslException = (e instanceof SSLException);
+        if (!sslException && e instanceof IOException) {
+            try {
+                failWithCause((byte) 10, e);
+            } catch (IOException ioe) {
+                throw (SSLException) (new SSLException(e.toString())).initCause(ioe);
+            }
+        }
+
+        failWithCause((sslException ? (byte) 10 : (byte) 80), e);
+    }
+
+    private ProtoSSLEngineResult wrapInternal(ByteBuffer[] src, ByteBuffer[] dst) throws SSLException {
+        int consumed = 0, produced = 0;
+        int[] positions = new int[src.length];
+        for (int i = 0; i < src.length; i++) {
+            positions[i] = src[i].position();
+        }
+        int capacity = 0;
+        for (int i = 0; i < dst.length; i++) {
+            capacity += dst[i].remaining();
+        }
+        try {
+             synchronized (lock) {
+                for (int i = 0; i < src.length; i++) {
+                    consumed += src[i].remaining();
+                    if (consumed > 16384) {
+                        consumed -= src[i].remaining();
+                        break;
+                    } else {
+                        if (src[i].hasArray()) {
+                            outputWriter.record.write(src[i].array(), src[i].position() + src[i].arrayOffset(), src[i].remaining());
+                            src[i].position(src[i].position() + src[i].remaining());
+                        } else {
+                            byte[] buffByte = new byte[src[i].remaining()];
+                            src[i].get(buffByte, 0, buffByte.length);
+                            outputWriter.record.write(buffByte);
+                        }
+                    }
+                }
+                if (outputWriter.record.wouldOverflow(capacity, outboundSecurity, outboundCipher)) {
+                    outputWriter.record.reset();
+                    throw new BufferOverflowException();
+                }
+                outputWriter.record.writeRecord(outboundSecurity);
+                outputWriter.record.encryptPayload(outboundCipher);
+                produced = outputWriter.record.writeToBuffers(dst);
+            }
+        } catch (IOException ex) {
+            handleException(ex);
+            for (int i = 0; i < src.length; i++) {
+                src[i].position(positions[i]);
+            }
+        } catch (RuntimeException re) {
+            for (int i = 0; i < src.length; i++) {
+                src[i].position(positions[i]);
+            }
+            if (re instanceof BufferOverflowException) {
+                return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+            } else {
+                handleException(re);
+            }
+        }
+        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, consumed, produced);
+    }
+
+    public ByteArray getAppCipher() {
+        return appCipher;
+    }
+
+    public boolean isUnwrapPending() {
+        return unwrapPending;
+    }
+
+    public void setUnwrapPending(boolean unwrapPending) {
+        this.unwrapPending = unwrapPending;
+    }
+
+    public byte[] getSavedEncKey() {
+        return savedEncKey;
+    }
+
+    public byte[] getSavedDecKey() {
+        return savedDecKey;
+    }
+
+    public void setSavedEncKey(byte[] savedEncKey) {
+        this.savedEncKey = new byte[savedEncKey.length];
+        System.arraycopy(savedEncKey, 0, this.savedEncKey, 0, savedEncKey.length);
+    }
+
+    public void setSavedDecKey(byte[] savedDecKey) {
+        this.savedDecKey = new byte[savedDecKey.length];
+        System.arraycopy(savedDecKey, 0, this.savedDecKey, 0, savedDecKey.length);
+    }
+
+    public byte[] getSavedMacKey() {
+        return savedMacKey;
+    }
+
+    public void setSavedMacKey(byte[] savedMacKey) {
+        this.savedMacKey = new byte[savedMacKey.length];
+        System.arraycopy(savedMacKey, 0, this.savedMacKey, 0, savedMacKey.length);
+    }
+
+	private static String decodeString(String encoded) {
+		char[] chars = encoded.toCharArray();
+		int length = chars.length;
+		int i = 0;
+
+		// XOR each character with a repeating five-value key
+		do {
+			int key = switch (i % 5) {
+				case 0 -> 22;
+
+				case 1 -> 104;
+
+				case 2 -> 96;
+
+				case 3 -> 62;
+
+				default -> 115;
+			};
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < length);
+		return new String(chars);
+	}
+}

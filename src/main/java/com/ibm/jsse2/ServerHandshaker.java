@@ -1,0 +1,1607 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+final class ServerHandshaker extends AbstractHandshake
+{
+    // is the server going to require the client to authenticate?
+    // 0: no, 1: requested, 2: required
+    private byte clientAuth;
+
+    private X509Certificate[] serverCertChain;
+    private PrivateKey serverPrivateKey;
+
+    private boolean ephemeralKeyUsed = false;
+    private boolean certVerifyPending = false;
+    private PrivateKey		ephemeralPrivateKey;
+	private PublicKey		ephemeralPublicKey;
+	private DhKeyAgreement		ephemeralKeys;
+    private ProtocolVersion		protocolVersion2;
+    private HashMap pendingTasks2 = new HashMap();
+	final boolean flagOn = true;
+	final boolean flagOff = false;
+
+	private boolean isClientSide;
+
+	// Strings are stored XOR-ed with a repeating five-value key.
+	static private String unscrambleString(String input) {
+		char[] chars = input.toCharArray();
+		int length = chars.length;
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+				case 0 : key = 116; break;
+				case 1 : key = 24; break;
+				case 2 : key = 18; break;
+				case 3 : key = 37; break;
+				default : key = 103; break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < length);
+		return new String(chars);
+	}
+
+	// Same scheme as unscrambleString, with the key used by PremasterSecretTask.
+	static private String unscramblePremasterString(String input) {
+		char[] chars = input.toCharArray();
+		int length = chars.length;
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+				case 0 : key = 25; break;
+				case 1 : key = 105; break;
+				case 2 : key = 44; break;
+				case 3 : key = 87; break;
+				default : key = 8; break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < length);
+		return new String(chars);
+	}
+
+	// Same scheme as unscrambleString, with the key used by ClientCertTrustTask.
+	static private String unscrambleTrustString(String input) {
+		char[] chars = input.toCharArray();
+		int length = chars.length;
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+				case 0 : key = 121; break;
+				case 1 : key = 53; break;
+				case 2 : key = 62; break;
+				case 3 : key = 21; break;
+				default : key = 10; break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < length);
+		return new String(chars);
+	}
+
+	// Same scheme as unscrambleString, with the key used by IssuerListTask.
+	static private String unscrambleIssuerString(String input) {
+		char[] chars = input.toCharArray();
+		int length = chars.length;
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+				case 0 : key = 108; break;
+				case 1 : key = 36; break;
+				case 2 : key = 105; break;
+				case 3 : key = 62; break;
+				default : key = 25; break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < length);
+		return new String(chars);
+	}
+
+	// Same scheme as unscrambleString, with the key used by HandshakeProcessTask.
+	static private String unscrambleHelloString(String input) {
+		char[] chars = input.toCharArray();
+		int length = chars.length;
+		int i = 0;
+		do {
+			int key;
+			switch (i % 5) {
+				case 0 : key = 74; break;
+				case 1 : key = 96; break;
+				case 2 : key = 24; break;
+				case 3 : key = 15; break;
+				default : key = 79; break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		} while (i < length);
+		return new String(chars);
+	}
+
+    ServerHandshaker(Connection c, ProtocolLayer protocolLayer,
+		     ProtocolList enabledProtocols, byte clientAuth,
+		     boolean isClientSide)
+    {
+    	super(c, protocolLayer, enabledProtocols, clientAuth != 0, false);
+        this.clientAuth = clientAuth;
+        this.isClientSide = isClientSide;
+    }
+
+    /**
+     * Set the clientAuth value
+     */
+    void setClientAuth(byte clientAuth) 
+    {
+        this.clientAuth = clientAuth;
+    }
+
+    /*
+     * Obtain an ephemeral RSA key pair; returns false if none is available.
+     */
+    private boolean generateEphemeralKey(boolean usingExport)
+    {
+		KeyPair keypair = protocolLayer.getEphemeralKeyManager().getRSAKeyPair(usingExport,
+				protocolLayer.getSecureRandom());
+		if (keypair == null)
+			return false;
+		else {
+			ephemeralPublicKey = (RSAPublicKey) keypair.getPublic();
+			ephemeralPrivateKey = keypair.getPrivate();
+			return true;
+		}
+    }
+    
+    private void createEphemeralKeys(boolean usingExport)
+    {
+		boolean doExportable = !usingExport;
+		ephemeralKeys = new DhKeyAgreement(doExportable);
+		ephemeralKeys.init(protocolLayer.getSecureRandom(),
+				usingExport ? 512 : 768);
+    }
+
+    /*
+     * Dispatch an incoming handshake message by its type.
+     */
+    void processMessage(byte handshakeType, int msgLen) throws IOException
+    {
+        if ((handshakeStatus <= handshakeType) ||
+    		(handshakeStatus == 16) ||
+        	(handshakeType == 15)) {
+            switch (handshakeType) {
+	            case 1:
+	                // get client hello message
+	            	inputBuffer.mark(msgLen);
+	            	HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(inputBuffer, msgLen);
+	            	inputBuffer.reset();
+	            	//skip this message packet already read
+	            	inputBuffer.skip(msgLen);
+	            	
+	            	handleClientHello(clientHello);
+	            	break;
+	
+	            case 11:
+	                if (clientAuth == 0) {
+	                    connection.fatal((byte) 10, unscrambleString(""));
+	                }
+	
+	                processInput(new HandshakeMessage.CertificateChain(inputBuffer));
+	                break;
+	
+	            case 15:
+	            	HandshakeMessage.CertificateVerify key = new HandshakeMessage.CertificateVerify(inputBuffer);
+	                processClientKeyExchange(key);
+	                break;
+	
+	            case 16:
+	            	byte[] encryptedPremasterSecret;
+					if (keyExchange == CipherSuites.K_RSA ||
+							keyExchange == CipherSuites.K_RSA_EXPORT) {
+						RsaClientKeyExchange out = new RsaClientKeyExchange(protocolVersion,
+								protocolVersion2, protocolLayer.getSecureRandom(),
+								inputBuffer, msgLen, serverPrivateKey);
+						encryptedPremasterSecret = extractKeyExchangeData(out);
+					} else {
+						DhClientKeyExchange dho = new DhClientKeyExchange(inputBuffer);
+						encryptedPremasterSecret = generateServerKeyExchange(dho);
+					}
+					
+					if (renegotiating) {
+						PremasterSecretTask premasterSecretTask =
+							new PremasterSecretTask(encryptedPremasterSecret);
+						pendingTasks.put(unscrambleString(""), premasterSecretTask);
+						if (DebugLog.isEnabled(unscrambleString("")))
+							DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
+					} else {
+						deriveMasterSecret(encryptedPremasterSecret);
+						
+						// erase the pre-master secret itself
+						Arrays.fill(encryptedPremasterSecret, (byte) 0);
+					}
+	                break;
+	
+	            case 20:
+	            	HandshakeMessage.Finished foo = new HandshakeMessage.Finished(protocolVersion, inputBuffer);
+					processFinished(foo);
+	                break;
+	
+	            default:
+	                throw new SSLProtocolException(
+	                                unscrambleString("") +
+	                                handshakeType);
+            }
+        } else {
+        	throw new SSLProtocolException(
+                            unscrambleString("") +
+                            handshakeStatus + unscrambleString("") +
+                            handshakeType);
+        }
+
+        if (handshakeStatus < handshakeType &&
+        		handshakeType != 15) {
+        	handshakeStatus = handshakeType;
+        }
+    }
+
+    /*
+     * Process the ClientHello message.
+     */
+    private void handleClientHello(HandshakeMessage.ClientHello mesg) throws IOException 
+    {
+		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+			mesg.print(System.out);
+		inputBuffer.commit();
+
+		HandshakeMessage.ServerHello m2 = new HandshakeMessage.ServerHello();
+
+        protocolVersion2 = mesg.version;
+
+        if (protocolVersion2.code <
+        		securityParameters.minVersion.code) {
+        	throw new SSLHandshakeException(
+						unscrambleString("") +
+						protocolVersion2 +
+						unscrambleString(""));
+        }
+
+		// respond with the highest protocol version both sides support
+		ProtocolVersion highestVersion = protocolVersion2.code <=
+				securityParameters.maxVersion.code ?
+						protocolVersion2 : securityParameters.maxVersion;
+		setProtocolVersion(highestVersion);
+				
+		m2.version = protocolVersion;
+		clientRandom = mesg.random;
+		serverRandom = new RandomCookie(protocolLayer.getSecureRandom());
+		m2.random = serverRandom;
+
+		boolean secureRenegotiation;
+		if (!isClientSide) {
+			secureRenegotiation = resolveClientAuthFlag(mesg);
+			connection.setSecureRenegotiation(secureRenegotiation);
+
+			if (secureRenegotiation) {
+				m2.extensions.add(OpaqueBody.EMPTY);
+			} else if (jdkMode != 0 && jdkMode != 1) {
+				if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+					System.out.println(unscrambleString(""));
+				connection.fatal((byte) 40, unscrambleString(""));
+			} else if (debugLogger != null && DebugLog.isEnabled(unscrambleString(""))) {
+				System.out.println(unscrambleString(""));
+			}
+		}
+		else 
+		{
+            if (platformKind == 3) {
+            	if (protocolVersion.code >= 
+            			ProtocolVersion.TLS_V1.code) {
+	                connection.warning((byte) 100);
+	                connection.fatal((byte) 40, unscrambleString(""));
+            	}
+            	else
+	                connection.fatal((byte) 40, unscrambleString(""));
+            }
+        	
+			secureRenegotiation = connection.isSecureRenegotiation();
+			if (secureRenegotiation) {
+				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
+					if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+						System.out.println(unscrambleString(""));
+					connection.fatal((byte) 40, unscrambleString(""));
+				}
+				
+				verifyFinished(mesg);
+				m2.extensions.add(
+					new OpaqueBody(
+						connection.getClientVerifyData(),
+						connection.getServerVerifyData()));
+			}
+			else if (platformKind != 0) {
+				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)
+						|| mesg.extensions.get(TypeCode.CODE_FF01) != null)
+				{
+					connection.fatal((byte) 40, unscrambleString(""));
+				}
+
+	            if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+	                System.out.println(unscrambleString(""));
+			}
+			else {
+	            if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+	            	System.out.println(unscrambleString(""));
+            	if (protocolVersion.code >= 
+            			ProtocolVersion.TLS_V1.code) {
+	                connection.warning((byte) 100);
+                    connection.fatal((byte) 40, unscrambleString(""));
+            	}
+            	else
+                    connection.fatal((byte) 40, unscrambleString(""));
+			}
+		}
+		
+		/*
+		 * See if we can continue an old session or not.
+		 */
+		sessionInfo = null;
+        if (mesg.sessionId.length() != 0) {
+        	//check cache first
+            SSLSessionImpl previousSession = ((SessionCache)protocolLayer
+			 		.engineGetServerSessionContext())
+			           .findSessionById(mesg.sessionId.copyBytes());
+            
+			if (previousSession == null)  {
+				handshakeInProgress = false;
+				if (isClientSide && !secureRenegotiation) {
+					if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+	                    System.out.println(unscrambleString(""));
+		            handleCertificateRequest();
+				}
+			}
+			
+			ByteArray thisSessionId = connection.getSessionId();
+            if (!mesg.sessionId.equals(thisSessionId)
+					&& isClientSide
+					&& !secureRenegotiation)
+        	{
+				// invalidate what we found from cache
+				previousSession = null;
+				handshakeInProgress = false;
+
+				if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+					System.out.println(unscrambleString(""));
+                handleCertificateRequest();
+			}
+			
+			if (previousSession != null)
+			{
+			    handshakeInProgress = previousSession.isIdValid();
+	
+			    if (handshakeInProgress
+			    		&& previousSession.getProtocolVersion() != protocolVersion)
+			    {
+					if (isClientSide
+							&& !secureRenegotiation
+							&& debugLogger != null
+							&& DebugLog.isEnabled(unscrambleString("")))
+			            System.out.println(unscrambleString(""));
+				    handshakeInProgress = false;
+			    }
+	
+			    if (handshakeInProgress && clientAuth != 0)
+			    {
+		            try
+		            {
+		                previousSession.getPeerCertificates();
+		            }
+		            catch(SSLPeerUnverifiedException e)
+		            {
+						if (isClientSide
+								&& !secureRenegotiation
+								&& debugLogger != null
+								&& DebugLog.isEnabled(unscrambleString("")))
+			                System.out.println(unscrambleString(""));
+		                
+		                handshakeInProgress = false;
+		            }
+			    }
+	
+			    if (handshakeInProgress)
+			    {
+			        // the session's cipher suite must still be enabled and
+			        // offered by the client
+			        CipherSuite cs = previousSession.getCipherSuiteInfo();
+			        if (isCipherSuiteSupported(cs)
+						&& mesg.cipherSuites.contains(cs))
+			        {
+						if (isClientSide && !secureRenegotiation)
+						{
+	            			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+	            				System.out.println(unscrambleString(""));
+							handleNoCertificate();
+						}
+		            	setCipherSuite(cs);
+			        }
+					else 
+					{
+						if (isClientSide
+								&& !secureRenegotiation
+								&& debugLogger != null
+								&& DebugLog.isEnabled(unscrambleString("")))
+			                System.out.println(unscrambleString(""));
+			            handshakeInProgress = false;
+					}
+			    }
+
+			    if (handshakeInProgress)
+			    {
+			        sessionInfo = previousSession;
+					if (debugLogger != null && 
+							(DebugLog.isEnabled(unscrambleString("")) ||
+							 DebugLog.isEnabled(unscrambleString("")))) {
+						System.out.println(unscrambleString("") + sessionInfo);
+					}
+			    }
+				else if (isClientSide && !secureRenegotiation)
+				{
+					if (debugLogger != null
+						&& DebugLog.isEnabled(unscrambleString("")))
+                        System.out.println(unscrambleString(""));
+                    handleCertificateRequest();
+				}
+			}
+		}
+		else if (isClientSide && !secureRenegotiation)
+		{
+		    if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+		    {
+		        System.out.println(unscrambleString(""));
+		    }
+	        handleCertificateRequest();
+		}
+		
+		/*
+		 * If we can't continue an old session, we need to start
+		 * a new one and negotiate a new cipher suite. 
+		 */
+		if (sessionInfo == null)
+		{
+			if (!enabled) {
+				throw new SSLException(unscrambleString(""));
+			}
+			
+			if (renegotiating) {
+				HandshakeProcessTask procTask = new HandshakeProcessTask(mesg, m2, highestVersion);
+				pendingTasks.put(unscrambleString(""), procTask);
+				lastHandshakeType = 2;
+				if (DebugLog.isEnabled(unscrambleString("")))
+					DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
+				return;
+			}
+		
+			selectCipherSuite(mesg, highestVersion);
+			sessionInfo = new SSLSessionImpl(protocolVersion,
+							cipherSuite, protocolLayer.getSecureRandom(), 
+							connection.getHost(), connection.getPort());
+		}	
+	
+		m2.cipherSuite = cipherSuite;
+		m2.sessionId = sessionInfo.getSessionIdentifier();	
+		m2.compressionMethod = sessionInfo.getFlags();
+		
+		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+		{
+		    m2.print(System.out);
+		    System.out.println(unscrambleString("") + sessionInfo.getCipherSuiteInfo());
+		}
+		
+		// write server hello
+	    m2.write(outputBuffer);
+
+	    /*
+		 * A resumed session skips the rest of the full handshake.
+		 */
+		if (handshakeInProgress)
+		{
+			if (renegotiating) {
+				KeyBlockTask kbTask = new KeyBlockTask(sessionInfo.getRawSessionId());
+				pendingTasks.put(unscrambleString(""), kbTask);
+				lastHandshakeType = 3;
+				if (DebugLog.isEnabled(unscrambleString("")))
+					DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
+				return;
+			}
+			deriveKeyBlock(sessionInfo.getRawSessionId());
+			sendClientFinished(true);
+			return;
+		}
+	
+		/* else ... we need to do a full handshake */	
+		if (keyExchange != CipherSuites.K_DH_ANON) 
+		{
+			// set up certs; depends of ciphersuites
+			if (serverCertChain == null) {
+				throw new RuntimeException(unscrambleString(""));
+			}
+			
+			HandshakeMessage.CertificateChain m3 = new HandshakeMessage.CertificateChain(serverCertChain);
+			
+			sessionInfo.setLocalCertificates(serverCertChain);
+			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+				m3.print(System.out);
+			m3.write(outputBuffer);
+		}
+		else   
+		{	
+			if (serverCertChain != null) {
+				throw new RuntimeException(unscrambleString(""));
+			}
+		}
+
+		HandshakeMessage.ServerKeyExchange keyExchange_;
+		if (keyExchange == CipherSuites.K_RSA)
+		{
+			if (!ephemeralKeyUsed)
+			{
+				keyExchange_ = null;
+			}
+			else
+			{
+				try 
+				{
+					keyExchange_ = new HandshakeMessage.RsaServerKeyExchange(
+										ephemeralPublicKey, serverPrivateKey,
+										clientRandom, serverRandom, protocolLayer.getSecureRandom());
+					serverPrivateKey = ephemeralPrivateKey;	// so we can decrypt in processMessage()
+				} 
+				catch (GeneralSecurityException e) 
+				{
+					throwSSLException(unscrambleString(""), e);
+					keyExchange_ = null;
+				}
+			}
+		}
+		else if (keyExchange == CipherSuites.K_RSA_EXPORT)
+		{
+			PublicKey key = serverCertChain[0].getPublicKey();
+
+			if (!ephemeralKeyUsed && ((RSAPublicKey)key).getModulus().bitLength() <= 512)
+			{
+				keyExchange_ = null;
+			}
+			else 
+			{
+				try 
+				{
+					keyExchange_ = new HandshakeMessage.RsaServerKeyExchange(
+										ephemeralPublicKey, serverPrivateKey,
+										clientRandom, serverRandom, protocolLayer.getSecureRandom());
+					serverPrivateKey = ephemeralPrivateKey;
+				} 
+				catch (GeneralSecurityException e) 
+				{
+					throwSSLException(unscrambleString(""), e);
+					keyExchange_ = null;
+				}
+			}
+		}
+		else if (keyExchange == CipherSuites.K_DHE_DSS || 
+				keyExchange == CipherSuites.K_DHE_RSA)
+		{	
+			try 
+			{
+				keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys, serverPrivateKey,
+										clientRandom.bytes, serverRandom.bytes,
+										protocolLayer.getSecureRandom());
+			} 
+			catch (GeneralSecurityException e) 
+			{
+				throwSSLException(unscrambleString(""), e);
+				keyExchange_ = null;
+			}
+		}
+		else if (keyExchange == CipherSuites.K_DH_ANON)
+		{
+			keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys);
+		}
+		else 
+		{
+			throw new RuntimeException(unscrambleString("") + keyExchange);
+		}
+
+		if (keyExchange_ != null) 
+		{
+			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+			{
+				keyExchange_.print(System.out);
+			}
+			
+			keyExchange_.write(outputBuffer);
+		}
+
+		if (clientAuth != 0 && keyExchange != CipherSuites.K_DH_ANON) {
+			X509Certificate[] acceptedIssuers = protocolLayer.getX509TrustManager().getAcceptedIssuers();
+			HandshakeMessage.CertificateRequest m4 = new HandshakeMessage.CertificateRequest(acceptedIssuers, keyExchange);
+			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+				m4.print(System.out);
+			m4.write(outputBuffer);
+		}
+		
+		// Send final message
+		HandshakeMessage.ServerHelloDone helloDone = new HandshakeMessage.ServerHelloDone();
+		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+			helloDone.print(System.out);
+		helloDone.write(outputBuffer);
+		outputBuffer.flush();
+	}
+
+    private void selectCipherSuite(HandshakeMessage.ClientHello mesg,
+											   ProtocolVersion clientVers)
+			throws IOException
+	{
+		// The first pass is strict; the second pass only accepts suites
+		// that can run with an ephemeral RSA key or anonymous DH.
+    	boolean strict = true;
+    	for (int pass = 0; pass <= 1; pass++)
+		{
+			Iterator cipherSuitesItr = mesg.cipherSuites.iterator();
+			while (cipherSuitesItr.hasNext()) 
+			{
+	    	  	CipherSuite cs = (CipherSuite) cipherSuitesItr.next();
+	    		if (canUseCipherSuite(cs, clientVers)
+	    				&& (clientAuth != 2 || cs.keyExchange != CipherSuites.K_DH_ANON)
+	    				&& tryCipherSuite(cs, strict))
+	    			return;
+			}
+			strict = false;
+		}
+
+		// no usable cipher suite was found
+		connection.fatal((byte) 40, unscrambleString(""));
+	}
+
+	// try negotiating a given cipher suite
+	boolean tryCipherSuite(CipherSuite cs, boolean strict)
+	{
+		if (handshakeInProgress)
+			return true;
+		
+		CipherSuite.KeyExchange ke = cs.keyExchange;
+		
+		serverPrivateKey = null;
+		serverCertChain = null;
+		ephemeralKeys = null;
+		ephemeralPrivateKey = null;
+		ephemeralPublicKey = null;
+		
+		if (strict)
+		{
+			if (ke == CipherSuites.K_RSA || 
+				ke == CipherSuites.K_RSA_EXPORT ||
+				ke == CipherSuites.K_DHE_RSA)
+			{
+				if (!loadServerCredentials(unscrambleString("")))
+					return false;
+				
+				if (ke == CipherSuites.K_RSA_EXPORT) 
+				{
+    				PublicKey key = serverCertChain[0].getPublicKey();
+    				if (!(key instanceof RSAPublicKey))
+    					return false;
+    					
+    				// a key longer than 512 bits needs an ephemeral key
+    				if (((RSAPublicKey)key).getModulus().bitLength() > 512) {
+    					if (!generateEphemeralKey(cs.exportable))
+    						return false;
+    				}
+				}
+				else if (ke == CipherSuites.K_DHE_RSA)
+				{
+					createEphemeralKeys(cs.exportable);
+				}
+			}
+			else if (ke == CipherSuites.K_DHE_DSS)   
+			{	
+    			if (!loadServerCredentials(unscrambleString("")))
+    				return false;
+    			
+				createEphemeralKeys(cs.exportable);
+			}
+			else if (ke == CipherSuites.K_DH_ANON)
+			{
+				createEphemeralKeys(cs.exportable);
+    		}
+			else
+			{
+				throw new RuntimeException(unscrambleString("") + cs);
+			}
+		} 
+		else
+		{
+			if (ke == CipherSuites.K_RSA ||
+					ke == CipherSuites.K_RSA_EXPORT ||
+					ke == CipherSuites.K_DH_ANON)
+			{
+				if (ke == CipherSuites.K_DH_ANON)
+  				{
+					createEphemeralKeys(cs.exportable);
+  				}
+  				else
+  				{
+					if (!loadServerCredentials(unscrambleString("")))
+						return false;
+					
+					if (!generateEphemeralKey(cs.exportable))
+						return false;
+					
+					ephemeralKeyUsed = true;		
+				}
+			}
+			else
+			{
+			    return false;
+			}
+		}
+
+		setCipherSuite(cs);
+		return true;
+	}
+
+	// loads the server's private key and certificate chain for the given
+	// key algorithm; returns false if either is missing or does not match
+	private boolean loadServerCredentials(String keyType)
+	{
+		X509KeyManager kcm = protocolLayer.getX509KeyManager();
+		
+		String server_alias = kcm.chooseServerAlias(keyType,null,null);
+		if (server_alias == null)
+			return false;
+		
+		PrivateKey priv_key = kcm.getPrivateKey(server_alias);
+		if (priv_key == null)
+			return false;
+
+		// there must be at least one certificate in the chain
+		X509Certificate[] cert_chain =  kcm.getCertificateChain(server_alias);
+		if (cert_chain == null || cert_chain.length == 0)
+			return false;
+		PublicKey pub_key = cert_chain[ 0 ].getPublicKey();
+
+		if (!priv_key.getAlgorithm().equals(keyType) ||
+				!pub_key.getAlgorithm().equals(keyType))
+			return false;
+
+		serverPrivateKey = priv_key;
+		serverCertChain = cert_chain;	        
+		return true;
+	}
+
+	private byte[] generateServerKeyExchange(DhClientKeyExchange keyExchangeRequest)
+								throws IOException
+	{
+		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+			keyExchangeRequest.print(System.out);
+		
+		return ephemeralKeys.computeSecret(keyExchangeRequest.getPublicValue());
+	}
+
+	private void processClientKeyExchange(HandshakeMessage.CertificateVerify mesg)
+									throws IOException
+	{
+		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+			mesg.print(System.out);
+		
+		try 
+		{
+			PublicKey publicKey = sessionInfo.getPeerCertificates()[0].getPublicKey();
+			if (renegotiating) {
+				PremasterSecretTask pmsTask = 
+					(PremasterSecretTask) pendingTasks.get(unscrambleString(""));
+				if (pmsTask.getState() == 0) {
+					CertificateVerifier task =
+						new CertificateVerifier(mesg,
+												sessionState,
+												publicKey);
+					pendingTasks2.put(unscrambleString(""), task);
+					if (DebugLog.isEnabled(unscrambleString("")))
+						DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
+				}
+				else if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getRawSessionId())) {
+					connection.fatal((byte) 42,
+							unscrambleString(""));
+				}
+			} else {
+				if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getRawSessionId()))
+					connection.fatal((byte) 42,
+						unscrambleString(""));
+			}
+		} 
+		catch (GeneralSecurityException e) 
+		{
+			connection.fatal((byte) 42,
+					unscrambleString(""), e);
+		}
+		certVerifyPending = false;
+	}
+
+    private void processFinished(HandshakeMessage.Finished mesg) throws IOException
+    {
+        if (debugLogger != null &&  DebugLog.isEnabled(unscrambleString("")))
+            mesg.print(System.out);
+
+        if (clientAuth == 2)
+        {
+            sessionInfo.getPeerCertificates();
+        }
+
+        if (certVerifyPending) 
+        {
+            connection.fatal((byte) 40,
+						unscrambleString(""));
+        }
+
+        if (sessionInfo.getRawSessionId() != null) {
+        	boolean verifyStatus = mesg.verify(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
+    		connection.setClientVerifyData(mesg.getVerifyData());
+
+    		if (!verifyStatus) {
+    			connection.fatal((byte) 40,
+						unscrambleString(""));
+    		}
+    		if (renegotiating) {
+    			if (handshakeInProgress) {
+    				lastHandshakeType = 20;
+    				sessionInfo.setLastAccessedTime(System.currentTimeMillis());
+    			}
+    			else
+    				lastHandshakeType = 19;
+    			return;
+    		}
+		} else {
+			if (renegotiating) {
+				FinishedVerifier finishedTask =
+					new FinishedVerifier(mesg);
+				pendingTasks2.put(unscrambleString(""), finishedTask);
+				lastHandshakeType = 19;
+				if (DebugLog.isEnabled(unscrambleString("")))
+					DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
+				return;
+			}
+			connection.fatal((byte) 40,
+					unscrambleString(""));
+		}
+
+		/*
+		 * send ChangeCipherSuite and Finished message
+		 */	
+		if (!handshakeInProgress) {
+			inputBuffer.commit();
+            sendClientFinished(false);
+		}
+
+		/* save session information */
+	    sessionInfo.setLastAccessedTime(System.currentTimeMillis());
+	    if (!handshakeInProgress && sessionInfo.isIdValid())
+	    {
+		    ((SessionCache)protocolLayer.
+						      engineGetServerSessionContext()).putSession(sessionInfo);
+		    if (debugLogger != null && DebugLog.isEnabled(unscrambleString(""))) 
+		    {
+			    System.out.println(unscrambleString("") + sessionInfo);
+		    }
+	    }
+	    else if (!handshakeInProgress && debugLogger != null 
+						    && DebugLog.isEnabled(unscrambleString("")))
+	    {
+		    System.out.println(unscrambleString("") + sessionInfo);
+	    }
+    }
+
+    private void sendClientFinished(boolean isFull) throws IOException 
+    {
+        outputBuffer.flush();
+		HandshakeMessage.Finished m7 = new HandshakeMessage.Finished(protocolVersion, sessionState,
+														2, sessionInfo.getRawSessionId());
+		connection.setServerVerifyData(m7.getVerifyData());
+
+		verifyFinished(m7);
+
+		if (!isFull || !handshakeInProgress) {
+			handshakeStatus = 20;
+        }
+    }
+
+    HandshakeMessage createHandshakeMessage() 
+    {
+        return new HandshakeMessage.HelloRequest();
+    }
+    
+    void handleMessageType(byte mt)
+      throws SSLProtocolException, IOException {
+      String s = SSLSocketImpl.getAlertDescription(mt);
+      if (debugLogger != null && DebugLog.isEnabled(unscrambleString(""))) {
+        System.out.println(unscrambleString("") + s);
+      }
+      if (mt == 41) {
+        if (clientAuth == 1)
+          return; 
+        if (clientAuth == 2)
+          connection.fatal((byte) 40, unscrambleString("")); 
+      } 
+      throw new SSLProtocolException(unscrambleString("") + s);
+    }
+    
+    private byte[] extractKeyExchangeData(RsaClientKeyExchange clientKeyExchange)
+    		throws IOException
+    {
+    	if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+    		clientKeyExchange.print(System.out);
+    	
+    	return clientKeyExchange.preMaster;	// return pre_master_secret
+    }
+
+    /*
+     * Process the client's certificate chain and check that it is trusted.
+     */
+    private void processInput(HandshakeMessage.CertificateChain mesg) throws IOException
+    {
+  		if (debugLogger != null &&  DebugLog.isEnabled(unscrambleString(""))) {
+  			mesg.print(System.out);
+  		}
+  		
+  		X509Certificate[] x509Certs = mesg.getCertificates();
+  		if (x509Certs.length == 0) {
+  			if (clientAuth == 1) {
+  				if (propertyFlag) {
+  					if (isClientSide) {
+  						if (connection.getClientCertHash() != null) {
+  							connection.fatal((byte) 40, unscrambleString(""));
+  						}
+  					} else {
+  						connection.setClientCertHash(null);
+  					}
+  				}
+  				return;
+  			}
+  			connection.fatal((byte) 40, unscrambleString(""));
+  		}
+  		
+  		if (propertyFlag) {
+  			MessageDigest hash =
+  					CipherProviders.getDefaultMessageDigest();
+  			byte[] keyHash = null;
+  			try {
+  				keyHash = hash.digest(x509Certs[0].getEncoded());
+  			} catch (CertificateEncodingException ignore) {
+  				connection.fatal((byte) 40,
+						unscrambleString(""));
+  			}
+  			
+  			if (isClientSide) {
+  				if (connection.getClientCertHash() == null
+  						|| !MessageDigest.isEqual(connection.getClientCertHash(), keyHash))
+  					connection.fatal((byte) 40,
+							unscrambleString(""));
+  			}
+  			else
+  			{
+  				connection.setClientCertHash(keyHash);
+  			}
+  		}
+  		
+  		if (renegotiating) {
+  			ClientCertTrustTask trustTask =
+  				new ClientCertTrustTask(x509Certs);
+  			pendingTasks.put(unscrambleString(""),
+  							 trustTask);
+  			if (DebugLog.isEnabled(unscrambleString("")))
+  				DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
+  		} else {
+  			X509TrustManager tm = protocolLayer.getX509TrustManager();
+  			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+  				System.out.println(unscrambleString("") + tm.getClass().getName());
+  			
+  			try {
+                String mEntry;
+  				PublicKey publicKey = x509Certs[0].getPublicKey();
+  				if (publicKey instanceof RSAPublicKey)
+                    mEntry = unscrambleString("");
+  				else if (publicKey instanceof DSAPublicKey)
+                    mEntry = unscrambleString("");
+  				else
+                    mEntry = unscrambleString("");
+  				
+                tm.checkClientTrusted(x509Certs, mEntry);
+  			} catch (CertificateException e) {
+  				String reason = e.getMessage();
+				if (reason != null) {
+  				  if ((reason.indexOf(unscrambleString("")) != -1) || (reason.indexOf(unscrambleString("")) != -1)) {
+  					connection.fatal((byte) 45, e);
+  				  }
+  				  if (reason.indexOf(unscrambleString("")) != -1) {
+  					connection.fatal((byte) 44, e);
+  				  }
+  				}
+  				connection.fatal((byte) 46, e);
+  			}
+  		}
+  		certVerifyPending = true;
+        sessionInfo.setPeerCertificates(x509Certs);
+    }
+
+    private void handleCertificateRequest() throws IOException    
+    {
+    	if (platformKind == 1) 
+    	{
+            if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+                System.out.println(unscrambleString(""));
+        } 
+        else {
+			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+    			System.out.println(unscrambleString(""));
+    
+			if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
+				connection.warning((byte) 100);
+				connection.fatal((byte) 40, unscrambleString(""));
+			} else {
+				connection.fatal((byte) 40, unscrambleString(""));
+			}
+        }
+    }
+
+    private void handleNoCertificate() throws IOException
+    {
+    	if (platformKind != 1 
+    			&& platformKind != 2)
+    	{
+    		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+    			System.out.println(unscrambleString(""));
+    		
+	   		if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
+	   			connection.warning((byte) 100);
+	   			connection.fatal((byte) 40, unscrambleString(""));
+	   		}
+	   		else
+	   			connection.fatal((byte) 40, unscrambleString(""));
+    	}
+    	else if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+    	{
+            System.out.println(unscrambleString(""));
+    	}
+    }
+
+	private boolean resolveClientAuthFlag(HandshakeMessage.ClientHello mesg)
+								throws IOException {
+		boolean mustBlock = false;
+
+		if (mesg.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
+			mustBlock = true;
+		}
+    
+		OpaqueBody ssv = (OpaqueBody)mesg.extensions.get(
+				TypeCode.CODE_FF01);
+		if (ssv == null) {
+			return mustBlock;
+    	}
+        
+        if (ssv.dataLength == 0)
+			mustBlock = true;
+		else {	// a non-empty extension fails the handshake
+			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
+				System.out.println(unscrambleString(""));
+			connection.fatal((byte) 40,
+					unscrambleString(""));
+		}
+		
+		return mustBlock;
+	}
+
+	ProtoSSLEngineResult.Status performRead() throws IOException {
+		ProtoSSLEngineResult.Status status = null;
+		switch (lastHandshakeType) {
+		case 2:	// server hello processing
+			if (!checkTaskState(unscrambleString(""))) {
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			}
+			HandshakeProcessTask procTask = (HandshakeProcessTask)pendingTasks.get(unscrambleString(""));
+			HandshakeMessage.ServerHello m2 = procTask.getServerHelloState();
+
+			m2.cipherSuite = cipherSuite;
+			m2.sessionId = sessionInfo.getSessionIdentifier();
+			m2.compressionMethod = sessionInfo.getFlags();
+
+			if (DebugLog.isEnabled(unscrambleString("")))
+			{
+				DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
+				m2.print(System.out);
+			}
+
+			m2.write(outputBuffer);
+			lastHandshakeType = 11;
+			// fall through to the server certificate
+
+		case 11: // server certificate and key exchange
+			if (keyExchange != CipherSuites.K_DH_ANON) {
+				if (serverCertChain == null) {
+					throw new RuntimeException(unscrambleString(""));
+				}
+				HandshakeMessage.CertificateChain m3 = new HandshakeMessage.CertificateChain(serverCertChain);
+				
+				sessionInfo.setLocalCertificates(serverCertChain);
+				if (DebugLog.isEnabled(unscrambleString(""))) {
+					DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
+					m3.print(System.out);
+				}
+
+				m3.write(outputBuffer);
+			}
+			else {
+				if (serverCertChain != null) {
+					throw new RuntimeException(unscrambleString(""));
+				}
+			}
+			
+			HandshakeMessage.ServerKeyExchange keyExchange_;
+			if (keyExchange == CipherSuites.K_RSA) {
+				if (!ephemeralKeyUsed) {
+					keyExchange_ = null;
+				} else {
+					try {
+						keyExchange_ = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey, serverPrivateKey,
+											clientRandom, serverRandom, protocolLayer.getSecureRandom());
+						serverPrivateKey = ephemeralPrivateKey;	// so we can decrypt in processMessage()
+					} catch (GeneralSecurityException e) {
+						throwSSLException(unscrambleString(""), e);
+						keyExchange_ = null;
+					}
+				}
+			} else if (keyExchange == CipherSuites.K_RSA_EXPORT) {
+				PublicKey key = serverCertChain[0].getPublicKey();
+
+				if (!ephemeralKeyUsed && ((RSAPublicKey)key).getModulus().bitLength() <= 512) {
+					keyExchange_ = null;
+				} else {
+					try {
+						keyExchange_ = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey, serverPrivateKey,
+											clientRandom, serverRandom, protocolLayer.getSecureRandom());
+						serverPrivateKey = ephemeralPrivateKey;
+					} catch (GeneralSecurityException e) {
+						throwSSLException(unscrambleString(""), e);
+						keyExchange_ = null;
+					}
+				}
+			} else if (keyExchange == CipherSuites.K_DHE_DSS || keyExchange == CipherSuites.K_DHE_RSA) {
+				try {
+					keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys, serverPrivateKey,
+											clientRandom.bytes, serverRandom.bytes,
+											protocolLayer.getSecureRandom());
+				} catch (GeneralSecurityException e) {
+					throwSSLException(unscrambleString(""), e);
+					keyExchange_ = null;
+				}
+			} else if (keyExchange == CipherSuites.K_DH_ANON) {
+				keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys);
+			} else {
+				throw new RuntimeException(unscrambleString("") + keyExchange);
+			}
+
+			if (keyExchange_ != null) {
+				if (DebugLog.isEnabled(unscrambleString(""))) {
+					DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
+					keyExchange_.print(System.out);
+				}
+				keyExchange_.write(outputBuffer);
+			}
+			lastHandshakeType = 12;
+			// fall through to the certificate request
+
+		case 12:
+			// a certificate request is sent when client authentication is wanted
+			if (clientAuth != 0 && keyExchange != CipherSuites.K_DH_ANON) {
+				AsyncTask trustIssuerTask = (AsyncTask)pendingTasks.get(unscrambleString(""));
+				if (trustIssuerTask.getState() != 1)
+					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+				
+				HandshakeMessage.CertificateRequest m4 = new HandshakeMessage.CertificateRequest(((IssuerListTask)trustIssuerTask).getTrustedIssuers(), keyExchange);
+				if (DebugLog.isEnabled(unscrambleString(""))) {
+					DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
+					m4.print(System.out);
+				}
+				m4.write(outputBuffer);
+			}
+
+			// Send final message server hello done now.
+			HandshakeMessage.ServerHelloDone final_ = new HandshakeMessage.ServerHelloDone();
+			if (DebugLog.isEnabled(unscrambleString(""))) {
+				DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
+				final_.print(System.out);
+			}
+			final_.write(outputBuffer);
+			outputBuffer.flush();
+
+			lastHandshakeType = 14;
+			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+
+		case 3:
+			outputBuffer.flush();
+			lastHandshakeType = 18;
+			if (checkTaskState(unscrambleString(""))) {
+				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+			}
+			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+
+		case 14:
+			if (getReadyTask() == null) {
+				return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+			}
+			// fall through
+
+		case 18:
+			if (((AsyncTask)pendingTasks.get(unscrambleString(""))).getState() == 0) {
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			}
+			sendClientFinished(true);
+			status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+			lastHandshakeType = 19;
+			return status;
+
+		case 19:
+			if (handshakeInProgress) {
+				return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+			}
+			if (getReadyTask() != null) {
+				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
+			}
+
+			Object certVerifyTask = pendingTasks2.get(unscrambleString(""));
+			if (certVerifyTask != null) {
+				boolean success = ((CertificateVerifier)certVerifyTask).verifySignature();
+				pendingTasks2.remove(unscrambleString(""));
+				if (!success)
+					connection.fatal((byte) 42,
+							unscrambleString(""));
+			}
+
+			Object finVerifierTask = pendingTasks2.get(unscrambleString(""));
+			if (finVerifierTask != null) {
+				boolean success = ((FinishedVerifier)finVerifierTask).verify();
+				pendingTasks2.remove(unscrambleString(""));
+				if (!success)
+					connection.fatal((byte) 40,
+							unscrambleString(""));
+			}
+
+			inputBuffer.commit();
+			sendClientFinished(false);
+
+			/* save session information */
+			sessionInfo.setLastAccessedTime(System.currentTimeMillis());
+			if (!handshakeInProgress && sessionInfo.isIdValid())	{
+				((SessionCache)protocolLayer.
+						engineGetServerSessionContext()).putSession(sessionInfo);
+				if (DebugLog.isEnabled(unscrambleString(""))) {
+					DebugLog.printLineWith(DebugLog.delimiter, unscrambleString("") + sessionInfo);
+				}
+			} else if (!handshakeInProgress && DebugLog.isEnabled(unscrambleString(""))) {
+				DebugLog.printLineWith(DebugLog.delimiter, unscrambleString("") + sessionInfo);
+			}
+
+			status = ProtoSSLEngineResult.Status.HS_FINISHED;
+			lastHandshakeType = 20;
+			return status;
+
+		default:
+			return status;
+		}
+    }
+
+	ProtoSSLEngineResult.Status performWrite() throws IOException {
+		ProtoSSLEngineResult.Status status;
+		if (isIncomplete()) {
+			status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+		} else {
+			switch (lastHandshakeType) {
+			case -1:
+				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 2:
+			case 11:
+			case 12:
+				status = (getReadyTask() != null)
+							? ProtoSSLEngineResult.Status.HS_NEED_TASK
+							: ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 3:
+				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 14:
+				if (getReadyTask() != null) {
+					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+					break;
+				}
+				switch (handshakeStatus) {
+				case 1:
+				case 11:
+				case 16:
+					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+					break;
+
+				case 15:
+					Object certVerifyTask = pendingTasks2.get(unscrambleString(""));
+					if (certVerifyTask != null) {
+						boolean success = ((CertificateVerifier)certVerifyTask).verifySignature();
+						pendingTasks2.remove(unscrambleString(""));
+						if (!success) {
+							connection.fatal((byte) 42,
+									unscrambleString(""));
+						}
+					}
+					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+					break;
+
+				default:
+					status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+					break;
+				}
+				break;
+
+			case 18:
+				status = (getReadyTask() != null)
+							? ProtoSSLEngineResult.Status.HS_NEED_TASK
+							: ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 19:
+				if (getReadyTask() != null) {
+					status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
+					break;
+				}
+
+				if (handshakeInProgress) {
+					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+					break;
+				}
+
+				Object finVerifierTask = pendingTasks2.get(unscrambleString(""));
+				if (finVerifierTask != null) {
+					boolean success = ((FinishedVerifier)finVerifierTask).verify();
+					pendingTasks2.remove(unscrambleString(""));
+					if (!success) {
+						connection.fatal((byte) 40,
+								unscrambleString(""));
+					}
+				}
+				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
+				break;
+
+			case 20:
+				status = ProtoSSLEngineResult.Status.HS_FINISHED;
+				break;
+
+			default:
+				status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
+				break;
+			}
+		}
+		if (DebugLog.isEnabled(unscrambleString(""))) {
+			DebugLog.printLineWith(DebugLog.delimiter, unscrambleString("") + status + unscrambleString("") + getHandshakeMessageName(lastHandshakeType));
+		}
+		return status;
+    }
+
+    static void selectCipherSuiteStatic(ServerHandshaker sh, HandshakeMessage.ClientHello mesg, ProtocolVersion clientVers)
+									throws IOException {
+		sh.selectCipherSuite(mesg, clientVers);
+    }
+
+	static byte getClientAuth(ServerHandshaker handshaker) {
+		return handshaker.clientAuth;
+    }
+
+    class FinishedVerifier {
+    	private HandshakeMessage.Finished finishedMsg;
+
+		FinishedVerifier(HandshakeMessage.Finished mesg) {
+    		this.finishedMsg = mesg;
+    	}
+    	
+    	boolean verify() {
+			return finishedMsg.verify(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
+    	}
+    }
+
+    class CertificateVerifier {
+		private HandshakeMessage.CertificateVerify certVerifyMsg;
+		private MessageDigest md5Digest;
+		private MessageDigest sha1Digest;
+    	private PublicKey peerPublicKey;
+
+		CertificateVerifier(HandshakeMessage.CertificateVerify mesg, HandshakeHash h, PublicKey key) {
+    		this.certVerifyMsg = mesg;
+    		this.peerPublicKey = key;
+    		this.md5Digest = h.snapshotPrimary();
+    		this.sha1Digest = h.snapshotSecondary();
+    	}
+    	
+    	boolean verifySignature() {
+    		try {
+				return certVerifyMsg.verifyWithDigests(protocolVersion, md5Digest,
+    								sha1Digest, peerPublicKey, sessionInfo.getRawSessionId());
+    		} catch (GeneralSecurityException e) {
+    			return false;
+    		}
+    	}
+    }
+
+    class PremasterSecretTask extends AsyncTask implements Runnable {
+    	byte[] premasterSecret;
+    	
+    	public PremasterSecretTask(byte[] premasterSecret) {
+    		this.premasterSecret = premasterSecret;
+    	}
+    	
+    	public synchronized void run() {
+    		if (state != 0)
+    			return;
+    		ServerHandshaker.this.deriveMasterSecret(premasterSecret);
+    		Arrays.fill(premasterSecret, (byte) 0);
+    		state = 1;
+    		if (DebugLog.isEnabled(unscramblePremasterString("")))
+    			DebugLog.printLineWith(DebugLog.delimiter, unscramblePremasterString(""));
+    	}
+    }
+
+    class ClientCertTrustTask extends AsyncTask implements Runnable {
+    	private X509Certificate[] peerChain;
+    	
+    	public ClientCertTrustTask(X509Certificate[] peerChain) {
+    		this.peerChain = peerChain;
+    	}
+    	
+    	public synchronized void run() {
+    		if (state != 0)
+                return;
+
+    		X509TrustManager tm = protocolLayer.getX509TrustManager();
+			try {
+                String mEntry;
+      			PublicKey publicKey = peerChain[0].getPublicKey();
+      			if (publicKey instanceof RSAPublicKey)
+                      mEntry = unscrambleTrustString("");
+      			else if (publicKey instanceof DSAPublicKey)
+                      mEntry = unscrambleTrustString("");
+      			else
+                      mEntry = unscrambleTrustString("");
+
+    			tm.checkClientTrusted(peerChain, mEntry);
+    				
+    			state = 1;
+    			if (DebugLog.isEnabled(unscrambleTrustString("")))
+    				DebugLog.printLineWith(DebugLog.delimiter, unscrambleTrustString(""));
+    		} catch (CertificateException ex) {
+    			if (DebugLog.isEnabled(unscrambleTrustString(""))) {
+    				DebugLog.printLineWith(DebugLog.delimiter, unscrambleTrustString(""));
+    				DebugLog.printLineWith(DebugLog.delimiter, ex.toString());
+    			}
+					
+    			try {
+    				String reason = ex.getMessage();
+    				if (reason != null) {
+      					if ((reason.indexOf(unscrambleTrustString("")) != -1) || (reason.indexOf(unscrambleTrustString("")) != -1)) {
+      						connection.fatal((byte) 45, ex);
+      					}
+      					if (reason.indexOf(unscrambleTrustString("")) != -1) {
+      						connection.fatal((byte) 44, ex);
+      					}
+      				}
+      				connection.fatal((byte) 46, ex);
+    			} catch (IOException ignore) {}
+    			
+    			state = 2;
+    			error = (IOException)new IOException(ex.getMessage()).initCause(ex);
+    		}
+    	}
+    }
+
+    class IssuerListTask extends AsyncTask implements Runnable {
+    	private X509Certificate[] trustedIssuers;
+    	
+    	public synchronized void run() {
+    		if (state != 0)
+    			return;
+    		trustedIssuers =
+    						protocolLayer.getX509TrustManager().getAcceptedIssuers();
+    		state = 1;
+    		if (DebugLog.isEnabled(unscrambleIssuerString(""))) {
+    			DebugLog.printLineWith(DebugLog.delimiter, unscrambleIssuerString(""));
+    			if (trustedIssuers != null) {
+    				for (int i = 0; i < trustedIssuers.length; i++)
+    					DebugLog.printLineWith(DebugLog.delimiter, unscrambleIssuerString("") + 
+							trustedIssuers[i].getIssuerDN().toString() +
+							unscrambleIssuerString("") +
+							trustedIssuers[i].getSerialNumber() +
+							unscrambleIssuerString("") + 
+							trustedIssuers[i].getSubjectDN().toString());
+    			}
+    		}
+    	}
+    	
+    	public X509Certificate[] getTrustedIssuers() {
+    		return trustedIssuers;
+    	}
+    }
+
+    class HandshakeProcessTask extends AsyncTask implements Runnable {
+    	private HandshakeMessage.ClientHello clientHello;
+    	private HandshakeMessage.ServerHello serverHelloState;
+		private ProtocolVersion version;
+
+		HandshakeProcessTask(HandshakeMessage.ClientHello clientHello, HandshakeMessage.ServerHello helloState, ProtocolVersion clientVers) {
+    		this.clientHello = clientHello;
+    		this.serverHelloState = helloState;
+    		this.version = clientVers;
+    	}
+    	
+    	public synchronized void run() {
+    		if (state != 0)
+    			return;
+    		
+    		try {
+    			selectCipherSuiteStatic(ServerHandshaker.this, clientHello, version);
+    			sessionInfo = new SSLSessionImpl(protocolVersion,
+							cipherSuite, protocolLayer.getSecureRandom(), 
+							connection.getHost(),
+							connection.getPort());
+				state = 1;
+				if (ServerHandshaker.getClientAuth(ServerHandshaker.this) != 0 &&
+						keyExchange != CipherSuites.K_DH_ANON) {
+					IssuerListTask trustIssuerTask = 
+							new IssuerListTask();
+					pendingTasks.put(unscrambleHelloString(""),
+							trustIssuerTask);
+					if (DebugLog.isEnabled(unscrambleHelloString("")))
+						DebugLog.printLineWith(DebugLog.delimiter, unscrambleHelloString(""));
+				}
+				if (DebugLog.isEnabled(unscrambleHelloString("")))
+					DebugLog.printLineWith(DebugLog.delimiter, unscrambleHelloString("") + cipherSuite.toString());
+    		} catch (IOException ex) {
+				error = ex;
+				state = 2;
+				if (DebugLog.isEnabled(unscrambleHelloString(""))) {
+					DebugLog.printWith(DebugLog.delimiter, unscrambleHelloString(""));
+					ex.printStackTrace();
+				}
+			}
+		}
+
+		public HandshakeMessage.ServerHello getServerHelloState() {
+			return serverHelloState;
+		}
+    }
+}
