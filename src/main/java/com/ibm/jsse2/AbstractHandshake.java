@@ -178,7 +178,7 @@ abstract class AbstractHandshake implements CipherSuites {
     sha1Digest = CipherProviders.getDefaultMessageDigest();
     sessionState = new HandshakeHash(supportsRenegotiation);
     initSecurityParameters(protocols);  // create the handshake reader and writer instances
-    connection.getContext().handshakeContext.setSessionState(sessionState);
+    connection.getInputReader().record.setHandshakeHash(sessionState);
     handshakeStatus = -1;
   }
 
@@ -194,7 +194,7 @@ abstract class AbstractHandshake implements CipherSuites {
     ProtocolVersion minVersion = securityParameters.defaultVersion;
     outputBuffer = new DataWriter(protocolVersion, minVersion, sessionState, connection); // encodes handshake messages
     inputBuffer = new DataReader(sessionState); // decodes handshake messages
-    connection.getContext().handshakeContext.setProtocolVersion(minVersion);
+    connection.getInputReader().record.setVersion(minVersion);
   }
 
   void setCipherSuite(CipherSuite cs) { // set the cipher suite to use
@@ -203,7 +203,7 @@ abstract class AbstractHandshake implements CipherSuites {
   }
 
   boolean isCipherSuiteSupported(CipherSuite cs) {
-    return cipherSuiteFilter.contains(cs) && cs.isAvailable();
+    return cipherSuiteFilter.contains(cs) && cs.isUsable();
   }
 
   boolean canUseCipherSuite(CipherSuite cs,
@@ -216,7 +216,7 @@ abstract class AbstractHandshake implements CipherSuites {
   }
 
   PaddedCipher getReadCipher() throws NoSuchAlgorithmException { // get the symmetric cipher used for read operations, loaded with the keys derived by this class
-    CipherSuite.CipherSuiteInfo csi = cipherSuite.info;
+    CipherSuite.CipherSuiteInfo csi = cipherSuite.cipherInfo;
     PaddedCipher result;
     if(this.isClient) {
       result = csi.createCipher(protocolVersion, this.serverWriteKey, this.serverIv, false);
@@ -231,7 +231,7 @@ abstract class AbstractHandshake implements CipherSuites {
   }
 
   PaddedCipher getWriteCipher() throws NoSuchAlgorithmException {
-    CipherSuite.CipherSuiteInfo csi = cipherSuite.info;
+    CipherSuite.CipherSuiteInfo csi = cipherSuite.cipherInfo;
     PaddedCipher result;
     if(this.isClient) {
       result = csi.createCipher(protocolVersion, this.clientWriteKey, this.clientIv, true);
@@ -292,8 +292,8 @@ abstract class AbstractHandshake implements CipherSuites {
     inputBuffer.append(rec);
     while (inputBuffer.available() > 0) {   
       inputBuffer.mark(4);
-      final byte handshakeType = (byte) inputBuffer.readByte();
-      final int messageLength = inputBuffer.readUInt24();
+      final byte handshakeType = (byte) inputBuffer.readUint8();
+      final int messageLength = inputBuffer.readUint24();
       if (inputBuffer.available() < messageLength) { // not all of the message has arrived with this record (because we just received a fragment)
         inputBuffer.reset(); // turn back to our mark so we can resume reading the fragment
         incompleteRecord = true; 
@@ -302,7 +302,7 @@ abstract class AbstractHandshake implements CipherSuites {
       if(handshakeType == 0) {
     	inputBuffer.reset();
     	processMessage(handshakeType, messageLength);
-    	inputBuffer.skip(4 + messageLength);
+    	inputBuffer.advance(4 + messageLength);
       } else {
           inputBuffer.mark(messageLength);
     	processMessage(handshakeType, messageLength); 
@@ -343,8 +343,9 @@ abstract class AbstractHandshake implements CipherSuites {
       final RecordOutput record = new RecordOutput((byte) 20); // send a change cipher spec message
       record.setProtocolVersion(protocolVersion); // make sure this record carries the connection version 
       record.write(1);
-      connection.sendRecord(record);
+      connection.writeRecord(record);
       connection.flush();
+      connection.setOutboundSpecs(); // Finished goes out under the new cipher
       if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) { //$NON-NLS-1$
         finished.print(System.out);
       }
@@ -415,9 +416,9 @@ abstract class AbstractHandshake implements CipherSuites {
   }
 
   void deriveKeyBlock(byte[] secret) {
-    final int mks = cipherSuite.macParams.macKeySize;
-    final boolean ce = cipherSuite.exportable;
-    final CipherSuite.CipherSuiteInfo csp = cipherSuite.info;
+    final int mks = cipherSuite.macParams.macSize;
+    final boolean ce = cipherSuite.explicitIv;
+    final CipherSuite.CipherSuiteInfo csp = cipherSuite.cipherInfo;
     final int eks = csp.keyLength;
     final int ivl = csp.ivLength;
     final int ksl = (mks + eks + (ce ? 0 : ivl)) * 2;
@@ -477,7 +478,7 @@ abstract class AbstractHandshake implements CipherSuites {
     }
 
     if (ce) {
-      final int eks2 = csp.exportKeyLength;
+      final int eks2 = csp.keyMaterialLength;
 
       if (protocolVersion.code < ProtocolVersion.TLS_V1.code &&
     		  !cipherSuite.toString().equals(decodeStringLiteral("")) &&
@@ -675,10 +676,10 @@ abstract class AbstractHandshake implements CipherSuites {
 		OpaqueBody info;
 		
 		if (hello instanceof HandshakeMessage.ClientHello) {
-			info = (OpaqueBody) ((HandshakeMessage.ClientHello)hello).extensions.get(TypeCode.CODE_FF01);	
+			info = (OpaqueBody) ((HandshakeMessage.ClientHello)hello).extensions.findExtension(TypeCode.CODE_FF01);	
 		}
 		else {
-			info = (OpaqueBody) ((HandshakeMessage.ServerHello)hello).extensions.get(TypeCode.CODE_FF01);
+			info = (OpaqueBody) ((HandshakeMessage.ServerHello)hello).extensions.findExtension(TypeCode.CODE_FF01);
 		}
 
 		if (info == null) {
@@ -686,7 +687,7 @@ abstract class AbstractHandshake implements CipherSuites {
 			if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) {  //$NON-NLS-1$
 				System.out.println(decodeStringLiteral("")); //$NON-NLS-1$
 			}
-			connection.sendAlert((byte) 40,
+			connection.failWithAlert((byte) 40,
 					decodeStringLiteral("")); //$NON-NLS-1$
 			throw new SSLProtocolException("renegotiation_info extension missing"); //$NON-NLS-1$
 		}
@@ -721,7 +722,7 @@ abstract class AbstractHandshake implements CipherSuites {
 						+ protocolVersion.name
 						);
 			}
-			connection.sendAlert(
+			connection.failWithAlert(
 					(byte) 40,
 					decodeStringLiteral("") //$NON-NLS-1$
 					+ infoDataLength 
@@ -737,11 +738,11 @@ abstract class AbstractHandshake implements CipherSuites {
 			System.arraycopy(info.data,0,info_data,0,infoDataLength);
 
 			byte[] clientVerifyData = new byte [info_data.length];
-			if (!Arrays.equals(connection.getClientVerifyData(),info_data)) {
+			if (!Arrays.equals(connection.getSavedEncKey(),info_data)) {
 				if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) {  //$NON-NLS-1$
 					System.out.println(decodeStringLiteral("")); //$NON-NLS-1$
 				}
-				connection.sendAlert((byte) 40,
+				connection.failWithAlert((byte) 40,
 						decodeStringLiteral("")); //$NON-NLS-1$
 				throw new SSLProtocolException("renegotiation_info verification failed"); //$NON-NLS-1$
 			}			
@@ -757,15 +758,15 @@ abstract class AbstractHandshake implements CipherSuites {
 			byte[] clientVerifyData = new byte [info_client_data.length];
 			byte[] serverVerifyData = new byte [info_server_data.length];
 
-			byte[] origClientVerifyData = connection.getClientVerifyData();
-			byte[] origServerVerifyData = connection.getServerVerifyData();
+			byte[] origClientVerifyData = connection.getSavedEncKey();
+			byte[] origServerVerifyData = connection.getSavedDecKey();
 			
 			// check the client part first
 			if (!Arrays.equals(origClientVerifyData,info_client_data)) {
 				if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) {  //$NON-NLS-1$
 					System.out.println(decodeStringLiteral("")); //$NON-NLS-1$
 				}
-				connection.sendAlert((byte) 40,
+				connection.failWithAlert((byte) 40,
 						decodeStringLiteral("")); //$NON-NLS-1$
 				throw new SSLProtocolException("renegotiation_info verification failed"); //$NON-NLS-1$
 			}
@@ -774,7 +775,7 @@ abstract class AbstractHandshake implements CipherSuites {
 				if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) {  //$NON-NLS-1$
 					System.out.println(decodeStringLiteral("")); //$NON-NLS-1$
 				}
-				connection.sendAlert((byte) 40,
+				connection.failWithAlert((byte) 40,
 						decodeStringLiteral("")); //$NON-NLS-1$
 				throw new SSLProtocolException("renegotiation_info verification failed"); //$NON-NLS-1$
 			}

@@ -431,6 +431,17 @@ final class CipherProviders
         }
     }
 
+    /**
+     * Returns a digest of the JSSE provider's configured JCE provider, for
+     * the handshake hash. The options are the vendor digest's; the JCE
+     * digests need none, and can all be cloned.
+     */
+    static MessageDigest getDigest(String pAlgorithm, int pOptions)
+        throws NoSuchAlgorithmException, NoSuchProviderException
+    {
+        return MessageDigest.getInstance(pAlgorithm, JsseConfig.getProviderName());
+    }
+
     private static MessageDigest createMessageDigest(String pAlgorithm, String pProvider)
     {
         MessageDigest result = null;

@@ -183,7 +183,7 @@ final class CipherSuite implements Comparable, CipherSuites {
     }
 
     boolean isAvailableFor(ProtocolVersion v) {
-        return (v.code >= ProtocolVersion.AES_MINIMUM.code
+        return (v.code >= ProtocolVersion.TLS_V1.code
                 || (cipherInfo != AES128_CIPHER && cipherInfo != AES256_CIPHER));
     }
 
@@ -361,7 +361,7 @@ final class CipherSuite implements Comparable, CipherSuites {
 
                 byte[] key = new byte[cipherInfo.keyMaterialLength];
                 byte[] iv = new byte[cipherInfo.ivLength];
-                cipherInfo.createCipher(ProtocolVersion.DEFAULT, key, iv, true);
+                cipherInfo.createCipher(ProtocolVersion.defaultMaxVersion, key, iv, true);
                 retval = Boolean.TRUE;
             } catch (NoSuchAlgorithmException e) {
                 retval = Boolean.FALSE;

@@ -35,12 +35,12 @@ final class CipherSuiteList {
         while (i < paramParams.length) {
             String ciphersuitename = paramParams[i];
             CipherSuite ciphersuite = CipherSuite.forName(ciphersuitename);
-            if (!ciphersuite.isAvailable()) {
+            if (!ciphersuite.isUsable()) {
                 if (init == false) {
                     init();
                     init = true;
                 }
-                if (!ciphersuite.isAvailable()) {
+                if (!ciphersuite.isUsable()) {
                     String ibmstring = "";
                     if (JsseConfig.isIbmProvider()) {
                         ibmstring = CipherSuiteList.
@@ -60,7 +60,7 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList(DataReader dataReader) throws IOException {
-        byte[] abyte0 = dataReader.readBytes();
+        byte[] abyte0 = dataReader.readBytes16();
         if ((abyte0.length & 1) != 0) {
             throw new SSLException(CipherSuiteList.
                     decode(""));
@@ -68,7 +68,7 @@ final class CipherSuiteList {
         this.elements = new ArrayList(abyte0.length >> 1);
         int i = 0;
         while (i < abyte0.length) {
-            this.elements.add(CipherSuite.forId(abyte0[i], abyte0[(i + 1)]));
+            this.elements.add(CipherSuite.forCodes(abyte0[i], abyte0[(i + 1)]));
             i += 2;
         }
     }
@@ -110,11 +110,11 @@ final class CipherSuiteList {
         Iterator localIterator = this.elements.iterator();
         while (localIterator.hasNext()) {
             CipherSuite localCipherSuite = (CipherSuite) localIterator.next();
-            arrayOfByte[i] = (byte) (localCipherSuite.id >> 8);
-            arrayOfByte[(i + 1)] = (byte) localCipherSuite.id;
+            arrayOfByte[i] = (byte) (localCipherSuite.code >> 8);
+            arrayOfByte[(i + 1)] = (byte) localCipherSuite.code;
             i += 2;
         }
-        dataWriter.writeBytes(arrayOfByte);
+        dataWriter.writeBytes16(arrayOfByte);
     }
 
     static synchronized void init() {
@@ -125,8 +125,8 @@ final class CipherSuiteList {
         Iterator localIterator = CipherSuite.allSuites().iterator();
         while (localIterator.hasNext()) {
             CipherSuite localCipherSuite = (CipherSuite) localIterator.next();
-            if ((localCipherSuite.allowed) && (localCipherSuite.priority >= paramInt) &&
-                    (localCipherSuite.isAvailable())) {
+            if ((localCipherSuite.enabled) && (localCipherSuite.priority >= paramInt) &&
+                    (localCipherSuite.isUsable())) {
                 localTreeSet.add(localCipherSuite);
             }
         }
@@ -153,14 +153,14 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList withScsv() {
-        if (!this.elements.contains(CipherSuite.SCSV)) {
-            this.elements.add(CipherSuite.SCSV);
+        if (!this.elements.contains(CipherSuite.EMPTY_SCSV)) {
+            this.elements.add(CipherSuite.EMPTY_SCSV);
         }
         return new CipherSuiteList(this.elements);
     }
 
     CipherSuiteList withoutScsv() {
-        this.elements.remove(CipherSuite.SCSV);
+        this.elements.remove(CipherSuite.EMPTY_SCSV);
         return new CipherSuiteList(this.elements);
     }
 

@@ -52,8 +52,8 @@ final class ClientHandshaker extends AbstractHandshake {
             serverHello(new HandshakeMessage.ServerHello(inputBuffer, messageLength));
             break;
         case 11:
-            if (this.keyExchange == CipherSuites.DH_ANON) {
-                this.connection.sendAlert((byte) 10, xorString(""));
+            if (this.keyExchange == CipherSuites.DH_ANON_KX) {
+                this.connection.failWithAlert((byte) 10, xorString(""));
             }
             if (renegotiating) {
                 HandshakeMessage.CertificateChain chain = new HandshakeMessage.CertificateChain(inputBuffer);
@@ -62,7 +62,7 @@ final class ClientHandshaker extends AbstractHandshake {
                     chain.print(System.out);
                 }
                 if (certs.length == 0) {
-                    this.connection.sendAlert((byte) 42, xorString(""));
+                    this.connection.failWithAlert((byte) 42, xorString(""));
                 }
                 ServerCertVerifier sc = new ServerCertVerifier(certs);
                 pendingTasks.put(xorString(""), sc);
@@ -72,14 +72,14 @@ final class ClientHandshaker extends AbstractHandshake {
                     try {
                         thumbHash = md.digest(certs[0].getEncoded());
                     } catch (CertificateEncodingException e) {
-                        this.connection.sendAlert((byte) 40, xorString(""));
+                        this.connection.failWithAlert((byte) 40, xorString(""));
                     }
                     if (pinnedCertMode) {
-                        if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), thumbHash)) {
-                            this.connection.sendAlert((byte) 40, xorString(""));
+                        if (this.connection.getSavedMacKey() == null || !MessageDigest.isEqual(this.connection.getSavedMacKey(), thumbHash)) {
+                            this.connection.failWithAlert((byte) 40, xorString(""));
                         }
                     } else {
-                        this.connection.setServerCertHash(thumbHash);
+                        this.connection.setSavedMacKey(thumbHash);
                     }
                 }
                 sessionInfo.setPeerCertificates(certs);
@@ -94,17 +94,17 @@ final class ClientHandshaker extends AbstractHandshake {
             break;
         case 12:
             serverKxReceived = true;
-            if (keyExchange == CipherSuites.RSA_EXPORT) {
+            if (keyExchange == CipherSuites.RSA_EXPORT_KX) {
                 try {
                     setCipherSuite(new HandshakeMessage.RsaServerKeyExchange(inputBuffer, serverPublicKey, messageLength));
                 } catch (GeneralSecurityException e) {
                     throwSSLException(xorString(""), e);
                 }
-            } else if (keyExchange == CipherSuites.DH_ANON) {
-                handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, cipherSuite.signatureType));
-            } else if ((keyExchange == CipherSuites.DHE_DSS) || (keyExchange == CipherSuites.DHE_RSA)) {
+            } else if (keyExchange == CipherSuites.DH_ANON_KX) {
+                handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, cipherSuite.explicitIv));
+            } else if ((keyExchange == CipherSuites.DHE_DSS_KX) || (keyExchange == CipherSuites.DHE_RSA_KX)) {
                 try {
-                    handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, serverPublicKey, clientRandom.bytes, serverRandom.bytes, messageLength, cipherSuite.signatureType));
+                    handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, serverPublicKey, clientRandom.bytes, serverRandom.bytes, messageLength, cipherSuite.explicitIv));
                 } catch (GeneralSecurityException e) {
                     throwSSLException(xorString(""), e);
                 }
@@ -113,7 +113,7 @@ final class ClientHandshaker extends AbstractHandshake {
             }
             break;
         case 13:
-            if (keyExchange == CipherSuites.DH_ANON) {
+            if (keyExchange == CipherSuites.DH_ANON_KX) {
                 throw new SSLHandshakeException(xorString(""));
             }
             certificateRequest = new HandshakeMessage.CertificateRequest(inputBuffer);
@@ -149,8 +149,8 @@ final class ClientHandshaker extends AbstractHandshake {
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
         }
-        if (message.cipherSuite.keyExchange == CipherSuites.DH_ANON) {
-            X509TrustManager tm = protocolLayer.getTrustManager();
+        if (message.cipherSuite.keyExchange == CipherSuites.DH_ANON_KX) {
+            X509TrustManager tm = protocolLayer.getX509TrustManager();
             X509TrustManager dtm = ((DelegatingTrustManager) tm).delegate;
             if (dtm instanceof CertTrustManager) {
                 throw new SSLHandshakeException(xorString("") + message.cipherSuite);
@@ -174,33 +174,33 @@ final class ClientHandshaker extends AbstractHandshake {
             }
             if (propertyFlag) {
                 if (pinnedCertMode) {
-                    if (this.connection.getServerCertHash() != null) {
-                        this.connection.sendAlert((byte) 40, xorString(""));
+                    if (this.connection.getSavedMacKey() != null) {
+                        this.connection.failWithAlert((byte) 40, xorString(""));
                     }
                 } else {
-                    this.connection.setServerCertHash(null);
+                    this.connection.setSavedMacKey(null);
                 }
             }
         }
         ProtocolVersion sh_protocolVersion = message.version;
-        if (!protocolList.supports(sh_protocolVersion)) {
+        if (!securityParameters.supports(sh_protocolVersion)) {
             throw new SSLHandshakeException(xorString("") + sh_protocolVersion);
         }
         setProtocolVersion(sh_protocolVersion);
         serverRandom = message.random;
         if (!isCipherSuiteSupported(message.cipherSuite)) {
-            connection.sendAlert((byte) 47, xorString("") + cipherSuite);
+            connection.failWithAlert((byte) 47, xorString("") + cipherSuite);
         }
         setCipherSuite(message.cipherSuite);
         if (message.compressionMethod != 0) {
-            connection.sendAlert((byte) 47, xorString("") + message.compressionMethod);
+            connection.failWithAlert((byte) 47, xorString("") + message.compressionMethod);
         }
         if (pinnedCertMode) {
-            if (connection.isResuming()) {
+            if (connection.isUnwrapPending()) {
                 verifyFinished(message);
             } else if (platformKind == 1) {
-                if (message.extensions.get(TypeCode.CODE_FF01) != null) {
-                    this.connection.sendAlert((byte) 40, xorString(""));
+                if (message.extensions.findExtension(TypeCode.CODE_FF01) != null) {
+                    this.connection.failWithAlert((byte) 40, xorString(""));
                 }
                 if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {
                     System.out.println(xorString(""));
@@ -211,17 +211,17 @@ final class ClientHandshaker extends AbstractHandshake {
                 }
                 if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
                     connection.sendAlert((byte) 100);
-                    connection.sendAlert((byte) 40, xorString(""));
+                    connection.failWithAlert((byte) 40, xorString(""));
                 } else {
-                    connection.sendAlert((byte) 40, xorString(""));
+                    connection.failWithAlert((byte) 40, xorString(""));
                 }
             }
         } else {
             boolean secureRenegotiation = checkRenegotiationInfo(message);
-            connection.setSecureRenegotiation(secureRenegotiation);
+            connection.setUnwrapPending(secureRenegotiation);
             if (!secureRenegotiation) {
                 if (jdkMode == 1 || jdkMode == 3) {
-                    connection.sendAlert((byte) 40, xorString(""));
+                    connection.failWithAlert((byte) 40, xorString(""));
                 } else {
                     if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {
                         System.out.println(xorString(""));
@@ -262,14 +262,14 @@ final class ClientHandshaker extends AbstractHandshake {
             }
         }
         @SuppressWarnings("unchecked")
-        List<MessageBody> extensionList = message.extensions.getAll();
+        List<MessageBody> extensionList = message.extensions.getExtensions();
         for (Iterator<MessageBody> i = extensionList.iterator(); i.hasNext();) {
             TypeCode extensionType = i.next().type;
             if (extensionType != TypeCode.CODE_FF01) {
-                connection.sendAlert((byte) 110, xorString("") + extensionType);
+                connection.failWithAlert((byte) 110, xorString("") + extensionType);
             }
         }
-        sessionInfo = new SSLSessionImpl(protocolVersion, cipherSuite, message.sessionId, connection.getHostName(), connection.getPort());
+        sessionInfo = new SSLSessionImpl(protocolVersion, cipherSuite, message.sessionId, connection.getHost(), connection.getPort());
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             System.out.println(xorString("") + cipherSuite);
         }
@@ -280,7 +280,7 @@ final class ClientHandshaker extends AbstractHandshake {
             message.print(System.out);
         }
         if (!message.verify(serverPublicKey, clientRandom, serverRandom)) {
-            connection.sendAlert((byte) 40, xorString(""));
+            connection.failWithAlert((byte) 40, xorString(""));
         }
         serverPublicKey = message.getPublicKey();
     }
@@ -311,10 +311,10 @@ final class ClientHandshaker extends AbstractHandshake {
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
         }
-        inputBuffer.reset();
+        inputBuffer.commit();
         PrivateKey clientKey = null;
         if (certificateRequest != null) {
-            X509KeyManager kmgr = protocolLayer.getKeyManager();
+            X509KeyManager kmgr = protocolLayer.getX509KeyManager();
             if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
                 System.out.println(xorString("") + kmgr.getClass().getName());
             }
@@ -397,12 +397,12 @@ final class ClientHandshaker extends AbstractHandshake {
             return;
         }
         HandshakeMessage clientKeyExchange;
-        if ((keyExchange == CipherSuites.RSA) || (keyExchange == CipherSuites.RSA_EXPORT)) {
-            clientKeyExchange = new RsaClientKeyExchange(protocolVersion, protocolList.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
-        } else if ((keyExchange == CipherSuites.DH_RSA) || (keyExchange == CipherSuites.DH_DSS)) {
-            clientKeyExchange = new ClientKeyExchange();
-        } else if ((keyExchange == CipherSuites.DHE_RSA) || (keyExchange == CipherSuites.DHE_DSS) || (keyExchange == CipherSuites.DH_ANON)) {
-            clientKeyExchange = new ClientKeyExchange(dhKeyAgreement.getPublicValue());
+        if ((keyExchange == CipherSuites.RSA_KX) || (keyExchange == CipherSuites.RSA_EXPORT_KX)) {
+            clientKeyExchange = new RsaClientKeyExchange(protocolVersion, securityParameters.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
+        } else if ((keyExchange == CipherSuites.DH_RSA_KX) || (keyExchange == CipherSuites.DH_DSS_KX)) {
+            clientKeyExchange = new DhClientKeyExchange();
+        } else if ((keyExchange == CipherSuites.DHE_RSA_KX) || (keyExchange == CipherSuites.DHE_DSS_KX) || (keyExchange == CipherSuites.DH_ANON_KX)) {
+            clientKeyExchange = new DhClientKeyExchange(dhKeyAgreement.getPublicValue());
         } else {
             throw new RuntimeException(xorString("") + keyExchange);
         }
@@ -413,7 +413,7 @@ final class ClientHandshaker extends AbstractHandshake {
         outputBuffer.finishRecord();
         outputBuffer.flush();
         byte[] K;
-        if ((keyExchange == CipherSuites.RSA) || (keyExchange == CipherSuites.RSA_EXPORT)) {
+        if ((keyExchange == CipherSuites.RSA_KX) || (keyExchange == CipherSuites.RSA_EXPORT_KX)) {
             RsaClientKeyExchange clientRsaKeyExchange = (RsaClientKeyExchange) clientKeyExchange;
             K = clientRsaKeyExchange.premaster;
         } else {
@@ -426,7 +426,7 @@ final class ClientHandshaker extends AbstractHandshake {
             try {
                 message0 = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, clientKey, sessionInfo.getRawSessionId(), protocolLayer.getSecureRandom());
             } catch (GeneralSecurityException e) {
-                this.connection.sendAlert((byte) 40, xorString(""), e);
+                this.connection.failWithAlertAndCause((byte) 40, xorString(""), e);
             }
             if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
                 message0.print(System.out);
@@ -442,12 +442,12 @@ final class ClientHandshaker extends AbstractHandshake {
             message.print(System.out);
         }
         boolean verified = message.verify(protocolVersion, sessionState, 2, sessionInfo.getRawSessionId());
-        connection.setPeerVerifyData(message.getVerifyData());
+        connection.setSavedDecKey(message.getVerifyData());
         if (!verified) {
-            connection.sendAlert((byte) 47, xorString(""));
+            connection.failWithAlert((byte) 47, xorString(""));
         }
         if (handshakeInProgress) {
-            inputBuffer.reset();
+            inputBuffer.commit();
             sendFinished();
             lastHandshakeType = 20;
         }
@@ -469,7 +469,7 @@ final class ClientHandshaker extends AbstractHandshake {
 
     private void sendFinished() throws IOException {
         HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
-        connection.writeData(finished.getVerifyData());
+        connection.setSavedEncKey(finished.getVerifyData());
         sendChangeCipherSpec(finished);
         handshakeStatus = 19;
     }
@@ -478,7 +478,7 @@ final class ClientHandshaker extends AbstractHandshake {
         HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(protocolLayer.getSecureRandom(), protocolVersion);
         clientRandom = clientHello.random;
         SessionCache cache = (SessionCache) protocolLayer.engineGetClientSessionContext();
-        sessionInfo = cache.findSessionByHost(this.connection.getHostName(), this.connection.getPort());
+        sessionInfo = cache.findSessionByHost(this.connection.getHost(), this.connection.getPort());
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             if (sessionInfo != null) {
                 System.out.println(xorString("") + sessionInfo + (sessionInfo.isIdValid() ? "" : xorString("")));
@@ -495,7 +495,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 }
                 sessionInfo = null;
             }
-            if (sessionInfo != null && !protocolList.supports(savedVersion)) {
+            if (sessionInfo != null && !securityParameters.supports(savedVersion)) {
                 if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
                     System.out.println(xorString(""));
                 }
@@ -515,10 +515,10 @@ final class ClientHandshaker extends AbstractHandshake {
                 }
                 clientHello.cipherSuites = new CipherSuiteList(savedCipherSuite);
                 if (pinnedCertMode) {
-                    clientHello.extensions.add(new OpaqueBody(this.connection.getPinnedCertData()));
+                    clientHello.extensions.addExtension(new OpaqueBody(this.connection.getSavedEncKey()));
                 } else {
-                    if (!clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_INFO_SCSV)) {
-                        clientHello.extensions.add(OpaqueBody.EMPTY);
+                    if (!clientHello.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
+                        clientHello.extensions.addExtension(OpaqueBody.EMPTY);
                     }
                 }
                 return clientHello;
@@ -532,17 +532,17 @@ final class ClientHandshaker extends AbstractHandshake {
         }
         clientHello.cipherSuites = cipherSuiteFilter;
         if (pinnedCertMode) {
-            clientHello.extensions.add(new OpaqueBody(this.connection.getPinnedCertData()));
+            clientHello.extensions.addExtension(new OpaqueBody(this.connection.getSavedEncKey()));
         } else {
-            if (!clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_INFO_SCSV)) {
-                clientHello.extensions.add(OpaqueBody.EMPTY);
+            if (!clientHello.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
+                clientHello.extensions.addExtension(OpaqueBody.EMPTY);
             }
         }
         return clientHello;
     }
 
-    void sendAlertMessage(byte description) throws SSLProtocolException {
-        String alertString = SSLSocketImpl.alertDescription(description);
+    void handleMessageType(byte description) throws SSLProtocolException {
+        String alertString = AlertCodes.describe(description);
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             System.out.println(xorString("") + alertString);
         }
@@ -555,13 +555,13 @@ final class ClientHandshaker extends AbstractHandshake {
         }
         X509Certificate[] certs = message.getCertificates();
         if (certs.length == 0) {
-            this.connection.sendAlert((byte) 42, xorString(""));
+            this.connection.failWithAlert((byte) 42, xorString(""));
         }
-        X509TrustManager trustManager = protocolLayer.getTrustManager();
+        X509TrustManager trustManager = protocolLayer.getX509TrustManager();
         try {
             String authType;
-            if ((keyExchange == CipherSuites.RSA_EXPORT) && (!serverKxReceived)) {
-                authType = CipherSuites.RSA.name;
+            if ((keyExchange == CipherSuites.RSA_EXPORT_KX) && (!serverKxReceived)) {
+                authType = CipherSuites.RSA_KX.name;
             } else {
                 authType = keyExchange.name;
             }
@@ -570,13 +570,13 @@ final class ClientHandshaker extends AbstractHandshake {
             String exceptionMessage = e.getMessage();
             if (exceptionMessage != null) {
                 if ((exceptionMessage.indexOf(xorString("")) != -1) || (exceptionMessage.indexOf(xorString("")) != -1)) {
-                    this.connection.sendAlert((byte) 45, e);
+                    this.connection.failWithCause((byte) 45, e);
                 }
                 if (exceptionMessage.indexOf(xorString("")) != -1) {
-                    this.connection.sendAlert((byte) 44, e);
+                    this.connection.failWithCause((byte) 44, e);
                 }
             }
-            this.connection.sendAlert((byte) 46, e);
+            this.connection.failWithCause((byte) 46, e);
         }
         if (propertyFlag) {
             MessageDigest md = CipherProviders.getDefaultMessageDigest();
@@ -584,14 +584,14 @@ final class ClientHandshaker extends AbstractHandshake {
             try {
                 thumbHash = md.digest(certs[0].getEncoded());
             } catch (CertificateEncodingException e) {
-                this.connection.sendAlert((byte) 40, xorString(""));
+                this.connection.failWithAlert((byte) 40, xorString(""));
             }
             if (pinnedCertMode) {
-                if (this.connection.getServerCertHash() == null || !MessageDigest.isEqual(this.connection.getServerCertHash(), thumbHash)) {
-                    this.connection.sendAlert((byte) 40, xorString(""));
+                if (this.connection.getSavedMacKey() == null || !MessageDigest.isEqual(this.connection.getSavedMacKey(), thumbHash)) {
+                    this.connection.failWithAlert((byte) 40, xorString(""));
                 }
             } else {
-                this.connection.setServerCertHash(thumbHash);
+                this.connection.setSavedMacKey(thumbHash);
             }
         }
         sessionInfo.setPeerCertificates(certs);
@@ -599,7 +599,7 @@ final class ClientHandshaker extends AbstractHandshake {
 
     private boolean checkRenegotiationInfo(HandshakeMessage.ServerHello message) throws IOException {
         boolean secureRenegotiation = false;
-        OpaqueBody extensionData = (OpaqueBody) message.extensions.get(TypeCode.CODE_FF01);
+        OpaqueBody extensionData = (OpaqueBody) message.extensions.findExtension(TypeCode.CODE_FF01);
         if (extensionData == null) {
             return secureRenegotiation;
         } else {
@@ -609,7 +609,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {
                     System.out.println(xorString(""));
                 }
-                connection.sendAlert((byte) 40, xorString(""));
+                connection.failWithAlert((byte) 40, xorString(""));
             }
             return secureRenegotiation;
         }
@@ -638,14 +638,14 @@ final class ClientHandshaker extends AbstractHandshake {
 
                 HandshakeMessage clientKeyExchange;
                 DhKeyGenTask dkgt = null;
-                if ((keyExchange == CipherSuites.RSA) || (keyExchange == CipherSuites.RSA_EXPORT)) {
+                if ((keyExchange == CipherSuites.RSA_KX) || (keyExchange == CipherSuites.RSA_EXPORT_KX)) {
                     KeyExchangeTask ket = (KeyExchangeTask) pendingTasks.get(xorString(""));
                     clientKeyExchange = ket.getKeyExchange();
-                } else if ((keyExchange == CipherSuites.DH_RSA) || (keyExchange == CipherSuites.DH_DSS)) {
-                    clientKeyExchange = new ClientKeyExchange();
-                } else if ((keyExchange == CipherSuites.DHE_RSA) || (keyExchange == CipherSuites.DHE_DSS) || (keyExchange == CipherSuites.DH_ANON)) {
+                } else if ((keyExchange == CipherSuites.DH_RSA_KX) || (keyExchange == CipherSuites.DH_DSS_KX)) {
+                    clientKeyExchange = new DhClientKeyExchange();
+                } else if ((keyExchange == CipherSuites.DHE_RSA_KX) || (keyExchange == CipherSuites.DHE_DSS_KX) || (keyExchange == CipherSuites.DH_ANON_KX)) {
                     dkgt = (DhKeyGenTask) pendingTasks.get(xorString(""));
-                    clientKeyExchange = new ClientKeyExchange(dhKeyAgreement.getPublicValue());
+                    clientKeyExchange = new DhClientKeyExchange(dhKeyAgreement.getPublicValue());
                 } else {
                     throw new RuntimeException(xorString("") + keyExchange);
                 }
@@ -683,7 +683,7 @@ final class ClientHandshaker extends AbstractHandshake {
                             DebugLog.printWith(DebugLog.delimiter, e.toString());
                             e.printStackTrace();
                         }
-                        this.connection.sendAlert((byte) 40, xorString(""), e);
+                        this.connection.failWithAlertAndCause((byte) 40, xorString(""), e);
                     }
                     if (DebugLog.isEnabled(xorString(""))) {
                         DebugLog.printWith(DebugLog.delimiter, xorString(""));
@@ -782,10 +782,10 @@ final class ClientHandshaker extends AbstractHandshake {
 
         public synchronized void run() {
             if (state == 0) {
-                X509TrustManager tm = protocolLayer.getTrustManager();
+                X509TrustManager tm = protocolLayer.getX509TrustManager();
                 if (hostName == null) {
-                    if ((keyExchange == CipherSuites.RSA_EXPORT) && (!serverKxReceived)) {
-                        hostName = CipherSuites.RSA.name;
+                    if ((keyExchange == CipherSuites.RSA_EXPORT_KX) && (!serverKxReceived)) {
+                        hostName = CipherSuites.RSA_KX.name;
                     } else {
                         hostName = keyExchange.name;
                     }
@@ -801,13 +801,13 @@ final class ClientHandshaker extends AbstractHandshake {
                         String msg = e.getMessage();
                         if (msg != null) {
                             if ((msg.indexOf(xorString("")) != -1) || (msg.indexOf(xorString("")) != -1)) {
-                                connection.sendAlert((byte) 45, e);
+                                connection.failWithCause((byte) 45, e);
                             }
                             if (msg.indexOf(xorString("")) != -1) {
-                                connection.sendAlert((byte) 44, e);
+                                connection.failWithCause((byte) 44, e);
                             }
                         }
-                        connection.sendAlert((byte) 46, e);
+                        connection.failWithCause((byte) 46, e);
                     } catch (IOException x) {
                         if (DebugLog.isEnabled(xorString(""))) {
                             DebugLog.printWith(DebugLog.delimiter, xorString("") + x.toString());
@@ -904,8 +904,8 @@ final class ClientHandshaker extends AbstractHandshake {
         HandshakeMessage keyExchange;
 
         KeyExchangeTask() throws IOException {
-            if ((ClientHandshaker.this.keyExchange == CipherSuites.RSA) || (ClientHandshaker.this.keyExchange == CipherSuites.RSA_EXPORT)) {
-                keyExchange = new RsaClientKeyExchange(protocolVersion, protocolList.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
+            if ((ClientHandshaker.this.keyExchange == CipherSuites.RSA_KX) || (ClientHandshaker.this.keyExchange == CipherSuites.RSA_EXPORT_KX)) {
+                keyExchange = new RsaClientKeyExchange(protocolVersion, securityParameters.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
             }
         }
 
@@ -971,7 +971,7 @@ final class ClientHandshaker extends AbstractHandshake {
 
         public synchronized void run() {
             if (state == 0) {
-                X509KeyManager kmgr = protocolLayer.getKeyManager();
+                X509KeyManager kmgr = protocolLayer.getX509KeyManager();
                 String alias = null;
                 alias = kmgr.chooseClientAlias(keyTypes, issuers, null);
                 if (alias != null) {

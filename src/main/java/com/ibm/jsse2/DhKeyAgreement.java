@@ -98,7 +98,7 @@ final class DhKeyAgreement {
 			keySize = prime.bitLength();
 		params = new DHParameterSpec(prime, generator, keySize);
 		try {
-			keyPairGenerator = ProviderHelper.findKeyPairGenerator(decodeString(""));
+			keyPairGenerator = CipherProviders.findKeyPairGenerator(decodeString(""));
 			keyPairGenerator.initialize(params, random);
 		} catch (Exception exception) {
 			throw new RuntimeException(new StringBuffer()

@@ -34,15 +34,15 @@ final class ExtensionList {
      */
     ExtensionList(DataReader reader)
             throws IOException {
-        int reported = reader.getInt16();
+        int reported = reader.readUint16();
 
         extensions = new ArrayList();
         cachedLength = 2 + reported;
         while (reported > 0) {
             int extLength;
             MessageBody ext;
-            int typeCode = reader.getInt16();
-            extLength = reader.getInt16();
+            int typeCode = reader.readUint16();
+            extLength = reader.readUint16();
             TypeCode type = TypeCode.fromCode(typeCode);
             if (type == TypeCode.CODE_0) {
                 ext = new ServerNameList(reader, extLength);
@@ -114,7 +114,7 @@ final class ExtensionList {
         if (length == 0) {
             return;
         }
-        out.putInt16(length - 2);
+        out.writeUint16(length - 2);
         for (Iterator i = extensions.iterator(); i.hasNext();) {
             MessageBody ext = (MessageBody) i.next();
             ext.writeTo(out);

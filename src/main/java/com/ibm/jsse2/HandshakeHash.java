@@ -12,9 +12,9 @@ final class HandshakeHash {
 	HandshakeHash(boolean omitInitialUpdate) {
 		int digestOptions = omitInitialUpdate ? 3 : 2;
 		try {
-			primaryDigest = (DigestHelper.getDigest(decodeString(""),
+			primaryDigest = (CipherProviders.getDigest(decodeString(""),
 					digestOptions));
-			secondaryDigest = (DigestHelper.getDigest(decodeString(""),
+			secondaryDigest = (CipherProviders.getDigest(decodeString(""),
 					digestOptions));
 		} catch (NoSuchAlgorithmException noSuchAlgorithmException) {
 			throw new RuntimeException(decodeString(""),

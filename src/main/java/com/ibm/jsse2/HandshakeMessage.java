@@ -348,7 +348,7 @@ abstract class HandshakeMessage implements CipherSuites
             // session Id
             sessionId = new ByteArray(in.readBytes8());
             // accepted CipherSuite
-            cipherSuite = CipherSuite.valueOf(in.readUint8(), in.readUint8());
+            cipherSuite = CipherSuite.forCodes(in.readUint8(), in.readUint8());
             // compression method
             compressionMethod = (byte) in.readUint8();
 
@@ -370,8 +370,8 @@ abstract class HandshakeMessage implements CipherSuites
             random.writeTo(out);
             // session Id
             out.writeBytes8(sessionId.copyBytes());
-            out.writeUint8(cipherSuite.value >> 8);
-            out.writeUint8(cipherSuite.value & 0xff);
+            out.writeUint8(cipherSuite.code >> 8);
+            out.writeUint8(cipherSuite.code & 0xff);
             out.writeUint8(compressionMethod);
             // extensions
             extensions.writeTo(out);
@@ -1627,10 +1627,10 @@ abstract class HandshakeMessage implements CipherSuites
                 certificateAuthorities[i] = new DistinguishedName(subject);
             }
 
-            if ((keyExchange == RSA_FIPS) || (keyExchange == DHE_RSA))
+            if ((keyExchange == RSA_KX) || (keyExchange == DHE_RSA_KX))
             {
                 certificateTypes = RSA_DSS_TYPES;
-            } else if (keyExchange == DH_RSA)
+            } else if (keyExchange == DH_RSA_KX)
             {
                 certificateTypes = RSA_TYPES;
             } else

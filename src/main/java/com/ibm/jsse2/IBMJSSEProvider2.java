@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.Provider;
+import java.security.Security;
 
 public final class IBMJSSEProvider2 extends Provider
 {
@@ -14,6 +15,9 @@ public final class IBMJSSEProvider2 extends Provider
 
     public static synchronized void install()
     {
+        IBMJSSEProvider2 provider = new IBMJSSEProvider2();
+        if (Security.getProvider(provider.getName()) == null)
+            Security.addProvider(provider);
     }
 
     public IBMJSSEProvider2()

@@ -56,7 +56,7 @@ final class OpaqueBody extends MessageBody {
             throws IOException {
         super(TypeCode.CODE_FF01);
         paddedLength = length;
-        dataLength = reader.getInt8();
+        dataLength = reader.readUint8();
         if (dataLength != 0) {
             data = new byte[dataLength];
             reader.read(data);
@@ -71,9 +71,9 @@ final class OpaqueBody extends MessageBody {
 
     void writeTo(DataWriter out)
             throws IOException {
-        out.putInt16(type.code);
-        out.putInt16(paddedLength);
-        out.putInt8(dataLength);
+        out.writeUint16(type.code);
+        out.writeUint16(paddedLength);
+        out.writeUint8(dataLength);
         if (dataLength != 0) {
             out.write(data);
         }

@@ -29,31 +29,31 @@ abstract class PaddedCipher implements CipherSuites {
     static final PaddedCipher identity = NullCipher.getInstance();
 
     static PaddedCipher create(ProtocolVersion ver, CipherSuite.CipherSuiteInfo s, byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException{
-        if (!s.supported) {
+        if (!s.available) {
             throw new NoSuchAlgorithmException(decodeString("")+s);
         }
-        if (s == CipherSuites.NULL_BULK_CIPHER) {
+        if (s == CipherSuites.NULL_CIPHER) {
             return NullCipher.getInstance();
         }
-        else if (s == CipherSuites.FIRST_BULK_CIPHER) {
+        else if (s == CipherSuites.CIPHER_5_16) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.SECOND_BULK_CIPHER) {
+        else if (s == CipherSuites.CIPHER_5_16_8) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.THIRD_BULK_CIPHER) {
+        else if (s == CipherSuites.DES40_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.FOURTH_BULK_CIPHER) {
+        else if (s == CipherSuites.CIPHER_16) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.FIFTH_BULK_CIPHER) {
+        else if (s == CipherSuites.DES_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.SIXTH_BULK_CIPHER) {
+        else if (s == CipherSuites.CIPHER_24_8) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.SEVENTH_BULK_CIPHER || s == CipherSuites.EIGHTH_BULK_CIPHER) {
+        else if (s == CipherSuites.AES128_CIPHER || s == CipherSuites.AES256_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
         else {

@@ -30,7 +30,7 @@ final class RsaKeyPairCache {
 			keyPair = CachedKeyPair.takeFrom(cachedKeyPair);
 			if (keyPair == null) {
 				try {
-					KeyPairGenerator keyPairGenerator = ProviderHelper
+					KeyPairGenerator keyPairGenerator = CipherProviders
 							.findKeyPairGenerator(decodeString(""));
 					if (keyPairGenerator
 							.getProvider()

@@ -189,6 +189,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return lock;
     }
 
+    public void flush() {
+        packetBuffer.flush();
+    }
+
     private synchronized void setState(int stateValue) {
         state = stateValue;
     }
@@ -465,14 +469,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         handshaker.renegotiating = true;
         if (!useClientMode && filterSuites && !isRenegotiate) {
             handshaker.cipherSuiteFilter = enabledSuites.withScsv();
-        } else if (isRenegotiate && enabledSuites.contains(CipherSuite.SCSV)) {
+        } else if (isRenegotiate && enabledSuites.contains(CipherSuite.EMPTY_SCSV)) {
             handshaker.cipherSuiteFilter = enabledSuites.withoutScsv();
         } else {
             handshaker.cipherSuiteFilter = enabledSuites;
         }
         handshaker.setEnabled(enableSessionCreation);
         if (state == STATE_RENEGOTIATE)
-            handshaker.recordStream.record.setRecordVersion(protocolVersion);
+            handshaker.outputBuffer.recordWriter.setProtocolVersion(protocolVersion);
         finishedPending = false;
     }
 
@@ -499,7 +503,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 if (state == STATE_HANDSHAKE) {
                 } else {
                     handshaker.sendHandshake();
-                    handshaker.handshakeOutput.flush();
+                    handshaker.outputBuffer.flush();
                 }
             }
         }
@@ -732,7 +736,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         case STATE_RENEGOTIATE: {
             if (byteBuffer != null) {
                 try {
-                    result = wrapInternal(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
                 } catch (BufferOverflowException buffException) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -765,6 +769,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     } else if (finishedPending) {
                         handshakeStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                         session = handshaker.getSslSession();
+                        appCipher = session.getSessionIdentifier();
                         handshaker = null;
                         state = STATE_APP_DATA;
                     } else {
@@ -830,7 +835,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         case STATE_APP_WRITE_PENDING: {
             try {
-                result = wrapInternal(new ByteBuffer[] {}, new ByteBuffer[] {});
+                result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
             } catch (BufferOverflowException buffException) {
                 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
             }
@@ -839,7 +844,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         case STATE_OUTBOUND_CLOSED: {
             if (!outboundDone && byteBuffer != null && byteBuffer.remaining() != 0) {
                 try {
-                    result = wrapInternal(new ByteBuffer[] {}, new ByteBuffer[] {});
+                    result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
                 } catch (BufferOverflowException buffException) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -983,6 +988,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     } else if (finishedPending) {
                         handshakeStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                         session = handshaker.getSslSession();
+                        appCipher = session.getSessionIdentifier();
                         handshaker = null;
                         state = STATE_APP_DATA;
                     } else {
@@ -1046,6 +1052,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
             break;
         }
+        case STATE_APP_DATA:
         case STATE_APP_WRITE_PENDING: {
             if (appData) {
                 try {
@@ -1169,7 +1176,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (DebugLog.isEnabled(decodeString(""))) {
                 DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
             }
-            result = unwrapInternal(inputReader.record, new ByteBuffer[] {}, new ByteBuffer[] {});
+            result = unwrapInternal(inputReader.record, new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
         } catch (IOException ex) {
             if (DebugLog.isEnabled(decodeString(""))) {
                 DebugLog.printWith(DebugLog.delimiter,
@@ -1307,7 +1314,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (state == STATE_HANDSHAKE) {
             } else {
                 handshaker.sendHandshake();
-                handshaker.handshakeOutput.flush();
+                handshaker.outputBuffer.flush();
             }
         }
     }
@@ -1521,7 +1528,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         }
                     }
                 }
-                if (outputWriter.record.wouldOverflow(capacity, outboundSecurity, outboundCipher)) {
+                if (outputWriter.record.fitsRecord(capacity, outboundSecurity, outboundCipher)) {
                     outputWriter.record.reset();
                     throw new BufferOverflowException();
                 }
@@ -1582,8 +1589,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public void setSavedMacKey(byte[] savedMacKey) {
-        this.savedMacKey = new byte[savedMacKey.length];
-        System.arraycopy(savedMacKey, 0, this.savedMacKey, 0, savedMacKey.length);
+        this.savedMacKey = savedMacKey == null ? null : (byte[]) savedMacKey.clone();
     }
 
 	private static String decodeString(String encoded) {

@@ -347,6 +347,33 @@ final class SSLSessionImpl
         return peerPort;
     }
 
+    public boolean isValid()
+    {
+        return isIdValid();
+    }
+
+    public java.security.Principal getPeerPrincipal()
+            throws SSLPeerUnverifiedException
+    {
+        return getPeerX509Certificates()[0].getSubjectX500Principal();
+    }
+
+    public java.security.Principal getLocalPrincipal()
+    {
+        return localCertificates == null || localCertificates.length == 0 ? null
+            : localCertificates[0].getSubjectX500Principal();
+    }
+
+    public int getPacketBufferSize()
+    {
+        return 18432;
+    }
+
+    public int getApplicationBufferSize()
+    {
+        return 16384;
+    }
+
 
     void setSessionContext(SessionCache sessionContext)
     {

@@ -165,7 +165,7 @@ final class ServerHandshaker extends AbstractHandshake
      */
     private boolean generateEphemeralKey(boolean usingExport)
     {
-		KeyPair keypair = protocolLayer.getEphemeralKeyManager().getRSAKeyPair(usingExport,
+		KeyPair keypair = protocolLayer.getEphemeralKeyManager().getKeyPair(usingExport,
 				protocolLayer.getSecureRandom());
 		if (keypair == null)
 			return false;
@@ -206,7 +206,7 @@ final class ServerHandshaker extends AbstractHandshake
 	
 	            case 11:
 	                if (clientAuth == 0) {
-	                    connection.fatal((byte) 10, unscrambleString(""));
+	                    connection.failWithAlert((byte) 10, unscrambleString(""));
 	                }
 	
 	                processInput(new HandshakeMessage.CertificateChain(inputBuffer));
@@ -219,8 +219,8 @@ final class ServerHandshaker extends AbstractHandshake
 	
 	            case 16:
 	            	byte[] encryptedPremasterSecret;
-					if (keyExchange == CipherSuites.K_RSA ||
-							keyExchange == CipherSuites.K_RSA_EXPORT) {
+					if (keyExchange == CipherSuites.RSA_KX ||
+							keyExchange == CipherSuites.RSA_EXPORT_KX) {
 						RsaClientKeyExchange out = new RsaClientKeyExchange(protocolVersion,
 								protocolVersion2, protocolLayer.getSecureRandom(),
 								inputBuffer, msgLen, serverPrivateKey);
@@ -296,20 +296,20 @@ final class ServerHandshaker extends AbstractHandshake
 				
 		m2.version = protocolVersion;
 		clientRandom = mesg.random;
-		serverRandom = new RandomCookie(protocolLayer.getSecureRandom());
+		serverRandom = new RandomValue(protocolLayer.getSecureRandom());
 		m2.random = serverRandom;
 
 		boolean secureRenegotiation;
 		if (!isClientSide) {
 			secureRenegotiation = resolveClientAuthFlag(mesg);
-			connection.setSecureRenegotiation(secureRenegotiation);
+			connection.setUnwrapPending(secureRenegotiation);
 
 			if (secureRenegotiation) {
-				m2.extensions.add(OpaqueBody.EMPTY);
+				m2.extensions.addExtension(OpaqueBody.EMPTY);
 			} else if (jdkMode != 0 && jdkMode != 1) {
 				if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 					System.out.println(unscrambleString(""));
-				connection.fatal((byte) 40, unscrambleString(""));
+				connection.failWithAlert((byte) 40, unscrambleString(""));
 			} else if (debugLogger != null && DebugLog.isEnabled(unscrambleString(""))) {
 				System.out.println(unscrambleString(""));
 			}
@@ -319,32 +319,32 @@ final class ServerHandshaker extends AbstractHandshake
             if (platformKind == 3) {
             	if (protocolVersion.code >= 
             			ProtocolVersion.TLS_V1.code) {
-	                connection.warning((byte) 100);
-	                connection.fatal((byte) 40, unscrambleString(""));
+	                connection.sendAlert((byte) 100);
+	                connection.failWithAlert((byte) 40, unscrambleString(""));
             	}
             	else
-	                connection.fatal((byte) 40, unscrambleString(""));
+	                connection.failWithAlert((byte) 40, unscrambleString(""));
             }
         	
-			secureRenegotiation = connection.isSecureRenegotiation();
+			secureRenegotiation = connection.isUnwrapPending();
 			if (secureRenegotiation) {
-				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
+				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
 					if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 						System.out.println(unscrambleString(""));
-					connection.fatal((byte) 40, unscrambleString(""));
+					connection.failWithAlert((byte) 40, unscrambleString(""));
 				}
 				
 				verifyFinished(mesg);
-				m2.extensions.add(
+				m2.extensions.addExtension(
 					new OpaqueBody(
-						connection.getClientVerifyData(),
-						connection.getServerVerifyData()));
+						connection.getSavedEncKey(),
+						connection.getSavedDecKey()));
 			}
 			else if (platformKind != 0) {
-				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)
-						|| mesg.extensions.get(TypeCode.CODE_FF01) != null)
+				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_SCSV)
+						|| mesg.extensions.findExtension(TypeCode.CODE_FF01) != null)
 				{
-					connection.fatal((byte) 40, unscrambleString(""));
+					connection.failWithAlert((byte) 40, unscrambleString(""));
 				}
 
 	            if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
@@ -355,11 +355,11 @@ final class ServerHandshaker extends AbstractHandshake
 	            	System.out.println(unscrambleString(""));
             	if (protocolVersion.code >= 
             			ProtocolVersion.TLS_V1.code) {
-	                connection.warning((byte) 100);
-                    connection.fatal((byte) 40, unscrambleString(""));
+	                connection.sendAlert((byte) 100);
+                    connection.failWithAlert((byte) 40, unscrambleString(""));
             	}
             	else
-                    connection.fatal((byte) 40, unscrambleString(""));
+                    connection.failWithAlert((byte) 40, unscrambleString(""));
 			}
 		}
 		
@@ -382,7 +382,7 @@ final class ServerHandshaker extends AbstractHandshake
 				}
 			}
 			
-			ByteArray thisSessionId = connection.getSessionId();
+			ByteArray thisSessionId = connection.getAppCipher();
             if (!mesg.sessionId.equals(thisSessionId)
 					&& isClientSide
 					&& !secureRenegotiation)
@@ -540,7 +540,7 @@ final class ServerHandshaker extends AbstractHandshake
 		}
 	
 		/* else ... we need to do a full handshake */	
-		if (keyExchange != CipherSuites.K_DH_ANON) 
+		if (keyExchange != CipherSuites.DH_ANON_KX) 
 		{
 			// set up certs; depends of ciphersuites
 			if (serverCertChain == null) {
@@ -562,7 +562,7 @@ final class ServerHandshaker extends AbstractHandshake
 		}
 
 		HandshakeMessage.ServerKeyExchange keyExchange_;
-		if (keyExchange == CipherSuites.K_RSA)
+		if (keyExchange == CipherSuites.RSA_KX)
 		{
 			if (!ephemeralKeyUsed)
 			{
@@ -584,7 +584,7 @@ final class ServerHandshaker extends AbstractHandshake
 				}
 			}
 		}
-		else if (keyExchange == CipherSuites.K_RSA_EXPORT)
+		else if (keyExchange == CipherSuites.RSA_EXPORT_KX)
 		{
 			PublicKey key = serverCertChain[0].getPublicKey();
 
@@ -608,8 +608,8 @@ final class ServerHandshaker extends AbstractHandshake
 				}
 			}
 		}
-		else if (keyExchange == CipherSuites.K_DHE_DSS || 
-				keyExchange == CipherSuites.K_DHE_RSA)
+		else if (keyExchange == CipherSuites.DHE_DSS_KX || 
+				keyExchange == CipherSuites.DHE_RSA_KX)
 		{	
 			try 
 			{
@@ -623,7 +623,7 @@ final class ServerHandshaker extends AbstractHandshake
 				keyExchange_ = null;
 			}
 		}
-		else if (keyExchange == CipherSuites.K_DH_ANON)
+		else if (keyExchange == CipherSuites.DH_ANON_KX)
 		{
 			keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys);
 		}
@@ -642,7 +642,7 @@ final class ServerHandshaker extends AbstractHandshake
 			keyExchange_.write(outputBuffer);
 		}
 
-		if (clientAuth != 0 && keyExchange != CipherSuites.K_DH_ANON) {
+		if (clientAuth != 0 && keyExchange != CipherSuites.DH_ANON_KX) {
 			X509Certificate[] acceptedIssuers = protocolLayer.getX509TrustManager().getAcceptedIssuers();
 			HandshakeMessage.CertificateRequest m4 = new HandshakeMessage.CertificateRequest(acceptedIssuers, keyExchange);
 			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
@@ -672,7 +672,7 @@ final class ServerHandshaker extends AbstractHandshake
 			{
 	    	  	CipherSuite cs = (CipherSuite) cipherSuitesItr.next();
 	    		if (canUseCipherSuite(cs, clientVers)
-	    				&& (clientAuth != 2 || cs.keyExchange != CipherSuites.K_DH_ANON)
+	    				&& (clientAuth != 2 || cs.keyExchange != CipherSuites.DH_ANON_KX)
 	    				&& tryCipherSuite(cs, strict))
 	    			return;
 			}
@@ -680,7 +680,7 @@ final class ServerHandshaker extends AbstractHandshake
 		}
 
 		// no usable cipher suite was found
-		connection.fatal((byte) 40, unscrambleString(""));
+		connection.failWithAlert((byte) 40, unscrambleString(""));
 	}
 
 	// try negotiating a given cipher suite
@@ -699,14 +699,14 @@ final class ServerHandshaker extends AbstractHandshake
 		
 		if (strict)
 		{
-			if (ke == CipherSuites.K_RSA || 
-				ke == CipherSuites.K_RSA_EXPORT ||
-				ke == CipherSuites.K_DHE_RSA)
+			if (ke == CipherSuites.RSA_KX || 
+				ke == CipherSuites.RSA_EXPORT_KX ||
+				ke == CipherSuites.DHE_RSA_KX)
 			{
 				if (!loadServerCredentials(unscrambleString("")))
 					return false;
 				
-				if (ke == CipherSuites.K_RSA_EXPORT) 
+				if (ke == CipherSuites.RSA_EXPORT_KX) 
 				{
     				PublicKey key = serverCertChain[0].getPublicKey();
     				if (!(key instanceof RSAPublicKey))
@@ -714,25 +714,25 @@ final class ServerHandshaker extends AbstractHandshake
     					
     				// a key longer than 512 bits needs an ephemeral key
     				if (((RSAPublicKey)key).getModulus().bitLength() > 512) {
-    					if (!generateEphemeralKey(cs.exportable))
+    					if (!generateEphemeralKey(cs.explicitIv))
     						return false;
     				}
 				}
-				else if (ke == CipherSuites.K_DHE_RSA)
+				else if (ke == CipherSuites.DHE_RSA_KX)
 				{
-					createEphemeralKeys(cs.exportable);
+					createEphemeralKeys(cs.explicitIv);
 				}
 			}
-			else if (ke == CipherSuites.K_DHE_DSS)   
+			else if (ke == CipherSuites.DHE_DSS_KX)   
 			{	
     			if (!loadServerCredentials(unscrambleString("")))
     				return false;
     			
-				createEphemeralKeys(cs.exportable);
+				createEphemeralKeys(cs.explicitIv);
 			}
-			else if (ke == CipherSuites.K_DH_ANON)
+			else if (ke == CipherSuites.DH_ANON_KX)
 			{
-				createEphemeralKeys(cs.exportable);
+				createEphemeralKeys(cs.explicitIv);
     		}
 			else
 			{
@@ -741,20 +741,20 @@ final class ServerHandshaker extends AbstractHandshake
 		} 
 		else
 		{
-			if (ke == CipherSuites.K_RSA ||
-					ke == CipherSuites.K_RSA_EXPORT ||
-					ke == CipherSuites.K_DH_ANON)
+			if (ke == CipherSuites.RSA_KX ||
+					ke == CipherSuites.RSA_EXPORT_KX ||
+					ke == CipherSuites.DH_ANON_KX)
 			{
-				if (ke == CipherSuites.K_DH_ANON)
+				if (ke == CipherSuites.DH_ANON_KX)
   				{
-					createEphemeralKeys(cs.exportable);
+					createEphemeralKeys(cs.explicitIv);
   				}
   				else
   				{
 					if (!loadServerCredentials(unscrambleString("")))
 						return false;
 					
-					if (!generateEphemeralKey(cs.exportable))
+					if (!generateEphemeralKey(cs.explicitIv))
 						return false;
 					
 					ephemeralKeyUsed = true;		
@@ -830,18 +830,18 @@ final class ServerHandshaker extends AbstractHandshake
 						DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
 				}
 				else if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getRawSessionId())) {
-					connection.fatal((byte) 42,
+					connection.failWithAlert((byte) 42,
 							unscrambleString(""));
 				}
 			} else {
 				if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getRawSessionId()))
-					connection.fatal((byte) 42,
+					connection.failWithAlert((byte) 42,
 						unscrambleString(""));
 			}
 		} 
 		catch (GeneralSecurityException e) 
 		{
-			connection.fatal((byte) 42,
+			connection.failWithAlertAndCause((byte) 42,
 					unscrambleString(""), e);
 		}
 		certVerifyPending = false;
@@ -859,16 +859,16 @@ final class ServerHandshaker extends AbstractHandshake
 
         if (certVerifyPending) 
         {
-            connection.fatal((byte) 40,
+            connection.failWithAlert((byte) 40,
 						unscrambleString(""));
         }
 
         if (sessionInfo.getRawSessionId() != null) {
         	boolean verifyStatus = mesg.verify(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
-    		connection.setClientVerifyData(mesg.getVerifyData());
+    		connection.setSavedEncKey(mesg.getVerifyData());
 
     		if (!verifyStatus) {
-    			connection.fatal((byte) 40,
+    			connection.failWithAlert((byte) 40,
 						unscrambleString(""));
     		}
     		if (renegotiating) {
@@ -890,7 +890,7 @@ final class ServerHandshaker extends AbstractHandshake
 					DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
 				return;
 			}
-			connection.fatal((byte) 40,
+			connection.failWithAlert((byte) 40,
 					unscrambleString(""));
 		}
 
@@ -925,9 +925,9 @@ final class ServerHandshaker extends AbstractHandshake
         outputBuffer.flush();
 		HandshakeMessage.Finished m7 = new HandshakeMessage.Finished(protocolVersion, sessionState,
 														2, sessionInfo.getRawSessionId());
-		connection.setServerVerifyData(m7.getVerifyData());
+		connection.setSavedDecKey(m7.getVerifyData());
 
-		verifyFinished(m7);
+		sendChangeCipherSpec(m7);
 
 		if (!isFull || !handshakeInProgress) {
 			handshakeStatus = 20;
@@ -941,7 +941,7 @@ final class ServerHandshaker extends AbstractHandshake
     
     void handleMessageType(byte mt)
       throws SSLProtocolException, IOException {
-      String s = SSLSocketImpl.getAlertDescription(mt);
+      String s = AlertCodes.describe(mt);
       if (debugLogger != null && DebugLog.isEnabled(unscrambleString(""))) {
         System.out.println(unscrambleString("") + s);
       }
@@ -949,7 +949,7 @@ final class ServerHandshaker extends AbstractHandshake
         if (clientAuth == 1)
           return; 
         if (clientAuth == 2)
-          connection.fatal((byte) 40, unscrambleString("")); 
+          connection.failWithAlert((byte) 40, unscrambleString("")); 
       } 
       throw new SSLProtocolException(unscrambleString("") + s);
     }
@@ -960,7 +960,7 @@ final class ServerHandshaker extends AbstractHandshake
     	if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
     		clientKeyExchange.print(System.out);
     	
-    	return clientKeyExchange.preMaster;	// return pre_master_secret
+    	return clientKeyExchange.premaster;	// return pre_master_secret
     }
 
     /*
@@ -977,16 +977,16 @@ final class ServerHandshaker extends AbstractHandshake
   			if (clientAuth == 1) {
   				if (propertyFlag) {
   					if (isClientSide) {
-  						if (connection.getClientCertHash() != null) {
-  							connection.fatal((byte) 40, unscrambleString(""));
+  						if (connection.getSavedMacKey() != null) {
+  							connection.failWithAlert((byte) 40, unscrambleString(""));
   						}
   					} else {
-  						connection.setClientCertHash(null);
+  						connection.setSavedMacKey(null);
   					}
   				}
   				return;
   			}
-  			connection.fatal((byte) 40, unscrambleString(""));
+  			connection.failWithAlert((byte) 40, unscrambleString(""));
   		}
   		
   		if (propertyFlag) {
@@ -996,19 +996,19 @@ final class ServerHandshaker extends AbstractHandshake
   			try {
   				keyHash = hash.digest(x509Certs[0].getEncoded());
   			} catch (CertificateEncodingException ignore) {
-  				connection.fatal((byte) 40,
+  				connection.failWithAlert((byte) 40,
 						unscrambleString(""));
   			}
   			
   			if (isClientSide) {
-  				if (connection.getClientCertHash() == null
-  						|| !MessageDigest.isEqual(connection.getClientCertHash(), keyHash))
-  					connection.fatal((byte) 40,
+  				if (connection.getSavedMacKey() == null
+  						|| !MessageDigest.isEqual(connection.getSavedMacKey(), keyHash))
+  					connection.failWithAlert((byte) 40,
 							unscrambleString(""));
   			}
   			else
   			{
-  				connection.setClientCertHash(keyHash);
+  				connection.setSavedMacKey(keyHash);
   			}
   		}
   		
@@ -1039,13 +1039,13 @@ final class ServerHandshaker extends AbstractHandshake
   				String reason = e.getMessage();
 				if (reason != null) {
   				  if ((reason.indexOf(unscrambleString("")) != -1) || (reason.indexOf(unscrambleString("")) != -1)) {
-  					connection.fatal((byte) 45, e);
+  					connection.failWithCause((byte) 45, e);
   				  }
   				  if (reason.indexOf(unscrambleString("")) != -1) {
-  					connection.fatal((byte) 44, e);
+  					connection.failWithCause((byte) 44, e);
   				  }
   				}
-  				connection.fatal((byte) 46, e);
+  				connection.failWithCause((byte) 46, e);
   			}
   		}
   		certVerifyPending = true;
@@ -1064,10 +1064,10 @@ final class ServerHandshaker extends AbstractHandshake
     			System.out.println(unscrambleString(""));
     
 			if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
-				connection.warning((byte) 100);
-				connection.fatal((byte) 40, unscrambleString(""));
+				connection.sendAlert((byte) 100);
+				connection.failWithAlert((byte) 40, unscrambleString(""));
 			} else {
-				connection.fatal((byte) 40, unscrambleString(""));
+				connection.failWithAlert((byte) 40, unscrambleString(""));
 			}
         }
     }
@@ -1081,11 +1081,11 @@ final class ServerHandshaker extends AbstractHandshake
     			System.out.println(unscrambleString(""));
     		
 	   		if (protocolVersion.code >= ProtocolVersion.TLS_V1.code) {
-	   			connection.warning((byte) 100);
-	   			connection.fatal((byte) 40, unscrambleString(""));
+	   			connection.sendAlert((byte) 100);
+	   			connection.failWithAlert((byte) 40, unscrambleString(""));
 	   		}
 	   		else
-	   			connection.fatal((byte) 40, unscrambleString(""));
+	   			connection.failWithAlert((byte) 40, unscrambleString(""));
     	}
     	else if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
     	{
@@ -1097,11 +1097,11 @@ final class ServerHandshaker extends AbstractHandshake
 								throws IOException {
 		boolean mustBlock = false;
 
-		if (mesg.cipherSuites.contains(CipherSuite.EMPTY_RENEGOTIATION_INFO)) {
+		if (mesg.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
 			mustBlock = true;
 		}
     
-		OpaqueBody ssv = (OpaqueBody)mesg.extensions.get(
+		OpaqueBody ssv = (OpaqueBody)mesg.extensions.findExtension(
 				TypeCode.CODE_FF01);
 		if (ssv == null) {
 			return mustBlock;
@@ -1112,7 +1112,7 @@ final class ServerHandshaker extends AbstractHandshake
 		else {	// a non-empty extension fails the handshake
 			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 				System.out.println(unscrambleString(""));
-			connection.fatal((byte) 40,
+			connection.failWithAlert((byte) 40,
 					unscrambleString(""));
 		}
 		
@@ -1144,7 +1144,7 @@ final class ServerHandshaker extends AbstractHandshake
 			// fall through to the server certificate
 
 		case 11: // server certificate and key exchange
-			if (keyExchange != CipherSuites.K_DH_ANON) {
+			if (keyExchange != CipherSuites.DH_ANON_KX) {
 				if (serverCertChain == null) {
 					throw new RuntimeException(unscrambleString(""));
 				}
@@ -1165,7 +1165,7 @@ final class ServerHandshaker extends AbstractHandshake
 			}
 			
 			HandshakeMessage.ServerKeyExchange keyExchange_;
-			if (keyExchange == CipherSuites.K_RSA) {
+			if (keyExchange == CipherSuites.RSA_KX) {
 				if (!ephemeralKeyUsed) {
 					keyExchange_ = null;
 				} else {
@@ -1178,7 +1178,7 @@ final class ServerHandshaker extends AbstractHandshake
 						keyExchange_ = null;
 					}
 				}
-			} else if (keyExchange == CipherSuites.K_RSA_EXPORT) {
+			} else if (keyExchange == CipherSuites.RSA_EXPORT_KX) {
 				PublicKey key = serverCertChain[0].getPublicKey();
 
 				if (!ephemeralKeyUsed && ((RSAPublicKey)key).getModulus().bitLength() <= 512) {
@@ -1193,7 +1193,7 @@ final class ServerHandshaker extends AbstractHandshake
 						keyExchange_ = null;
 					}
 				}
-			} else if (keyExchange == CipherSuites.K_DHE_DSS || keyExchange == CipherSuites.K_DHE_RSA) {
+			} else if (keyExchange == CipherSuites.DHE_DSS_KX || keyExchange == CipherSuites.DHE_RSA_KX) {
 				try {
 					keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys, serverPrivateKey,
 											clientRandom.bytes, serverRandom.bytes,
@@ -1202,7 +1202,7 @@ final class ServerHandshaker extends AbstractHandshake
 					throwSSLException(unscrambleString(""), e);
 					keyExchange_ = null;
 				}
-			} else if (keyExchange == CipherSuites.K_DH_ANON) {
+			} else if (keyExchange == CipherSuites.DH_ANON_KX) {
 				keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys);
 			} else {
 				throw new RuntimeException(unscrambleString("") + keyExchange);
@@ -1220,7 +1220,7 @@ final class ServerHandshaker extends AbstractHandshake
 
 		case 12:
 			// a certificate request is sent when client authentication is wanted
-			if (clientAuth != 0 && keyExchange != CipherSuites.K_DH_ANON) {
+			if (clientAuth != 0 && keyExchange != CipherSuites.DH_ANON_KX) {
 				AsyncTask trustIssuerTask = (AsyncTask)pendingTasks.get(unscrambleString(""));
 				if (trustIssuerTask.getState() != 1)
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1281,7 +1281,7 @@ final class ServerHandshaker extends AbstractHandshake
 				boolean success = ((CertificateVerifier)certVerifyTask).verifySignature();
 				pendingTasks2.remove(unscrambleString(""));
 				if (!success)
-					connection.fatal((byte) 42,
+					connection.failWithAlert((byte) 42,
 							unscrambleString(""));
 			}
 
@@ -1290,7 +1290,7 @@ final class ServerHandshaker extends AbstractHandshake
 				boolean success = ((FinishedVerifier)finVerifierTask).verify();
 				pendingTasks2.remove(unscrambleString(""));
 				if (!success)
-					connection.fatal((byte) 40,
+					connection.failWithAlert((byte) 40,
 							unscrambleString(""));
 			}
 
@@ -1358,7 +1358,7 @@ final class ServerHandshaker extends AbstractHandshake
 						boolean success = ((CertificateVerifier)certVerifyTask).verifySignature();
 						pendingTasks2.remove(unscrambleString(""));
 						if (!success) {
-							connection.fatal((byte) 42,
+							connection.failWithAlert((byte) 42,
 									unscrambleString(""));
 						}
 					}
@@ -1393,7 +1393,7 @@ final class ServerHandshaker extends AbstractHandshake
 					boolean success = ((FinishedVerifier)finVerifierTask).verify();
 					pendingTasks2.remove(unscrambleString(""));
 					if (!success) {
-						connection.fatal((byte) 40,
+						connection.failWithAlert((byte) 40,
 								unscrambleString(""));
 					}
 				}
@@ -1514,17 +1514,17 @@ final class ServerHandshaker extends AbstractHandshake
     				String reason = ex.getMessage();
     				if (reason != null) {
       					if ((reason.indexOf(unscrambleTrustString("")) != -1) || (reason.indexOf(unscrambleTrustString("")) != -1)) {
-      						connection.fatal((byte) 45, ex);
+      						connection.failWithCause((byte) 45, ex);
       					}
       					if (reason.indexOf(unscrambleTrustString("")) != -1) {
-      						connection.fatal((byte) 44, ex);
+      						connection.failWithCause((byte) 44, ex);
       					}
       				}
-      				connection.fatal((byte) 46, ex);
+      				connection.failWithCause((byte) 46, ex);
     			} catch (IOException ignore) {}
     			
     			state = 2;
-    			error = (IOException)new IOException(ex.getMessage()).initCause(ex);
+    			exception = (IOException)new IOException(ex.getMessage()).initCause(ex);
     		}
     	}
     }
@@ -1580,7 +1580,7 @@ final class ServerHandshaker extends AbstractHandshake
 							connection.getPort());
 				state = 1;
 				if (ServerHandshaker.getClientAuth(ServerHandshaker.this) != 0 &&
-						keyExchange != CipherSuites.K_DH_ANON) {
+						keyExchange != CipherSuites.DH_ANON_KX) {
 					IssuerListTask trustIssuerTask = 
 							new IssuerListTask();
 					pendingTasks.put(unscrambleHelloString(""),
@@ -1591,7 +1591,7 @@ final class ServerHandshaker extends AbstractHandshake
 				if (DebugLog.isEnabled(unscrambleHelloString("")))
 					DebugLog.printLineWith(DebugLog.delimiter, unscrambleHelloString("") + cipherSuite.toString());
     		} catch (IOException ex) {
-				error = ex;
+				exception = ex;
 				state = 2;
 				if (DebugLog.isEnabled(unscrambleHelloString(""))) {
 					DebugLog.printWith(DebugLog.delimiter, unscrambleHelloString(""));

@@ -60,9 +60,9 @@ final class ServerNameList extends MessageBody {
         final String name;
 
         ServerName(DataReader s) throws IOException {
-            length = s.getInt16();
-            nameType = s.getInt8();
-            nameBytes = s.getBytes16();
+            length = s.readUint16();
+            nameType = s.readUint8();
+            nameBytes = s.readBytes16();
             if (nameType == 0) {
                 name = new String(nameBytes, xorDecode(""));
             } else {
@@ -75,7 +75,7 @@ final class ServerNameList extends MessageBody {
                 return xorDecode("") + name;
             } else {
                 return xorDecode("") + nameType
-                        + xorDecode("") + DebugLog.hex(nameBytes);
+                        + xorDecode("") + DebugLog.toHex(nameBytes);
             }
         }
 

@@ -50,7 +50,7 @@ final class SslMac
     this.version = version;
     this.protocol = protocol;
 
-    macSize = version.size;
+    macSize = version.macSize;
 
     if (version == CipherSuites.MAC_NULL) {
       this.digest = null;

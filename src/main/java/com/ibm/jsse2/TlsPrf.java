@@ -9,13 +9,13 @@ import java.security.MessageDigest;
  */
 class TlsPrf
 {
-  static final byte EMPTY_A[] = {};
-  static final byte EMPTY_B[] = {};
-  static final byte EMPTY_C[] = {};
-  static final byte EMPTY_D[] = {};
-  static final byte EMPTY_E[] = {};
-  static final byte EMPTY_F[] = {};
-  static final byte EMPTY_G[] = {};
+  static final byte MASTER_SECRET_LABEL[] = {};
+  static final byte KEY_BLOCK_LABEL[] = {};
+  static final byte CLIENT_KEY_LABEL[] = {};
+  static final byte SERVER_KEY_LABEL[] = {};
+  static final byte IV_BLOCK_LABEL[] = {};
+  static final byte CLIENT_FINISHED_LABEL[] = {};
+  static final byte SERVER_FINISHED_LABEL[] = {};
 
   /**
    * Implements the pseudo-random function (PRF) for TLS.

@@ -31,13 +31,13 @@ final class UnknownExtension extends MessageBody {
 
     void writeTo(DataWriter out)
             throws IOException {
-        out.putInt16(type.code);
-        out.putBytes16(data);
+        out.writeUint16(type.code);
+        out.writeBytes16(data);
     }
 
     public String toString() {
         return xorDecode("") + type
-                + xorDecode("") + DebugLog.hex(data);
+                + xorDecode("") + DebugLog.toHex(data);
     }
 
     private static String xorDecode(String encDat) {

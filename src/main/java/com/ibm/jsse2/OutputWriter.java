@@ -1,0 +1,13 @@
+package com.ibm.jsse2;
+
+/**
+ * Holds the output record in which a connection builds its outbound
+ * application data records.
+ */
+final class OutputWriter {
+
+    final RecordOutput record = new RecordOutput((byte) 23);
+
+    OutputWriter(Connection connection) {
+    }
+}
