@@ -369,7 +369,7 @@ class DigestAuthentication extends AuthScheme
        	// Compute the response value after the side effects above. 
        	String value = computeResponse (uri, conn.getMethod ());
        	if (value != null) {
-       		conn.setRequestHeader (getHeaderName (), value);
+       		conn.setHeaderInternal (getHeaderName (), value);
        		return true;
        	}
        	

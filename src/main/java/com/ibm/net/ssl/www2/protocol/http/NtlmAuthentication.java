@@ -253,14 +253,14 @@ class NtlmAuthentication extends AuthScheme
 		try {
     		if (!ntlmAvailable) return false;
     	
-    		NTLMAuthSequence authSeq = (NTLMAuthSequence)conn.authSequence;
+    		NTLMAuthSequence authSeq = (NTLMAuthSequence)conn.authState;
     		if (authSeq == null) {
     			authSeq = new NTLMAuthSequence (username, password, domain);
-    			conn.authSequence = authSeq;
+    			conn.authState = authSeq;
     		}
 
     		String schemeSpecific = new StringBuffer (decode ("")).append (authSeq.getAuthHeader ((scheme.length () > 6) ? (scheme.substring (5)): null)).toString ();
-    		conn.setRequestHeader (getHeaderName (), schemeSpecific);
+    		conn.setHeaderInternal (getHeaderName (), schemeSpecific);
     		return true;
 		} 
 		catch (IOException e) {

@@ -277,6 +277,7 @@ public class SslHttpConnection extends HttpURLConnection {
     }
 
     private void sendRequest() throws IOException {
+        this.httpConnection.setReadTimeout(getReadTimeout());
         if (this.httpConnection.usingProxy) {
             addProxyAuthorization(this.reqHeaders);
         }
@@ -312,7 +313,7 @@ public class SslHttpConnection extends HttpURLConnection {
             }
             AuthScheme aObj = AuthScheme.getServerAuth(this.url);
             if (aObj != null && aObj.supportsPreemptiveAuthorization()) {
-                this.reqHeaders.setIfNotSet(aObj.getHeaderName(), aObj.getHeaderValue(this.url, this.method));
+                this.reqHeaders.setIfNotSet(aObj.getHeaderName(), aObj.getAuthHeader(this.url, this.method));
                 this.serverAuth = aObj;
             }
             if (this.requestBody != null) {
@@ -559,11 +560,11 @@ public class SslHttpConnection extends HttpURLConnection {
                     if (this.proxyAuthRetried) {
                         String ahead = this.resHeaders.findValue(decode(""));
                         drainResponse();
-                        if (!proxyAuth.setHeaders(this, authChallenge2.getParams(), ahead)) {
+                        if (!proxyAuth.addAuthorization(this, authChallenge2.getParams(), ahead)) {
                             resetConnection();
                             throw new IOException(decode(""));
                         }
-                        if (as != null && authChallenge != null && !as.setHeaders(this, authChallenge.getParams(), ahead)) {
+                        if (as != null && authChallenge != null && !as.addAuthorization(this, authChallenge.getParams(), ahead)) {
                             resetConnection();
                             throw new IOException(decode(""));
                         }
@@ -586,7 +587,7 @@ public class SslHttpConnection extends HttpURLConnection {
                     String raw = authChallenge.getRaw();
                     if (this.serverAuthRetried) {
                         drainResponse();
-                        if (!as.setHeaders(this, null, raw)) {
+                        if (!as.addAuthorization(this, null, raw)) {
                             resetConnection();
                             throw new IOException(decode(""));
                         }
@@ -595,10 +596,10 @@ public class SslHttpConnection extends HttpURLConnection {
                         continue;
                     }
                     if (as != null && !(as instanceof NtlmAuthentication)) {
-                        if (as.isAuthorizationStale(raw)) {
+                        if (as.processAuthInfo(raw)) {
                             resetConnection();
                             attempts++;
-                            this.reqHeaders.set(as.getHeaderName(), as.getHeaderValue(this.url, this.method));
+                            this.reqHeaders.set(as.getHeaderName(), as.getAuthHeader(this.url, this.method));
                             this.serverAuth = as;
                             continue;
                         }
@@ -617,8 +618,8 @@ public class SslHttpConnection extends HttpURLConnection {
                         DigestAuthentication digest = (DigestAuthentication) as;
                         StringTokenizer tok = new StringTokenizer(this.domainList, " ");
                         String realm = digest.realm;
-                        PasswordAuthentication pw = digest.passwordAuth;
-                        this.digestState = digest.digestState;
+                        PasswordAuthentication pw = digest.credentials;
+                        this.digestState = digest.session;
                         // Register the digest credentials for every URL of the challenge's domain list
                         while (tok.hasMoreTokens()) {
                             String path = tok.nextToken();
@@ -658,7 +659,7 @@ public class SslHttpConnection extends HttpURLConnection {
                         if (this.cacheEntry != null) {
                             ConnectionCache.cache.remove(this.cacheEntry);
                         }
-                        this.httpConnection.finished();
+                        this.httpConnection.release();
                         this.httpConnection = null;
                         this.resInput = new EmptyInputStream();
                         if (r < 400) {
@@ -702,8 +703,8 @@ public class SslHttpConnection extends HttpURLConnection {
 
     private AuthScheme selectAuth(AuthScheme authScheme, AuthChallenge authChallenge) {
         if (authScheme != null && !(authScheme instanceof NtlmAuthentication)) {
-            if (authScheme.isAuthorizationStale(authChallenge.getRaw())) {
-                this.reqHeaders.set(authScheme.getHeaderName(), authScheme.getHeaderValue(this.url, this.method));
+            if (authScheme.processAuthInfo(authChallenge.getRaw())) {
+                this.reqHeaders.set(authScheme.getHeaderName(), authScheme.getAuthHeader(this.url, this.method));
                 this.proxyAuth = authScheme;
                 return authScheme;
             }
@@ -753,7 +754,7 @@ public class SslHttpConnection extends HttpURLConnection {
                     } else {
                         String cAuth = this.resHeaders.findValue(decode(""));
                         drainResponse();
-                        if (!proxyAuth.setHeaders(this, authChallenge.getParams(), cAuth)) {
+                        if (!proxyAuth.addAuthorization(this, authChallenge.getParams(), cAuth)) {
                             pHost = this.httpConnection.getProxyHostName();
                             pPort = this.httpConnection.getProxyPort();
                             resetConnection();
@@ -808,10 +809,30 @@ public class SslHttpConnection extends HttpURLConnection {
         this.reqHeaders.setAt(0, null, null);
     }
 
+    // Sends CONNECT again over the reconnected httpConnection, keeping the request it is to resend
+    void reestablishTunnel() throws IOException {
+        MimeHeaders request = this.httpConnection.request;
+        RequestBody body = this.httpConnection.requestBody;
+        MimeHeaders oldHeaders = this.reqHeaders;
+        MimeHeaders connectResponse = new MimeHeaders();
+        this.reqHeaders = new MimeHeaders();
+        writeConnectRequest();
+        this.httpConnection.readResponse(connectResponse, new CacheEntry(this.url.getFile(), null), this);
+        this.reqHeaders = oldHeaders;
+        this.httpConnection.request = request;
+        this.httpConnection.requestBody = body;
+        String statusLine = connectResponse.getValue(0);
+        StringTokenizer st = new StringTokenizer(statusLine);
+        st.nextToken();
+        if (Integer.parseInt(st.nextToken().trim()) != 200) {
+            throw new IOException("Unable to tunnel through proxy: " + statusLine);
+        }
+    }
+
     private void addProxyAuthorization(MimeHeaders connectHeaders) {
         AuthScheme aObj = AuthScheme.getProxyAuth(this.httpConnection.getProxyHostName(), this.httpConnection.getProxyPort());
         if (aObj != null && aObj.supportsPreemptiveAuthorization()) {
-            connectHeaders.setIfNotSet(aObj.getHeaderName(), aObj.getHeaderValue(this.url, this.method));
+            connectHeaders.setIfNotSet(aObj.getHeaderName(), aObj.getAuthHeader(this.url, this.method));
             this.proxyAuth = aObj;
         }
     }
@@ -823,20 +844,20 @@ public class SslHttpConnection extends HttpURLConnection {
         int proxyPort = this.httpConnection.getProxyPort();
         if (proxyHost != null && authCh.isPresent()) {
             ChallengeParams params = authCh.getParams();
-            String realm = params.get(decode(""));
+            String realm = params.getValue(decode(""));
             String authName = authCh.getScheme();
             char scheme;
             if (decode("").equalsIgnoreCase(authName)) {
                 scheme = 'B';
             } else if (decode("").equalsIgnoreCase(authName)) {
                 scheme = 'D';
-            } else if (decode("").equalsIgnoreCase(authName) && NtlmAuthentication.isSupported()) {
-                if (NtlmAuthentication.isAvailable()) {
+            } else if (decode("").equalsIgnoreCase(authName) && NtlmAuthentication.isNtlmAvailable()) {
+                if (NtlmAuthentication.isNativeLibEnabled()) {
                     scheme = NtlmAuthentication.NTLM_SCHEME;
                     this.proxyAuthRetried = true;
                 } else {
                     if (log != null) {
-                        log.println(decode(""));
+                        log.printLine(decode(""));
                     }
                     scheme = '\0';
                 }
@@ -887,7 +908,7 @@ public class SslHttpConnection extends HttpURLConnection {
                 } catch (MalformedURLException e2) {
                 }
             }
-            if (aObj != null && !aObj.setHeaders(this, params, reason)) {
+            if (aObj != null && !aObj.addAuthorization(this, params, reason)) {
                 aObj = null;
             }
         }
@@ -899,27 +920,27 @@ public class SslHttpConnection extends HttpURLConnection {
         String reason = authCh.getRaw();
         if (authCh.isPresent()) {
             ChallengeParams params = authCh.getParams();
-            String realm = params.get(decode(""));
+            String realm = params.getValue(decode(""));
             String authName = authCh.getScheme();
             char scheme;
             if (decode("").equalsIgnoreCase(authName)) {
                 scheme = 'B';
             } else if (decode("").equalsIgnoreCase(authName)) {
                 scheme = 'D';
-            } else if (decode("").equalsIgnoreCase(authName) && NtlmAuthentication.isSupported()) {
-                if (NtlmAuthentication.isAvailable()) {
+            } else if (decode("").equalsIgnoreCase(authName) && NtlmAuthentication.isNtlmAvailable()) {
+                if (NtlmAuthentication.isNativeLibEnabled()) {
                     scheme = NtlmAuthentication.NTLM_SCHEME;
                     this.serverAuthRetried = true;
                 } else {
                     if (log != null) {
-                        log.println(decode(""));
+                        log.printLine(decode(""));
                     }
                     scheme = '\0';
                 }
             } else {
                 scheme = '\0';
             }
-            this.domainList = params.get(decode(""));
+            this.domainList = params.getValue(decode(""));
             if (realm == null) {
                 realm = "";
             }
@@ -970,7 +991,7 @@ public class SslHttpConnection extends HttpURLConnection {
                     aObj = new BasicAuth(false, this.url, realm, passwd);
                 }
             }
-            if (aObj != null && !aObj.setHeaders(this, params, reason)) {
+            if (aObj != null && !aObj.addAuthorization(this, params, reason)) {
                 aObj = null;
             }
         }
@@ -983,14 +1004,14 @@ public class SslHttpConnection extends HttpURLConnection {
                 if (proxyAuthInfoEnabled && this.proxyAuth != null) {
                     String h = this.resHeaders.findValue(decode(""));
                     if (force || h != null) {
-                        this.proxyAuth.checkResponse(h, this.method, this.url);
+                        this.proxyAuth.verifyServerResponse(h, this.method, this.url);
                         this.proxyAuth = null;
                     }
                 }
                 if (serverAuthInfoEnabled && this.serverAuth != null) {
                     String h2 = this.resHeaders.findValue(decode(""));
                     if (force || h2 != null) {
-                        this.serverAuth.checkResponse(h2, this.method, this.url);
+                        this.serverAuth.verifyServerResponse(h2, this.method, this.url);
                         this.serverAuth = null;
                     }
                 }
