@@ -1315,6 +1315,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             } else {
                 handshaker.sendHandshake();
                 handshaker.outputBuffer.flush();
+                handshaker.sessionState.reset(); // a HelloRequest stays out of the handshake hash
             }
         }
     }
