@@ -290,7 +290,8 @@ abstract class AbstractHandshake implements CipherSuites {
   void processInput(InputRecord rec) throws IOException {
     incompleteRecord = false;
     inputBuffer.append(rec);
-    while (inputBuffer.available() > 0) {   
+    while (inputBuffer.available() >= 4) {
+      inputBuffer.commit(); // the messages before this one are in the hash before it is read
       inputBuffer.mark(4);
       final byte handshakeType = (byte) inputBuffer.readUint8();
       final int messageLength = inputBuffer.readUint24();
@@ -309,6 +310,7 @@ abstract class AbstractHandshake implements CipherSuites {
           inputBuffer.clearMark();
       }
     }
+    incompleteRecord = inputBuffer.available() > 0; // a header split over two records waits for the next
   }
 
   abstract void processMessage(byte handshakeType, int handshakeLength) throws IOException;

@@ -1152,7 +1152,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         }
         if (byteBuffer == null || byteBuffer.remaining() == 0) {
-            if (state != STATE_HANDSHAKE) {
+            if (state != STATE_HANDSHAKE || (finishedPending && packetBuffer.isEmpty())) {
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
             }
             if (!packetBuffer.isEmpty()) {
@@ -1249,7 +1249,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         }
         if (noNetData) {
-            if (state != STATE_HANDSHAKE) {
+            if (state != STATE_HANDSHAKE || (finishedPending && packetBuffer.isEmpty())) {
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
             }
             if (!packetBuffer.isEmpty()) {
@@ -1517,6 +1517,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     consumed += src[i].remaining();
                     if (consumed > 16384) {
                         consumed -= src[i].remaining();
+                        byte[] buffByte = new byte[16384 - consumed]; // what fits in the record
+                        src[i].get(buffByte, 0, buffByte.length);
+                        outputWriter.record.write(buffByte);
+                        consumed += buffByte.length;
                         break;
                     } else {
                         if (src[i].hasArray()) {

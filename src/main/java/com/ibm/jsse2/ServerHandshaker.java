@@ -1314,7 +1314,7 @@ final class ServerHandshaker extends AbstractHandshake
 			return status;
 
 		default:
-			return status;
+			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		}
     }
 
