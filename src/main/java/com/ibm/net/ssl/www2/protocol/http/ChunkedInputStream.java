@@ -62,7 +62,11 @@ class ChunkedInputStream extends InputStream {
          throw new IOException("bad chunk size: " + line);
       }
       if (remaining == 0) {
-         headers.parseHeader(in);
+         MimeHeaders trailers = new MimeHeaders();
+         trailers.parseHeader(in);
+         for (int i = 0; trailers.getValue(i) != null; i++) {
+            headers.add(trailers.getKey(i), trailers.getValue(i));
+         }
          eof = true;
          hc.release();
       }

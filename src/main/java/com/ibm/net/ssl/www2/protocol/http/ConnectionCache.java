@@ -1,22 +1,16 @@
 package com.ibm.net.ssl.www2.protocol.http;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
- * The cache entries of the responses in progress.
+ * The cache entries of the responses in progress. Nothing reads them, so
+ * none is kept.
  */
 class ConnectionCache {
 
    static final ConnectionCache cache = new ConnectionCache();
 
-   private final Set<CacheEntry> entries = new HashSet<CacheEntry>();
-
-   synchronized void add(CacheEntry entry) {
-      entries.add(entry);
+   void add(CacheEntry entry) {
    }
 
-   synchronized void remove(CacheEntry entry) {
-      entries.remove(entry);
+   void remove(CacheEntry entry) {
    }
 }

@@ -20,23 +20,23 @@ class NTLMAuthSequence {
    NTLMAuthSequence(String user, String password, String domain) {
       this.user = user;
       this.password = password;
-      this.domain = domain;
+      this.domain = domain == null ? "" : domain;
    }
 
    /**
     * Returns the type 1 message when serverToken is null, else the type 3
-    * answer to the type 2 message in serverToken.
+    * answer to the type 2 message in serverToken: without a user, an
+    * anonymous one, with an empty user name and no responses.
     */
    String getAuthHeader(String serverToken) throws IOException {
-      if (user == null) {
-         throw new IOException("NTLM needs a user name and password");
-      }
       byte[] message;
       if (serverToken == null) {
          message = new Type1Message(Type1Message.getDefaultFlags(), domain, null).toByteArray();
       } else {
          Type2Message type2 = new Type2Message(Base64.getDecoder().decode(serverToken.trim()));
-         message = new Type3Message(type2, password, domain, user, null, Type3Message.getDefaultFlags(type2)).toByteArray();
+         message = (user == null
+               ? new Type3Message(Type3Message.getDefaultFlags(type2), null, null, domain, "", null)
+               : new Type3Message(type2, password, domain, user, null, Type3Message.getDefaultFlags(type2))).toByteArray();
       }
       return Base64.getEncoder().encodeToString(message);
    }

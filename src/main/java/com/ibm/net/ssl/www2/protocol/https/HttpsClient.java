@@ -36,7 +36,7 @@ public class HttpsClient extends HttpConnection {
       SSLSocket s = (SSLSocket) new SSLSocketFactoryImpl().createSocket(serverSocket, url.getHost(), port, true);
       s.startHandshake();
       try {
-         CertHostnameVerifier.forMode(CertHostnameVerifier.STRICT_MODE).verify(url.getHost(),
+         CertHostnameVerifier.forMode(CertHostnameVerifier.STRICT_MODE).verify(url.getHost().startsWith("[") ? hostAddress : url.getHost(),
                (X509Certificate) s.getSession().getPeerCertificates()[0]);
       } catch (CertificateException e) {
          s.close();
@@ -44,5 +44,11 @@ public class HttpsClient extends HttpConnection {
       }
       serverSocket = s;
       serverOutput = new PrintStream(new BufferedOutputStream(s.getOutputStream()), false, encoding);
+      usingProxy = false;      /* inside the tunnel, requests go as to a direct server */
+   }
+
+   /* Nothing takes an https connection off the keep-alive cache, so a released one is closed */
+   protected void cacheConnection() {
+      disconnect();
    }
 }

@@ -85,11 +85,12 @@ public class MimeHeaders {
 
    /**
     * Reads header lines up to a blank line or the end of the stream, and
-    * adds them. A line that does not start with "name:" (the status line)
+    * holds them alone. A line that does not start with "name:" (the status line)
     * is added with a null key; a line starting with a space or tab
     * continues the value before it.
     */
    public synchronized void parseHeader(InputStream in) throws IOException {
+      reset();
       String line;
       while ((line = readLine(in)) != null && line.length() > 0) {
          int last = values.size() - 1;

@@ -50,4 +50,18 @@ public class AuthTest {
       assertEquals("alice", type3.getUser());
       assertEquals("DOM", type3.getDomain());
    }
+
+   @Test
+   public void ntlmWithoutUserAnswersAnonymouslyAndANullDomainIsEmpty() throws Exception {
+      Type2Message type2 = new Type2Message(new Type1Message(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, "DOM");
+      String challenge = Base64.getEncoder().encodeToString(type2.toByteArray());
+      NTLMAuthSequence anonymous = new NTLMAuthSequence(null, null, null);
+      new Type1Message(Base64.getDecoder().decode(anonymous.getAuthHeader(null)));
+      Type3Message type3 = new Type3Message(Base64.getDecoder().decode(anonymous.getAuthHeader(challenge)));
+      assertEquals("", type3.getUser());
+      assertEquals(0, type3.getNTResponse().length);
+      type3 = new Type3Message(Base64.getDecoder().decode(new NTLMAuthSequence("alice", "secret", null).getAuthHeader(challenge)));
+      assertEquals("alice", type3.getUser());
+      assertEquals("", type3.getDomain());
+   }
 }

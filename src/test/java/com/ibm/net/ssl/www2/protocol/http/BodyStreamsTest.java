@@ -40,11 +40,13 @@ public class BodyStreamsTest {
    public void chunkedBodyIsDecodedWithItsTrailersAndReleasedOnce() throws Exception {
       Connection c = new Connection();
       MimeHeaders h = new MimeHeaders();
+      h.parseHeader(bytes("HTTP/1.1 200 OK\r\n\r\n"));
       InputStream in = bytes("5\r\nhello\r\n6;name=v\r\n world\r\n0\r\nX-Sum: 42\r\n\r\nnext");
       InputStream body = new ChunkedInputStream(in, c, h);
       assertEquals("hello world", readAll(body));
       body.close();
       assertEquals("42", h.findValue("x-sum"));
+      assertEquals("HTTP/1.1 200 OK", h.getValue(0));
       assertEquals(1, c.releases);
       assertEquals("next", readAll(in));
    }

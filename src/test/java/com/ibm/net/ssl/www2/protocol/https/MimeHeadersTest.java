@@ -24,6 +24,15 @@ public class MimeHeadersTest {
    }
 
    @Test
+   public void parsingAResponseReplacesTheHeadersOfTheOneBefore() throws Exception {
+      MimeHeaders h = new MimeHeaders();
+      h.parseHeader(new ByteArrayInputStream("HTTP/1.1 401 No\r\nWWW-Authenticate: Basic\r\n\r\n".getBytes("ISO-8859-1")));
+      h.parseHeader(new ByteArrayInputStream("HTTP/1.1 200 OK\r\n\r\n".getBytes("ISO-8859-1")));
+      assertEquals("HTTP/1.1 200 OK", h.getValue(0));
+      assertNull(h.findValue("WWW-Authenticate"));
+   }
+
+   @Test
    public void printsRequestLineHeadersAndBlankLine() throws Exception {
       MimeHeaders h = new MimeHeaders();
       h.add("Host", "a");
