@@ -10,8 +10,8 @@ import com.ibm.jsse2.SSLSocketFactoryImpl;
 
 /**
  * A TLS server socket and a client socket from this provider's factories on
- * loopback, one line each way. The factories take their key store and trust
- * store from the javax.net.ssl system properties.
+ * loopback, one line each way. The factories use the default SSL context,
+ * whose one store holds the keys and the trusted certificates.
  */
 public class TlsSocketExample {
 

@@ -118,7 +118,10 @@ public class ByteSlice {
 	}
 
 	public static ByteSlice readAll(ByteBuffer buf, byte[] storage) {
-		return readInto(buf, storage, 0, buf.remaining());
+		ByteSlice result = readInto(buf, storage, 0, storage.length);
+		if (result.length == 0 && storage.length > 0)
+			result.length = NONE;
+		return result;
 	}
 
 	public static ByteBuffer copyToBuffer(byte[] bytes, boolean direct) {

@@ -24,6 +24,9 @@ abstract class ProtoSSLEngine {
     /** Whether the first handshake is still going on. */
     abstract boolean isHandshaking();
 
+    /** Whether a handshake, the first or a later one, is going on. */
+    abstract boolean isHandshakeInProgress();
+
     abstract void closeInbound();
 
     abstract boolean isInboundDone();

@@ -54,8 +54,8 @@ public final class ProtocolLayer extends SSLContextSpi {
     }
 
     /**
-     * Sets the managers and randomness; those that are null are taken from
-     * the default key store and trust store, and a new SecureRandom.
+     * Sets the managers and randomness; those that are null are made from
+     * the one default store, for keys and trust alike, and a new SecureRandom.
      */
     protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr)
             throws KeyManagementException {

@@ -155,6 +155,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return false;
     }
 
+    public boolean isHandshakeInProgress() {
+        return handshaker != null;
+    }
+
     private void init(ProtocolLayer fd) {
         this.transport = fd;
         enabledSuites = CipherSuiteList.getAllDefaultSuites();

@@ -71,7 +71,9 @@ final class SSLEngineWrapper extends SSLEngine {
             handshakeStatus = HandshakeStatus.NEED_WRAP;
             break;
         case HS_NEED_UNWRAP:
-            handshakeStatus = HandshakeStatus.NEED_UNWRAP;
+            // a warning alert after the handshake leaves no handshake going on
+            handshakeStatus = engine.isHandshakeInProgress() ? HandshakeStatus.NEED_UNWRAP
+                : HandshakeStatus.NOT_HANDSHAKING;
             break;
         case HS_NEED_TASK:
             handshakeStatus = HandshakeStatus.NEED_TASK;

@@ -43,6 +43,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     public Socket accept() throws IOException {
         SSLSocketImpl socket = new SSLSocketImpl(context);
         implAccept(socket);
+        socket.setPeer(socket.getInetAddress().getHostAddress(), socket.getPort());
         socket.setUseClientMode(useClientMode);
         socket.setEnabledCipherSuites(enabledSuites);
         socket.setEnabledProtocols(enabledProtocols);

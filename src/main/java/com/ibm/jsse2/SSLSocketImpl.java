@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -30,70 +32,84 @@ final class SSLSocketImpl extends SSLSocket {
     /** The engine takes at most one record of application data at a time. */
     private static final int MAX_RECORD_DATA = 16384;
 
-    private final SSLEngine engine;
+    private final ProtocolLayer context;
+    private SSLEngine engine;
     private final Socket transport;
     private final boolean autoClose;
     private final List listeners = new ArrayList();
     private final Object readLock = new Object();
     private final Object writeLock = new Object();
+    private final Object handshakeLock = new Object();
 
     private InputStream rawIn;
     private OutputStream rawOut;
     private ByteBuffer netIn;
     private ByteBuffer netOut;
     private ByteBuffer appIn;
-    private boolean handshakeStarted;
+    private volatile boolean handshakeStarted;
     private boolean inboundClosed;
     private boolean closed;
     private InputStream appInput;
     private OutputStream appOutput;
 
-    /** An unconnected client socket. */
+    /** An unconnected client socket; connect gives its engine the peer. */
     SSLSocketImpl(ProtocolLayer context) {
         super();
+        this.context = context;
         engine = context.engineCreateSSLEngine(null, -1);
         transport = this;
         autoClose = true;
     }
 
     SSLSocketImpl(ProtocolLayer context, String host, int port) throws IOException {
-        super(host, port);
-        engine = context.engineCreateSSLEngine(host, port);
-        transport = this;
-        autoClose = true;
+        this(context, new InetSocketAddress(host, port), null);
     }
 
     SSLSocketImpl(ProtocolLayer context, InetAddress address, int port) throws IOException {
-        super(address, port);
-        engine = context.engineCreateSSLEngine(address.getHostAddress(), port);
-        transport = this;
-        autoClose = true;
+        this(context, new InetSocketAddress(address, port), null);
     }
 
     SSLSocketImpl(ProtocolLayer context, String host, int port, InetAddress localAddress,
             int localPort) throws IOException {
-        super(host, port, localAddress, localPort);
-        engine = context.engineCreateSSLEngine(host, port);
-        transport = this;
-        autoClose = true;
+        this(context, new InetSocketAddress(host, port), new InetSocketAddress(localAddress, localPort));
     }
 
     SSLSocketImpl(ProtocolLayer context, InetAddress address, int port,
             InetAddress localAddress, int localPort) throws IOException {
-        super(address, port, localAddress, localPort);
-        engine = context.engineCreateSSLEngine(address.getHostAddress(), port);
+        this(context, new InetSocketAddress(address, port), new InetSocketAddress(localAddress, localPort));
+    }
+
+    /**
+     * A client socket connected to the peer, bound first to the local
+     * address when one is given; connect makes its engine.
+     */
+    private SSLSocketImpl(ProtocolLayer context, InetSocketAddress peer, InetSocketAddress local)
+            throws IOException {
+        super();
+        this.context = context;
         transport = this;
         autoClose = true;
+        if (local != null) {
+            bind(local);
+        }
+        connect(peer);
     }
 
     /** A client socket layered over a connected socket. */
     SSLSocketImpl(ProtocolLayer context, Socket socket, String host, int port,
             boolean autoClose) throws IOException {
+        this(context, context.engineCreateSSLEngine(host, port), socket, autoClose);
+    }
+
+    /** A socket of the given engine layered over a connected socket. */
+    SSLSocketImpl(ProtocolLayer context, SSLEngine engine, Socket socket, boolean autoClose)
+            throws IOException {
         super();
         if (!socket.isConnected()) {
             throw new SocketException("The underlying socket is not connected");
         }
-        engine = context.engineCreateSSLEngine(host, port);
+        this.context = context;
+        this.engine = engine;
         transport = socket;
         this.autoClose = autoClose;
     }
@@ -115,10 +131,12 @@ final class SSLSocketImpl extends SSLSocket {
         if (closed) {
             throw new SocketException("Socket is closed");
         }
-        openTransport();
-        handshakeStarted = true;
-        engine.beginHandshake();
-        handshake();
+        synchronized (handshakeLock) {
+            openTransport();
+            handshakeStarted = true;
+            engine.beginHandshake();
+            handshake();
+        }
     }
 
     /** Runs the handshake until the engine has no more to do for it. */
@@ -144,9 +162,12 @@ final class SSLSocketImpl extends SSLSocket {
         }
     }
 
+    /** Starts the first handshake once; other threads wait until it is done. */
     private void handshakeIfNeeded() throws IOException {
-        if (!handshakeStarted) {
-            startHandshake();
+        synchronized (handshakeLock) {
+            if (!handshakeStarted) {
+                startHandshake();
+            }
         }
     }
 
@@ -336,6 +357,26 @@ final class SSLSocketImpl extends SSLSocket {
         }
     }
 
+    public void connect(SocketAddress endpoint, int timeout) throws IOException {
+        super.connect(endpoint, timeout);
+        setPeer(((InetSocketAddress) endpoint).getHostString(), ((InetSocketAddress) endpoint).getPort());
+    }
+
+    /**
+     * Makes the engine anew for the peer that this socket is now connected
+     * to, so that the peer's session can be found again, with the settings
+     * made so far.
+     */
+    void setPeer(String host, int port) {
+        SSLEngine unconnected = engine;
+        engine = context.engineCreateSSLEngine(host, port);
+        if (unconnected != null) {
+            engine.setUseClientMode(unconnected.getUseClientMode());
+            engine.setSSLParameters(unconnected.getSSLParameters());
+            engine.setEnableSessionCreation(unconnected.getEnableSessionCreation());
+        }
+    }
+
     public InetAddress getInetAddress() {
         return transport == this ? super.getInetAddress() : transport.getInetAddress();
     }
@@ -372,7 +413,7 @@ final class SSLSocketImpl extends SSLSocket {
     public SSLSession getSession() {
         if (!handshakeStarted) {
             try {
-                startHandshake();
+                handshakeIfNeeded();
             } catch (IOException e) {
                 // the session stays the null session
             }

@@ -37,4 +37,15 @@ public class ByteSliceTest {
         assertEquals(2, slice.length);
         assertEquals(2, storage[4]);
     }
+
+    @Test
+    public void readAllFillsAtMostTheArrayThenTellsTheEnd() {
+        ByteBuffer buf = ByteBuffer.wrap(new byte[] {1, 2, 3});
+        byte[] small = new byte[2];
+        assertEquals(2, ByteSlice.readAll(buf, small).length);
+        assertEquals(1, ByteSlice.readAll(buf, small).length);
+        assertEquals(3, small[0]);
+        assertEquals(-1, ByteSlice.readAll(buf, small).length);
+        assertEquals(0, ByteSlice.readAll(buf, new byte[0]).length);
+    }
 }

@@ -20,6 +20,7 @@ public class SSLEngineWrapperTest {
         boolean client = true;
         int sourceBuffersSeen = -1;
         Runnable task;
+        SSLSession session;
 
         private ProtoSSLEngineResult next(ByteBuffer[] dst) {
             ProtoSSLEngineResult r = (ProtoSSLEngineResult) results.removeFirst();
@@ -40,17 +41,20 @@ public class SSLEngineWrapperTest {
         }
 
         ProtoSSLEngineResult unwrap(ByteBuffer[] src, ByteBuffer[] dst) {
-            return next(dst);
+            ProtoSSLEngineResult r = next(dst);
+            src[0].position(src[0].position() + r.inBytesConsumed());
+            return r;
         }
 
         Runnable getDelegatedTask() { return task; }
         void beginHandshake() { }
         boolean isHandshaking() { return handshaking; }
+        boolean isHandshakeInProgress() { return handshaking; }
         void closeInbound() { }
         boolean isInboundDone() { return false; }
         void closeOutbound() { }
         boolean isOutboundDone() { return false; }
-        SSLSession getSession() { return null; }
+        SSLSession getSession() { return session; }
         String[] getSupportedCipherSuites() { return null; }
         String[] getEnabledCipherSuites() { return null; }
         void setEnabledCipherSuites(String[] suites) { }
@@ -130,6 +134,15 @@ public class SSLEngineWrapperTest {
         engine.client = true;
         wrapper.beginHandshake();
         assertEquals(HandshakeStatus.NEED_WRAP, wrapper.getHandshakeStatus());
+    }
+
+    @Test
+    public void aWarningAlertAfterTheHandshakeLeavesNoHandshakeGoingOn() throws Exception {
+        engine.handshaking = false;
+        script(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 7, 0); // as the engine answers user_canceled
+        SSLEngineResult r = wrapper.unwrap(ByteBuffer.allocate(7), ByteBuffer.allocate(16));
+        assertEquals(HandshakeStatus.NOT_HANDSHAKING, r.getHandshakeStatus());
+        assertEquals(HandshakeStatus.NOT_HANDSHAKING, wrapper.getHandshakeStatus());
     }
 
     @Test
