@@ -11,6 +11,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,7 +26,7 @@ final class AliasKeyManager implements X509KeyManager {
    private static final DebugLog trace = DebugLog.create(decodeString(""));
    private static final String[] emptyAliases = new String[0];
    private Map entries = new HashMap();
-   private Map serverAliasCache = new HashMap();
+   private Map serverAliasCache = Collections.synchronizedMap(new HashMap());
 
    AliasKeyManager(KeyStore keyStore, char[] password) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
       if (keyStore != null) {

@@ -14,7 +14,9 @@ import java.security.Signature;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -25,8 +27,8 @@ final class CipherProviders
 {
     private static final DebugLog log = DebugLog.create(unscrambleString(""));
     private static SecureRandom sharedRandom = null;
-    private static HashMap cipherProviders = new HashMap();
-    private static HashMap keyPairGenerators = new HashMap();
+    private static Map cipherProviders = Collections.synchronizedMap(new HashMap());
+    private static Map keyPairGenerators = Collections.synchronizedMap(new HashMap());
     final static String osName = System.getProperty(unscrambleString(""));
     final static String javaVendor = System.getProperty(unscrambleString(""));
     final static boolean isIbmVendor = (((javaVendor.equals(unscrambleString(""))) || (javaVendor.equals(unscrambleString(""))) || (javaVendor.equals(unscrambleString("")))) && ((osName.equals(unscrambleString(""))) || (osName.equals(unscrambleString("")))));

@@ -153,15 +153,17 @@ final class CipherSuiteList {
     }
 
     CipherSuiteList withScsv() {
-        if (!this.elements.contains(CipherSuite.EMPTY_SCSV)) {
-            this.elements.add(CipherSuite.EMPTY_SCSV);
+        Collection copy = new ArrayList(this.elements);
+        if (!copy.contains(CipherSuite.EMPTY_SCSV)) {
+            copy.add(CipherSuite.EMPTY_SCSV);
         }
-        return new CipherSuiteList(this.elements);
+        return new CipherSuiteList(copy);
     }
 
     CipherSuiteList withoutScsv() {
-        this.elements.remove(CipherSuite.EMPTY_SCSV);
-        return new CipherSuiteList(this.elements);
+        Collection copy = new ArrayList(this.elements);
+        copy.remove(CipherSuite.EMPTY_SCSV);
+        return new CipherSuiteList(copy);
     }
 
     // XOR-decodes an obfuscated string literal with a repeating five-value key.

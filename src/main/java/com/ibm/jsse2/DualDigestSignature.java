@@ -147,6 +147,12 @@ final class DualDigestSignature  {
     boolean verify(byte[] sig)
         throws SignatureException
     {
+        return verify(sig, 0, sig.length);
+    }
+
+    boolean verify(byte[] sig, int i, int j)
+        throws SignatureException
+    {
         if (useDigests) {
             try {
                 byte digest[] = finishDigests();
@@ -155,12 +161,6 @@ final class DualDigestSignature  {
                 throw (SignatureException)(new SignatureException()).initCause(e);
             }
         }
-        return signature.verify(sig, 0, sig.length);
-    }
-
-    boolean verify(byte[] sig, int i, int j)
-        throws SignatureException
-    {
         return signature.verify(sig, i, j);
     }
 

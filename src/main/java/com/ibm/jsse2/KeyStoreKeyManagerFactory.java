@@ -29,7 +29,10 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
    protected void engineInit(KeyStore keyStore, char[] keyPassword) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
       if (keyStore == null) {
          try {
-            keyStore = loadKeyStore(decodeString(""));
+            synchronized (KeyStoreKeyManagerFactory.class) {
+               keyStore = loadKeyStore(decodeString(""));
+               keyPassword = password;
+            }
          } catch (SecurityException e) {
             if (trace != null && DebugLog.isEnabled(decodeString(""))) {
                System.out.println(decodeString("") + e);
@@ -55,11 +58,9 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
 
             throw new KeyStoreException(decodeString("") + e);
          }
-      } else {
-         password = keyPassword;
       }
 
-      this.keyManager = new AliasKeyManager(keyStore, password);
+      this.keyManager = new AliasKeyManager(keyStore, keyPassword);
       this.initialized = true;
    }
 
@@ -105,7 +106,7 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
       });
    }
 
-   static KeyStore loadKeyStore(String debugOption) throws Exception {
+   static synchronized KeyStore loadKeyStore(String debugOption) throws Exception {
       KeyStore keyStore = null;
       InputStream stream = null;
       decodeString("");
@@ -216,28 +217,27 @@ public final class KeyStoreKeyManagerFactory extends KeyManagerFactorySpi {
       }
 
       stream = openStream(storeUrl);
-      storeType = (String)properties.get(decodeString(""));
-      if (trace != null && DebugLog.isEnabled(debugOption)) {
-         System.out.println(decodeString("") + storeLocation);
-         System.out.println(decodeString("") + storeType);
-      }
-
-      if (storeType.length() != 0) {
+      try {
+         storeType = (String)properties.get(decodeString(""));
          if (trace != null && DebugLog.isEnabled(debugOption)) {
-            System.out.println(decodeString(""));
+            System.out.println(decodeString("") + storeLocation);
+            System.out.println(decodeString("") + storeType);
          }
 
-         keyStore = KeyStore.getInstance(storeType);
-         storePassword = (String)properties.get(decodeString(""));
-         if (storePassword.length() != 0) {
-            password = storePassword.toCharArray();
+         if (storeType.length() != 0) {
+            if (trace != null && DebugLog.isEnabled(debugOption)) {
+               System.out.println(decodeString(""));
+            }
+
+            keyStore = KeyStore.getInstance(storeType);
+            storePassword = (String)properties.get(decodeString(""));
+            password = storePassword.length() != 0 ? storePassword.toCharArray() : null;
+            keyStore.load(stream, password);
          }
-
-         keyStore.load(stream, password);
-      }
-
-      if (stream != null) {
-         stream.close();
+      } finally {
+         if (stream != null) {
+            stream.close();
+         }
       }
 
       return keyStore;

@@ -24,9 +24,9 @@ final class RsaKeyPairCache {
 			keySize = 512;
 			index = 0;
 		}
-		CachedKeyPair cachedKeyPair = caches[index];
 		KeyPair keyPair = null;
-		synchronized (cachedKeyPair) {
+		synchronized (caches) {
+			CachedKeyPair cachedKeyPair = caches[index];
 			keyPair = CachedKeyPair.takeFrom(cachedKeyPair);
 			if (keyPair == null) {
 				try {

@@ -227,7 +227,7 @@ final class SSLSessionImpl
         return flags;
     }
 
-    public int sessionHash()
+    public int hashCode()
     {
         return sessionId.hashCode();
     }

@@ -55,11 +55,18 @@ class TlsPrf
                                    byte[] b,
                                    byte[] c)
   {
-    // The 64 byte pad arrays are reused for the HMAC key.
+    // The 64 byte pad arrays are reused for the HMAC key; a longer key is hashed first.
 
     final byte[] innerPad = (byte[])SslMac.INNER_PAD_64.clone();
     final byte[] outerPad = (byte[])SslMac.OUTER_PAD_64.clone();
     int off = 0;
+
+    if (secLen > innerPad.length) {
+      md.update(secret, secOff, secLen);
+      secret = md.digest();
+      secOff = 0;
+      secLen = secret.length;
+    }
 
     for (int i = 0; i < secLen; i++) {
       innerPad[i] ^= secret[i + secOff];

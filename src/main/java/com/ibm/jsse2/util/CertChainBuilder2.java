@@ -120,6 +120,9 @@ public final class CertChainBuilder2 extends CertChainBuilder
         this.checkBasicConstraints(certificate, criticalExtensionOIDs, n);
         this.checkKeyUsage(certificate, criticalExtensionOIDs);
         this.checkCertType(certificate, criticalExtensionOIDs);
+        if (!criticalExtensionOIDs.isEmpty()) {
+            throw new ChainValidationException(decryptString(""), ChainValidationException.CONSTRAINT_VIOLATION, certificate);
+        }
     }
     
     private void checkCertType(final X509Certificate x509Certificate, final Set set) throws CertificateException {
