@@ -27,6 +27,7 @@ public class ByteBufferInputStream extends InputStream {
 
 	public long skip(long n) {
 		long offset = 0;
+		int start = buffer.position();
 
 		if (n >= buffer.remaining()) {
 			offset = buffer.limit();
@@ -34,7 +35,7 @@ public class ByteBufferInputStream extends InputStream {
 			offset = buffer.position() + n;
 
 		buffer.position((int) offset);
-		return offset;
+		return offset - start;
 	}
 
 	public int available() {
@@ -45,7 +46,7 @@ public class ByteBufferInputStream extends InputStream {
 		int val = -1;
 
 		try {
-			val = buffer.get();
+			val = buffer.get() & 0xFF;
 		} catch (BufferUnderflowException e) {
 			val = END_OF_STREAM;
 		}
@@ -99,7 +100,6 @@ public class ByteBufferInputStream extends InputStream {
 	public void mark(int thisMark) {
 		int currentPosition = buffer.position();
 
-		buffer.position(thisMark);
 		buffer.mark();
 
 		buffer.position(currentPosition);
@@ -114,7 +114,8 @@ public class ByteBufferInputStream extends InputStream {
 	}
 
 	public boolean equals(Object o) {
-		return buffer.equals(o);
+		return o instanceof ByteBufferInputStream
+				&& buffer.equals(((ByteBufferInputStream) o).buffer);
 	}
 
 	public String toString() {

@@ -37,7 +37,7 @@ public class ByteSlice {
 			ShortBufferException {
 		ByteSlice bytes = viewOf(inBuf);
 		byte[] output = processor.update(bytes.bytes, bytes.offset, bytes.length);
-		for (int n = 0; n < output.length; n++) {
+		for (int n = 0; output != null && n < output.length; n++) {
 			outBuf.put(output[n]);
 		}
 	}
@@ -48,7 +48,7 @@ public class ByteSlice {
 		int outBufOldPosition = outBuf.position();
 		ByteSlice bytes = viewOf(inBuf);
 		byte[] output = processor.update(bytes.bytes, bytes.offset, bytes.length);
-		for (int n = 0; n < output.length; n++) {
+		for (int n = 0; output != null && n < output.length; n++) {
 			outBuf.put(output[n]);
 		}
 		int outBufNewPosition = outBuf.position();

@@ -35,13 +35,13 @@ public class MultiBufferInputStream extends InputStream {
 
 		for (int i = currentBufIndex; i < buffers.length; i++) {
 			if (toSkip <= buffers[i].remaining()) {
-				offset = offset + toSkip + buffers[i].position();
+				offset = offset + toSkip;
 				buffers[i].position(buffers[i].position() + (int) toSkip);
 				index = i;
 				break;
 			}
 			toSkip = toSkip - buffers[i].remaining();
-			offset = offset + buffers[i].limit();
+			offset = offset + buffers[i].remaining();
 			buffers[i].position(buffers[i].limit());
 		}
 
@@ -63,7 +63,7 @@ public class MultiBufferInputStream extends InputStream {
 
 		for (int i = currentBufIndex; i < buffers.length; i++) {
 			try {
-				val = buffers[i].get();
+				val = buffers[i].get() & 0xFF;
 				index = i;
 				break;
 			} catch (BufferUnderflowException e) {
@@ -113,6 +113,8 @@ public class MultiBufferInputStream extends InputStream {
 					if (numRemaining == 0) {
 						if (i == buffers.length - 1) {
 							index = i;
+							if (numRead == 0)
+								numRead = END_OF_STREAM;
 							break;
 						}
 					} else {
@@ -157,7 +159,6 @@ public class MultiBufferInputStream extends InputStream {
 	public void mark(int thisMark) {
 		int currentPosition = buffers[index].position();
 
-		buffers[index].position(thisMark);
 		buffers[index].mark();
 
 		buffers[index].position(currentPosition);
@@ -172,7 +173,8 @@ public class MultiBufferInputStream extends InputStream {
 	}
 
 	public boolean equals(Object o) {
-		return buffers.equals(o);
+		return o instanceof MultiBufferInputStream
+				&& buffers.equals(((MultiBufferInputStream) o).buffers);
 	}
 
 	public String toString() {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 
 public class ByteSliceTest {
@@ -47,5 +50,16 @@ public class ByteSliceTest {
         assertEquals(3, small[0]);
         assertEquals(-1, ByteSlice.readAll(buf, small).length);
         assertEquals(0, ByteSlice.readAll(buf, new byte[0]).length);
+    }
+
+    @Test
+    public void cipherUpdateWithNoOutputPutsNothing() throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"));
+        ByteBuffer out = ByteBuffer.allocate(16);
+        ByteSlice slice = ByteSlice.viewOf(ByteBuffer.allocate(0));
+        slice.updateCipher(cipher, ByteBuffer.allocate(0), out);
+        assertEquals(0, slice.updateCipherCount(cipher, ByteBuffer.allocate(0), out));
+        assertEquals(0, out.position());
     }
 }
