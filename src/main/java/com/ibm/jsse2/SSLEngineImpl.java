@@ -673,8 +673,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList suites = enabledSuites;
-        suites.withoutScsv();
+        CipherSuiteList suites = enabledSuites.withoutScsv();
         return suites.getNames();
     }
 
@@ -719,7 +718,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public ProtoSSLEngineResult wrap(ByteBuffer byteBuffer, ByteBuffer buffer) throws SSLException, ReadOnlyBufferException {
-        if (byteBuffer != null) {
+        if (byteBuffer != null && byteBuffer.remaining() != 0) {
             if (state == STATE_APP_DATA) {
                 state = STATE_APP_WRITE_PENDING;
             } else if (state == STATE_HANDSHAKE) {
@@ -738,7 +737,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         switch (state) {
         case STATE_HANDSHAKE:
         case STATE_RENEGOTIATE: {
-            if (byteBuffer != null) {
+            if (byteBuffer != null && byteBuffer.remaining() != 0) {
                 try {
                     result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
                 } catch (BufferOverflowException buffException) {
@@ -837,11 +836,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
             break;
         }
+        case STATE_APP_DATA:
         case STATE_APP_WRITE_PENDING: {
-            try {
-                result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
-            } catch (BufferOverflowException buffException) {
-                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+            if (byteBuffer != null && byteBuffer.remaining() != 0) {
+                try {
+                    result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
+                } catch (BufferOverflowException buffException) {
+                    result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                }
+            } else {
+                result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, 0, 0);
             }
             break;
         }
@@ -872,6 +876,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                                 new StringBuffer().append(decodeString("")).append(ex.toString())
                                         .toString());
                         ex.printStackTrace();
+                    }
+                    if (ex.getCause() instanceof BufferOverflowException) {
+                        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                     }
                     forceClose();
                     throw (SSLException) (new SSLException(ex.toString())).initCause(ex);
@@ -1104,7 +1111,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         ex.printStackTrace();
                     }
                     if (ex.getCause() instanceof BufferOverflowException) {
-                        result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
+                        return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                     }
                     forceClose();
                     throw (SSLException) (new SSLException(ex.toString())).initCause(ex);
@@ -1546,10 +1553,10 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 produced = outputWriter.record.writeToBuffers(dst);
             }
         } catch (IOException ex) {
-            handleException(ex);
             for (int i = 0; i < src.length; i++) {
                 src[i].position(positions[i]);
             }
+            handleException(ex);
         } catch (RuntimeException re) {
             for (int i = 0; i < src.length; i++) {
                 src[i].position(positions[i]);
