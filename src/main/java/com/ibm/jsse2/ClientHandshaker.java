@@ -488,7 +488,7 @@ final class ClientHandshaker extends AbstractHandshake {
         }
         if (sessionInfo != null) {
             CipherSuite savedCipherSuite = sessionInfo.getCipherSuiteInfo();
-            ProtocolVersion savedVersion = protocolVersion;
+            ProtocolVersion savedVersion = sessionInfo.getProtocolVersion();
             if (!isCipherSuiteSupported(savedCipherSuite)) {
                 if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
                     System.out.println(xorString(""));

@@ -1452,7 +1452,7 @@ abstract class HandshakeMessage implements CipherSuites
             generator = in.readBytes16();
             publicValue = in.readBytes16();
             this.signed = anonymous;
-            byte[] signature = in.readBytes16();
+            signature = in.readBytes16();
             DualDigestSignature s;
 
             if (serverKey instanceof DSAPublicKey)

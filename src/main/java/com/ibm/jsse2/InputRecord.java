@@ -234,7 +234,8 @@ final class InputRecord extends ByteArrayInputStream
         }
         if(bytesRead < i + 5)
         {
-            readFully(inputstream, super.buf, bytesRead, (i + 5) - bytesRead);
+            if(readFully(inputstream, super.buf, bytesRead, (i + 5) - bytesRead) == -1)
+                throw new EOFException(decodeString(""));
             if(bytesRead - 5 != i)
             {
                 SSLException sslexception = new SSLException(decodeString(""));
@@ -287,6 +288,7 @@ final class InputRecord extends ByteArrayInputStream
                 if(j == -2)
                 {
                     bytesRead = 0;
+                    initialized = false;
                     throw (SSLException)(new SSLException("")).initCause(new BufferUnderflowException());
                 }
                 if(bytesRead - 5 != i)
@@ -375,8 +377,8 @@ final class InputRecord extends ByteArrayInputStream
         super.count += j2;
         super.buf[super.count++] = 1;
         super.buf[super.count++] = 0;
-        super.buf[3] = (byte)(super.count - 5);
-        super.buf[4] = (byte)((super.count - 5) >>> 8);
+        super.buf[3] = (byte)((super.count - 5) >>> 8);
+        super.buf[4] = (byte)(super.count - 5);
         super.buf[6] = 0;
         super.buf[7] = (byte)(((super.count - 5) - 4) >>> 8);
         super.buf[8] = (byte)((super.count - 5) - 4);

@@ -378,8 +378,10 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
 
     final static private DebugLog debug = DebugLog.create(xorDecode(""));
 
-    static private int[] valueHighBytes = {};
-    static private int[] valueLowBytes = {};
+    // First and last byte of the SSLv2 cipher kind with the same cipher as the
+    // TLS suite 0x00,b2 for b2 = 0..10, each kind once (-1 for none)
+    static private int[] valueHighBytes = {-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
+    static private int[] valueLowBytes = {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
 
     private static String xorDecode(String encDat) {
         char[] ca = encDat.toCharArray();

@@ -190,8 +190,7 @@ final class ServerHandshaker extends AbstractHandshake
     void processMessage(byte handshakeType, int msgLen) throws IOException
     {
         if ((handshakeStatus <= handshakeType) ||
-    		(handshakeStatus == 16) ||
-        	(handshakeType == 15)) {
+    		(handshakeStatus == 16 && handshakeType == 15)) {
             switch (handshakeType) {
 	            case 1:
 	                // get client hello message
