@@ -477,7 +477,8 @@ final class CipherProviders
         KeyPairGenerator result = null;
         if (keyPairGenerators.containsKey(pAlgorithm))
         {
-            result = (KeyPairGenerator)keyPairGenerators.get(pAlgorithm);
+            // A new generator from the cached provider: concurrent handshakes initialize their own
+            result = KeyPairGenerator.getInstance(pAlgorithm, ((KeyPairGenerator)keyPairGenerators.get(pAlgorithm)).getProvider());
             if (log != null && DebugLog.isEnabled(unscrambleString("")))
                 System.out.println(unscrambleString("") + pAlgorithm + unscrambleString("") + result.getProvider().getName());
             return result;
