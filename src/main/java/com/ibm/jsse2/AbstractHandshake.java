@@ -740,7 +740,7 @@ abstract class AbstractHandshake implements CipherSuites {
 			System.arraycopy(info.data,0,info_data,0,infoDataLength);
 
 			byte[] clientVerifyData = new byte [info_data.length];
-			if (!Arrays.equals(connection.getSavedEncKey(),info_data)) {
+			if (!Arrays.equals(connection.getClientVerifyData(),info_data)) {
 				if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) {  //$NON-NLS-1$
 					System.out.println(decodeStringLiteral("")); //$NON-NLS-1$
 				}
@@ -760,8 +760,8 @@ abstract class AbstractHandshake implements CipherSuites {
 			byte[] clientVerifyData = new byte [info_client_data.length];
 			byte[] serverVerifyData = new byte [info_server_data.length];
 
-			byte[] origClientVerifyData = connection.getSavedEncKey();
-			byte[] origServerVerifyData = connection.getSavedDecKey();
+			byte[] origClientVerifyData = connection.getClientVerifyData();
+			byte[] origServerVerifyData = connection.getServerVerifyData();
 			
 			// check the client part first
 			if (!Arrays.equals(origClientVerifyData,info_client_data)) {

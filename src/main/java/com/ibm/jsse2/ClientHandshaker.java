@@ -75,11 +75,11 @@ final class ClientHandshaker extends AbstractHandshake {
                         this.connection.failWithAlert((byte) 40, xorString(""));
                     }
                     if (pinnedCertMode) {
-                        if (this.connection.getSavedMacKey() == null || !MessageDigest.isEqual(this.connection.getSavedMacKey(), thumbHash)) {
+                        if (this.connection.getPeerCertHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertHash(), thumbHash)) {
                             this.connection.failWithAlert((byte) 40, xorString(""));
                         }
                     } else {
-                        this.connection.setSavedMacKey(thumbHash);
+                        this.connection.setPeerCertHash(thumbHash);
                     }
                 }
                 sessionInfo.setPeerCertificates(certs);
@@ -174,11 +174,11 @@ final class ClientHandshaker extends AbstractHandshake {
             }
             if (propertyFlag) {
                 if (pinnedCertMode) {
-                    if (this.connection.getSavedMacKey() != null) {
+                    if (this.connection.getPeerCertHash() != null) {
                         this.connection.failWithAlert((byte) 40, xorString(""));
                     }
                 } else {
-                    this.connection.setSavedMacKey(null);
+                    this.connection.setPeerCertHash(null);
                 }
             }
         }
@@ -196,7 +196,7 @@ final class ClientHandshaker extends AbstractHandshake {
             connection.failWithAlert((byte) 47, xorString("") + message.compressionMethod);
         }
         if (pinnedCertMode) {
-            if (connection.isUnwrapPending()) {
+            if (connection.isSecureRenegotiation()) {
                 verifyFinished(message);
             } else if (platformKind == 1) {
                 if (message.extensions.findExtension(TypeCode.CODE_FF01) != null) {
@@ -218,7 +218,7 @@ final class ClientHandshaker extends AbstractHandshake {
             }
         } else {
             boolean secureRenegotiation = checkRenegotiationInfo(message);
-            connection.setUnwrapPending(secureRenegotiation);
+            connection.setSecureRenegotiation(secureRenegotiation);
             if (!secureRenegotiation) {
                 if (jdkMode == 1 || jdkMode == 3) {
                     connection.failWithAlert((byte) 40, xorString(""));
@@ -442,7 +442,7 @@ final class ClientHandshaker extends AbstractHandshake {
             message.print(System.out);
         }
         boolean verified = message.verify(protocolVersion, sessionState, 2, sessionInfo.getRawSessionId());
-        connection.setSavedDecKey(message.getVerifyData());
+        connection.setServerVerifyData(message.getVerifyData());
         if (!verified) {
             connection.failWithAlert((byte) 47, xorString(""));
         }
@@ -469,7 +469,7 @@ final class ClientHandshaker extends AbstractHandshake {
 
     private void sendFinished() throws IOException {
         HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
-        connection.setSavedEncKey(finished.getVerifyData());
+        connection.setClientVerifyData(finished.getVerifyData());
         sendChangeCipherSpec(finished);
         handshakeStatus = 19;
     }
@@ -515,7 +515,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 }
                 clientHello.cipherSuites = new CipherSuiteList(savedCipherSuite);
                 if (pinnedCertMode) {
-                    clientHello.extensions.addExtension(new OpaqueBody(this.connection.getSavedEncKey()));
+                    clientHello.extensions.addExtension(new OpaqueBody(this.connection.getClientVerifyData()));
                 } else {
                     if (!clientHello.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
                         clientHello.extensions.addExtension(OpaqueBody.EMPTY);
@@ -532,7 +532,7 @@ final class ClientHandshaker extends AbstractHandshake {
         }
         clientHello.cipherSuites = cipherSuiteFilter;
         if (pinnedCertMode) {
-            clientHello.extensions.addExtension(new OpaqueBody(this.connection.getSavedEncKey()));
+            clientHello.extensions.addExtension(new OpaqueBody(this.connection.getClientVerifyData()));
         } else {
             if (!clientHello.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
                 clientHello.extensions.addExtension(OpaqueBody.EMPTY);
@@ -587,11 +587,11 @@ final class ClientHandshaker extends AbstractHandshake {
                 this.connection.failWithAlert((byte) 40, xorString(""));
             }
             if (pinnedCertMode) {
-                if (this.connection.getSavedMacKey() == null || !MessageDigest.isEqual(this.connection.getSavedMacKey(), thumbHash)) {
+                if (this.connection.getPeerCertHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertHash(), thumbHash)) {
                     this.connection.failWithAlert((byte) 40, xorString(""));
                 }
             } else {
-                this.connection.setSavedMacKey(thumbHash);
+                this.connection.setPeerCertHash(thumbHash);
             }
         }
         sessionInfo.setPeerCertificates(certs);

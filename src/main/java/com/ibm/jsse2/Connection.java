@@ -45,25 +45,25 @@ interface Connection {
     int getPort();
 
     /** Returns the identifier of the session now in use. */
-    ByteArray getAppCipher();
+    ByteArray getSessionId();
 
     /** Whether the previous handshake agreed on secure renegotiation. */
-    boolean isUnwrapPending();
+    boolean isSecureRenegotiation();
 
-    void setUnwrapPending(boolean secureRenegotiation);
+    void setSecureRenegotiation(boolean secureRenegotiation);
 
     /** The client's Finished verify data of the previous handshake. */
-    byte[] getSavedEncKey();
+    byte[] getClientVerifyData();
 
-    void setSavedEncKey(byte[] clientVerifyData);
+    void setClientVerifyData(byte[] clientVerifyData);
 
     /** The server's Finished verify data of the previous handshake. */
-    byte[] getSavedDecKey();
+    byte[] getServerVerifyData();
 
-    void setSavedDecKey(byte[] serverVerifyData);
+    void setServerVerifyData(byte[] serverVerifyData);
 
     /** The hash of the peer's certificate in the previous handshake. */
-    byte[] getSavedMacKey();
+    byte[] getPeerCertHash();
 
-    void setSavedMacKey(byte[] certificateHash);
+    void setPeerCertHash(byte[] certificateHash);
 }

@@ -58,11 +58,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private boolean finishedPending;
     private SSLSessionImpl session;
     private AbstractHandshake handshaker;
-    private ByteArray appCipher;
-    private boolean unwrapPending;
-    private byte[] savedEncKey;
-    private byte[] savedDecKey;
-    private byte[] savedMacKey;
+    private ByteArray sessionId;
+    private boolean secureRenegotiation;
+    private byte[] clientVerifyData;
+    private byte[] serverVerifyData;
+    private byte[] peerCertHash;
     private PacketBuffer packetBuffer;
     private InputReader inputReader;
     private OutputWriter outputWriter;
@@ -341,7 +341,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     }
                     if (handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED) {
                         session = handshaker.getSslSession();
-                        appCipher = session.getSessionIdentifier();
+                        sessionId = session.getSessionIdentifier();
                         handshaker = null;
                         state = STATE_APP_DATA;
                     }
@@ -772,7 +772,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     } else if (finishedPending) {
                         handshakeStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                         session = handshaker.getSslSession();
-                        appCipher = session.getSessionIdentifier();
+                        sessionId = session.getSessionIdentifier();
                         handshaker = null;
                         state = STATE_APP_DATA;
                     } else {
@@ -999,7 +999,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     } else if (finishedPending) {
                         handshakeStatus = ProtoSSLEngineResult.Status.HS_FINISHED;
                         session = handshaker.getSslSession();
-                        appCipher = session.getSessionIdentifier();
+                        sessionId = session.getSessionIdentifier();
                         handshaker = null;
                         state = STATE_APP_DATA;
                     } else {
@@ -1362,11 +1362,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             } else {
                 state = STATE_OUTBOUND_CLOSED;
             }
-            appCipher = null;
-            unwrapPending = false;
-            savedEncKey = null;
-            savedDecKey = null;
-            savedMacKey = null;
+            sessionId = null;
+            secureRenegotiation = false;
+            clientVerifyData = null;
+            serverVerifyData = null;
+            peerCertHash = null;
             outboundDone = true;
             if (sendCloseNotify & alertSent == false) {
                 try {
@@ -1388,11 +1388,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             } else {
                 state = STATE_OUTBOUND_CLOSED;
             }
-            appCipher = null;
-            unwrapPending = false;
-            savedEncKey = null;
-            savedDecKey = null;
-            savedMacKey = null;
+            sessionId = null;
+            secureRenegotiation = false;
+            clientVerifyData = null;
+            serverVerifyData = null;
+            peerCertHash = null;
             inboundDone = true;
             if (sendCloseNotify & alertSent == false) {
                 try {
@@ -1570,42 +1570,42 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.OK, consumed, produced);
     }
 
-    public ByteArray getAppCipher() {
-        return appCipher;
+    public ByteArray getSessionId() {
+        return sessionId;
     }
 
-    public boolean isUnwrapPending() {
-        return unwrapPending;
+    public boolean isSecureRenegotiation() {
+        return secureRenegotiation;
     }
 
-    public void setUnwrapPending(boolean unwrapPending) {
-        this.unwrapPending = unwrapPending;
+    public void setSecureRenegotiation(boolean secureRenegotiation) {
+        this.secureRenegotiation = secureRenegotiation;
     }
 
-    public byte[] getSavedEncKey() {
-        return savedEncKey;
+    public byte[] getClientVerifyData() {
+        return clientVerifyData;
     }
 
-    public byte[] getSavedDecKey() {
-        return savedDecKey;
+    public byte[] getServerVerifyData() {
+        return serverVerifyData;
     }
 
-    public void setSavedEncKey(byte[] savedEncKey) {
-        this.savedEncKey = new byte[savedEncKey.length];
-        System.arraycopy(savedEncKey, 0, this.savedEncKey, 0, savedEncKey.length);
+    public void setClientVerifyData(byte[] clientVerifyData) {
+        this.clientVerifyData = new byte[clientVerifyData.length];
+        System.arraycopy(clientVerifyData, 0, this.clientVerifyData, 0, clientVerifyData.length);
     }
 
-    public void setSavedDecKey(byte[] savedDecKey) {
-        this.savedDecKey = new byte[savedDecKey.length];
-        System.arraycopy(savedDecKey, 0, this.savedDecKey, 0, savedDecKey.length);
+    public void setServerVerifyData(byte[] serverVerifyData) {
+        this.serverVerifyData = new byte[serverVerifyData.length];
+        System.arraycopy(serverVerifyData, 0, this.serverVerifyData, 0, serverVerifyData.length);
     }
 
-    public byte[] getSavedMacKey() {
-        return savedMacKey;
+    public byte[] getPeerCertHash() {
+        return peerCertHash;
     }
 
-    public void setSavedMacKey(byte[] savedMacKey) {
-        this.savedMacKey = savedMacKey == null ? null : (byte[]) savedMacKey.clone();
+    public void setPeerCertHash(byte[] peerCertHash) {
+        this.peerCertHash = peerCertHash == null ? null : (byte[]) peerCertHash.clone();
     }
 
 	private static String decodeString(String encoded) {

@@ -301,7 +301,7 @@ final class ServerHandshaker extends AbstractHandshake
 		boolean secureRenegotiation;
 		if (!isClientSide) {
 			secureRenegotiation = resolveClientAuthFlag(mesg);
-			connection.setUnwrapPending(secureRenegotiation);
+			connection.setSecureRenegotiation(secureRenegotiation);
 
 			if (secureRenegotiation) {
 				m2.extensions.addExtension(OpaqueBody.EMPTY);
@@ -325,7 +325,7 @@ final class ServerHandshaker extends AbstractHandshake
 	                connection.failWithAlert((byte) 40, unscrambleString(""));
             }
         	
-			secureRenegotiation = connection.isUnwrapPending();
+			secureRenegotiation = connection.isSecureRenegotiation();
 			if (secureRenegotiation) {
 				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
 					if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
@@ -336,8 +336,8 @@ final class ServerHandshaker extends AbstractHandshake
 				verifyFinished(mesg);
 				m2.extensions.addExtension(
 					new OpaqueBody(
-						connection.getSavedEncKey(),
-						connection.getSavedDecKey()));
+						connection.getClientVerifyData(),
+						connection.getServerVerifyData()));
 			}
 			else if (platformKind != 0) {
 				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_SCSV)
@@ -381,7 +381,7 @@ final class ServerHandshaker extends AbstractHandshake
 				}
 			}
 			
-			ByteArray thisSessionId = connection.getAppCipher();
+			ByteArray thisSessionId = connection.getSessionId();
             if (!mesg.sessionId.equals(thisSessionId)
 					&& isClientSide
 					&& !secureRenegotiation)
@@ -864,7 +864,7 @@ final class ServerHandshaker extends AbstractHandshake
 
         if (sessionInfo.getRawSessionId() != null) {
         	boolean verifyStatus = mesg.verify(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
-    		connection.setSavedEncKey(mesg.getVerifyData());
+    		connection.setClientVerifyData(mesg.getVerifyData());
 
     		if (!verifyStatus) {
     			connection.failWithAlert((byte) 40,
@@ -924,7 +924,7 @@ final class ServerHandshaker extends AbstractHandshake
         outputBuffer.flush();
 		HandshakeMessage.Finished m7 = new HandshakeMessage.Finished(protocolVersion, sessionState,
 														2, sessionInfo.getRawSessionId());
-		connection.setSavedDecKey(m7.getVerifyData());
+		connection.setServerVerifyData(m7.getVerifyData());
 
 		sendChangeCipherSpec(m7);
 
@@ -976,11 +976,11 @@ final class ServerHandshaker extends AbstractHandshake
   			if (clientAuth == 1) {
   				if (propertyFlag) {
   					if (isClientSide) {
-  						if (connection.getSavedMacKey() != null) {
+  						if (connection.getPeerCertHash() != null) {
   							connection.failWithAlert((byte) 40, unscrambleString(""));
   						}
   					} else {
-  						connection.setSavedMacKey(null);
+  						connection.setPeerCertHash(null);
   					}
   				}
   				return;
@@ -1000,14 +1000,14 @@ final class ServerHandshaker extends AbstractHandshake
   			}
   			
   			if (isClientSide) {
-  				if (connection.getSavedMacKey() == null
-  						|| !MessageDigest.isEqual(connection.getSavedMacKey(), keyHash))
+  				if (connection.getPeerCertHash() == null
+  						|| !MessageDigest.isEqual(connection.getPeerCertHash(), keyHash))
   					connection.failWithAlert((byte) 40,
 							unscrambleString(""));
   			}
   			else
   			{
-  				connection.setSavedMacKey(keyHash);
+  				connection.setPeerCertHash(keyHash);
   			}
   		}
   		
