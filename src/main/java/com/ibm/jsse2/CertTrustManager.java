@@ -16,14 +16,14 @@ import com.ibm.jsse2.util.TrustedCertCollector;
 
 final class CertTrustManager implements X509TrustManager {
    private static final boolean revocationEnabled = DebugLog.getBooleanProperty(decodeString(""), false);
-   private final String providerName;
+   private final String algorithm;
    private final Set trustAnchors;
    private volatile CertChainBuilder clientValidator;
    private volatile CertChainBuilder serverValidator;
    private static final DebugLog trace = DebugLog.create(decodeString(""));
 
-   CertTrustManager(String providerName, KeyStore keyStore) throws KeyStoreException {
-      this.providerName = providerName;
+   CertTrustManager(String algorithm, KeyStore keyStore) throws KeyStoreException {
+      this.algorithm = algorithm;
       if (keyStore == null) {
          this.trustAnchors = Collections.EMPTY_SET;
       } else {
@@ -58,7 +58,7 @@ final class CertTrustManager implements X509TrustManager {
       if (validator == null) {
          synchronized(this) {
             if (validator == null) {
-               validator = CertChainBuilder.ofCollection(this.providerName, decodeString(""), this.trustAnchors);
+               validator = CertChainBuilder.ofCollection(this.algorithm, decodeString(""), this.trustAnchors);
                this.applyRevocationSetting(validator);
                this.clientValidator = validator;
             }
@@ -73,7 +73,7 @@ final class CertTrustManager implements X509TrustManager {
       if (validator == null) {
          synchronized(this) {
             if (validator == null) {
-               validator = CertChainBuilder.ofCollection(this.providerName, decodeString(""), this.trustAnchors);
+               validator = CertChainBuilder.ofCollection(this.algorithm, decodeString(""), this.trustAnchors);
                this.applyRevocationSetting(validator);
                this.serverValidator = validator;
             }

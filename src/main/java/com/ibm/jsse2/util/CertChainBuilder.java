@@ -26,17 +26,17 @@ public abstract class CertChainBuilder {
     public static final String VALIDATOR_NAME = "";
     
     final CertValidator validator;
-    final String provider;
+    final String variant;
     
     volatile Date validationDate;
 
     private final static DebugLog logger
         = DebugLog.create(decodeString("")); 
 
-    CertChainBuilder(String validatorAlgorithm, String provider){
-        this.provider = provider;
+    CertChainBuilder(String validatorAlgorithm, String variant){
+        this.variant = variant;
         this.validator = CertValidator.getInstance(validatorAlgorithm, 
-                provider);
+                variant);
     }
     
     /**
@@ -44,18 +44,18 @@ public abstract class CertChainBuilder {
      * trusted certificates of a KeyStore.
      *
      * @param algorithm algorithm name, selects the builder implementation
-     * @param provider algorithm provider name
+     * @param variant the validator variant
      * @param certificateStore KeyStore containing trust anchors
      * @return a new certificate chain builder
      * @throws IllegalArgumentException if algorithm name is not recognized
      */
     public static CertChainBuilder ofKeyStore(String algorithm,
-        String provider, KeyStore certificateStore){
+        String variant, KeyStore certificateStore){
         Collection trustAnchors = 
             TrustedCertCollector.getTrustedCertificates(certificateStore);
 
         return CertChainBuilder.ofCollection
-                (algorithm, provider, trustAnchors);
+                (algorithm, variant, trustAnchors);
     }
 
     /**
@@ -64,21 +64,21 @@ public abstract class CertChainBuilder {
      * {@link PkixChainBuilder}.
      *
      * @param algorithm algorithm name, selects the builder implementation
-     * @param provider algorithm provider name
+     * @param variant the validator variant
      * @param trustAnchors Collection of trust anchors, can be empty 
      * but not null.
      * @return a new certificate chain builder
      * @throws IllegalArgumentException if algorithm name is not recognized
      */
     public static CertChainBuilder ofCollection
-        (String algorithm, String provider, 
+        (String algorithm, String variant, 
             Collection trustAnchors){
 
         if (algorithm.equals(decodeString(""))){
-            return new CertChainBuilder2(provider, trustAnchors);
+            return new CertChainBuilder2(variant, trustAnchors);
         } 
         else if (algorithm.equals(decodeString(""))){
-            return new PkixChainBuilder(provider, trustAnchors);
+            return new PkixChainBuilder(variant, trustAnchors);
         } 
         else {
             throw new IllegalArgumentException
@@ -90,16 +90,16 @@ public abstract class CertChainBuilder {
      * Create a {@link PkixChainBuilder}. The
      * {@link PKIXBuilderParameters} must be initialized with trust anchors.
      * @param algorithm algorithm name
-     * @param provider algorithm provider name
+     * @param variant the validator variant
      * @param params contains trust anchors and other parameters
      * @return a new certificate chain builder
      * @throws IllegalArgumentException if algorithm name is not recognized
      */
     public static CertChainBuilder ofParameters(String algorithm,
-        String provider, PKIXBuilderParameters params){
+        String variant, PKIXBuilderParameters params){
 
         if (algorithm.equals(decodeString(""))){
-            return new PkixChainBuilder(provider, params);
+            return new PkixChainBuilder(variant, params);
         } 
         else throw new IllegalArgumentException
             (decodeString(""));

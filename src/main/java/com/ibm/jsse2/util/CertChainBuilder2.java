@@ -38,8 +38,8 @@ public final class CertChainBuilder2 extends CertChainBuilder
     static final ObjectIdentifier netscapeCertTypeId;
     private static final DebugLog debugLog;
     
-    CertChainBuilder2(final String s, final Collection certificates) {
-        super(decryptString(""), s);
+    CertChainBuilder2(final String variant, final Collection certificates) {
+        super(decryptString(""), variant);
         this.certificates = certificates;
         this.certsBySubject = new HashMap();
         for (final X509Certificate x509Certificate : (Collection<X509Certificate>) certificates) {
@@ -59,18 +59,18 @@ public final class CertChainBuilder2 extends CertChainBuilder
     }
     
     @Override
-    X509Certificate[] doBuildChain(final X509Certificate[] array, final Collection collection, final Object o) throws CertificateException {
-        if (array == null || array.length == 0) {
+    X509Certificate[] doBuildChain(final X509Certificate[] certs, final Collection additionalCerts, final Object params) throws CertificateException {
+        if (certs == null || certs.length == 0) {
             throw new CertificateException(decryptString(""));
         }
         Date date = this.validationDate;
         if (date == null) {
             date = new Date();
         }
-        final X509Certificate[] buildIssuerChain = this.buildIssuerChain(array, date);
-        for (int i = buildIssuerChain.length - 2; i >= 0; --i) {
-            final X509Certificate issuerCert = buildIssuerChain[i + 1];
-            final X509Certificate cert = buildIssuerChain[i];
+        final X509Certificate[] chain = this.buildIssuerChain(certs, date);
+        for (int i = chain.length - 2; i >= 0; --i) {
+            final X509Certificate issuerCert = chain[i + 1];
+            final X509Certificate cert = chain[i];
             try {
                 cert.checkValidity(date);
             }
@@ -93,13 +93,13 @@ public final class CertChainBuilder2 extends CertChainBuilder
                 this.checkExtensions(cert, i);
             }
         }
-        final int n = buildIssuerChain.length - 1;
-        final X509Certificate lastCert = buildIssuerChain[n];
+        final int n = chain.length - 1;
+        final X509Certificate lastCert = chain[n];
         try {
             lastCert.checkValidity(date);
             if (n != 0) {
                 if (lastCert.getVersion() == 3) {
-                    this.checkExtensions(lastCert, buildIssuerChain.length - 1);
+                    this.checkExtensions(lastCert, chain.length - 1);
                 }
             }
         }
@@ -109,15 +109,15 @@ public final class CertChainBuilder2 extends CertChainBuilder
         catch (CertificateNotYetValidException e) {
             throw new ChainValidationException(ChainValidationException.NOT_YET_VALID, lastCert);
         }
-        return buildIssuerChain;
+        return chain;
     }
     
-    private void checkExtensions(final X509Certificate certificate, final int n) throws CertificateException {
+    private void checkExtensions(final X509Certificate certificate, final int chainIndex) throws CertificateException {
         Set criticalExtensionOIDs = certificate.getCriticalExtensionOIDs();
         if (criticalExtensionOIDs == null) {
             criticalExtensionOIDs = Collections.EMPTY_SET;
         }
-        this.checkBasicConstraints(certificate, criticalExtensionOIDs, n);
+        this.checkBasicConstraints(certificate, criticalExtensionOIDs, chainIndex);
         this.checkKeyUsage(certificate, criticalExtensionOIDs);
         this.checkCertType(certificate, criticalExtensionOIDs);
         if (!criticalExtensionOIDs.isEmpty()) {
@@ -125,27 +125,27 @@ public final class CertChainBuilder2 extends CertChainBuilder
         }
     }
     
-    private void checkCertType(final X509Certificate x509Certificate, final Set set) throws CertificateException {
-        if (!this.provider.equals(decryptString(""))) {
-            if (this.provider.equals(decryptString("")) || this.provider.equals(decryptString(""))) {
+    private void checkCertType(final X509Certificate x509Certificate, final Set criticalExtensions) throws CertificateException {
+        if (!this.variant.equals(decryptString(""))) {
+            if (this.variant.equals(decryptString("")) || this.variant.equals(decryptString(""))) {
                 if (!hasNetscapeFlag(x509Certificate, decryptString(""))) {
                     throw new ChainValidationException(decryptString(""), ChainValidationException.CONSTRAINT_VIOLATION, x509Certificate);
                 }
-                set.remove(decryptString(""));
+                criticalExtensions.remove(decryptString(""));
             }
             else {
-                if (!this.provider.equals(decryptString("")) && !this.provider.equals(decryptString(""))) {
-                    throw new CertificateException(decryptString("") + this.provider);
+                if (!this.variant.equals(decryptString("")) && !this.variant.equals(decryptString(""))) {
+                    throw new CertificateException(decryptString("") + this.variant);
                 }
                 if (!hasNetscapeFlag(x509Certificate, decryptString(""))) {
                     throw new ChainValidationException(decryptString(""), ChainValidationException.CONSTRAINT_VIOLATION, x509Certificate);
                 }
-                set.remove(decryptString(""));
+                criticalExtensions.remove(decryptString(""));
             }
         }
     }
     
-    static boolean hasNetscapeFlag(final X509Certificate x509Certificate, final String s) {
+    static boolean hasNetscapeFlag(final X509Certificate x509Certificate, final String flag) {
         try {
             NetscapeCertTypeExtension netscapeCertTypeExtension;
             if (x509Certificate instanceof X509CertImpl) {
@@ -161,27 +161,27 @@ public final class CertChainBuilder2 extends CertChainBuilder
                 }
                 netscapeCertTypeExtension = new NetscapeCertTypeExtension(new DerValue(new DerInputStream(extensionValue).getOctetString()).getUnalignedBitString().toByteArray());
             }
-            return (Boolean) netscapeCertTypeExtension.get(s);
+            return (Boolean) netscapeCertTypeExtension.get(flag);
         }
         catch (IOException ex) {
             return false;
         }
     }
     
-    private void checkBasicConstraints(final X509Certificate certificate, final Set set, final int n) throws CertificateException {
-        set.remove(decryptString(""));
+    private void checkBasicConstraints(final X509Certificate certificate, final Set criticalExtensions, final int chainIndex) throws CertificateException {
+        criticalExtensions.remove(decryptString(""));
         final int basicConstraints = certificate.getBasicConstraints();
         if (basicConstraints < 0) {
             throw new ChainValidationException(decryptString(""), ChainValidationException.CONSTRAINT_VIOLATION, certificate);
         }
-        if (n - 1 > basicConstraints) {
+        if (chainIndex - 1 > basicConstraints) {
             throw new ChainValidationException(decryptString(""), ChainValidationException.CONSTRAINT_VIOLATION, certificate);
         }
     }
     
-    private void checkKeyUsage(final X509Certificate certificate, final Set set) throws CertificateException {
-        set.remove(decryptString(""));
-        set.remove(decryptString(""));
+    private void checkKeyUsage(final X509Certificate certificate, final Set criticalExtensions) throws CertificateException {
+        criticalExtensions.remove(decryptString(""));
+        criticalExtensions.remove(decryptString(""));
         final boolean[] keyUsage = certificate.getKeyUsage();
         if (keyUsage != null && (keyUsage.length < 6 || !keyUsage[5])) {
             throw new ChainValidationException(decryptString(""), ChainValidationException.CONSTRAINT_VIOLATION, certificate);

@@ -228,9 +228,9 @@ public class CertHostnameVerifier {
      */
     private static boolean matchWildcard(String hostname, String certificateHostname){
         String host = hostname.toLowerCase();
-        String cert = certificateHostname.toLowerCase();
-        int certSplit = cert.indexOf("");
-        int certLength = cert.length();
+        String certHost = certificateHostname.toLowerCase();
+        int certSplit = certHost.indexOf("");
+        int certLength = certHost.length();
         int hostSplit = host.indexOf("");
         int hostLength = host.length();
         if (certSplit == -1) {
@@ -240,8 +240,8 @@ public class CertHostnameVerifier {
             hostSplit = hostLength;
         }
 
-        if(matchSegments(host.substring(0, hostSplit), cert.substring(0, certSplit))) {
-            return (cert.substring(certSplit)).equals(host.substring(hostSplit));
+        if(matchSegments(host.substring(0, hostSplit), certHost.substring(0, certSplit))) {
+            return (certHost.substring(certSplit)).equals(host.substring(hostSplit));
         }
 
         return false;
@@ -254,28 +254,28 @@ public class CertHostnameVerifier {
      * with the last piece.
      */
     private static boolean matchSegments(String hostname, String certificateWildcardedHostname) {
-        String e = hostname;
-        String h = certificateWildcardedHostname;
-        int sepIndex = h.indexOf("");
+        String host = hostname;
+        String pattern = certificateWildcardedHostname;
+        int sepIndex = pattern.indexOf("");
         if (sepIndex == -1) {
-            return e.equals(h);
+            return host.equals(pattern);
         }
         boolean first = true;
-        String rest = h;
+        String rest = pattern;
         while (sepIndex != -1) {
             String head = rest.substring(0, sepIndex);
             rest = rest.substring(sepIndex + 1);
-            int headIndex = e.indexOf(head);
+            int headIndex = host.indexOf(head);
             if (headIndex != -1 && ((first != true) || (headIndex == 0 ))) {
                 first = false;
-                e = e.substring(headIndex + head.length());
+                host = host.substring(headIndex + head.length());
             }
             else {
                 return false;
             }
             sepIndex = rest.indexOf("");
         }
-        return e.endsWith(rest);
+        return host.endsWith(rest);
     }
 
     /*

@@ -24,18 +24,18 @@ public class ChainValidationException extends CertificateException
         this.initCause(t);
     }
     
-    public ChainValidationException(final Object o) {
-        this(o, null);
+    public ChainValidationException(final Object reason) {
+        this(reason, null);
     }
     
-    public ChainValidationException(final Object o, final X509Certificate certificate) {
-        super((String)o);
-        this.reason = o;
+    public ChainValidationException(final Object reason, final X509Certificate certificate) {
+        super((String)reason);
+        this.reason = reason;
         this.certificate = certificate;
     }
     
-    public ChainValidationException(final Object o, final X509Certificate x509Certificate, final Throwable t) {
-        this(o, x509Certificate);
+    public ChainValidationException(final Object reason, final X509Certificate x509Certificate, final Throwable t) {
+        this(reason, x509Certificate);
         this.initCause(t);
     }
     
@@ -45,8 +45,8 @@ public class ChainValidationException extends CertificateException
         this.certificate = certificate;
     }
     
-    public ChainValidationException(final String s, final Object o, final X509Certificate x509Certificate, final Throwable t) {
-        this(s, o, x509Certificate);
+    public ChainValidationException(final String s, final Object reason, final X509Certificate x509Certificate, final Throwable t) {
+        this(s, reason, x509Certificate);
         this.initCause(t);
     }
     

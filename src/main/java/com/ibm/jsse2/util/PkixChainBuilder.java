@@ -33,7 +33,7 @@ import javax.security.auth.x500.X500Principal;
  * {@link PKIXBuilderParameters} that hold the trust anchors.
  */
 public final class PkixChainBuilder extends CertChainBuilder {
-    private static final boolean ENABLED = true;
+    private static final boolean DISABLE_REVOCATION = true;
     
     /** The set of trust anchors known as certificates, not
      * TrustAnchor objects. */
@@ -42,8 +42,8 @@ public final class PkixChainBuilder extends CertChainBuilder {
     private Set trustedSubjects;
     private CertificateFactory certFactory;
 
-    PkixChainBuilder(String provider, Collection trustAnchors){
-        super(decodeString14(""), provider);
+    PkixChainBuilder(String variant, Collection trustAnchors){
+        super(decodeString14(""), variant);
         
         if (trustAnchors instanceof Set){
             this.trustedCerts = (Set) trustAnchors;
@@ -66,12 +66,12 @@ public final class PkixChainBuilder extends CertChainBuilder {
                 (decodeString14("") + e.toString(), e);
         }
         
-        disableRevocation(provider);
+        disableRevocation(variant);
         initCertificates();
     }
     
-    PkixChainBuilder(String provider, PKIXBuilderParameters params){
-        super(decodeString14(""), provider);
+    PkixChainBuilder(String variant, PKIXBuilderParameters params){
+        super(decodeString14(""), variant);
         
         trustedCerts = new HashSet();
         for (Iterator it = params.getTrustAnchors().iterator();
@@ -112,8 +112,8 @@ public final class PkixChainBuilder extends CertChainBuilder {
         return trustedCerts;
     }
 
-    private void disableRevocation(String provider){
-        if (ENABLED){
+    private void disableRevocation(String variant){
+        if (DISABLE_REVOCATION){
             params.setRevocationEnabled(false);
         }
     }
