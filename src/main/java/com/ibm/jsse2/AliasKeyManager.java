@@ -85,8 +85,7 @@ final class AliasKeyManager implements X509KeyManager {
             if (entry == null) {
                return null;
             } else {
-               X509Certificate[] chain = (X509Certificate[])entry.certificateChain.clone();
-               return chain;
+               return entry.certificateChain.clone();
             }
          }
       } catch (Throwable thrown) {
@@ -102,8 +101,7 @@ final class AliasKeyManager implements X509KeyManager {
          if (entry == null) {
             return null;
          } else {
-            PrivateKey privateKey = entry.privateKey;
-            return privateKey;
+            return entry.privateKey;
          }
       }
    }
@@ -171,7 +169,6 @@ final class AliasKeyManager implements X509KeyManager {
             issuers = toX500Principals(issuers);
          }
 
-         X500Principal[] x500Issuers = (X500Principal[])issuers;
          List matches = new ArrayList();
 
          for (Map.Entry mapEntry : (Set<Map.Entry>)this.entries.entrySet()) {
@@ -191,7 +188,7 @@ final class AliasKeyManager implements X509KeyManager {
 
             Set entryIssuers = entry.getIssuers();
 
-            for(int i = 0; i < x500Issuers.length; ++i) {
+            for(int i = 0; i < issuers.length; ++i) {
                if (entryIssuers.contains(issuers[i])) {
                   matches.add(alias);
                   if (trace != null && DebugLog.isEnabled(decodeString(""))) {
