@@ -16,7 +16,7 @@ public class ByteBufferInputStream extends InputStream {
 	protected ByteBuffer buffer;
 	private static final int END_OF_STREAM = -2;
 
-	private static final DebugLog guard = DebugLog
+	private static final DebugLog debugLog = DebugLog
 			.createWithPrefix(
 					decodeString(""),
 					decodeString(""));
@@ -26,16 +26,16 @@ public class ByteBufferInputStream extends InputStream {
 	}
 
 	public long skip(long n) {
-		long offset = 0;
+		long newPosition = 0;
 		int start = buffer.position();
 
 		if (n >= buffer.remaining()) {
-			offset = buffer.limit();
+			newPosition = buffer.limit();
 		} else
-			offset = buffer.position() + n;
+			newPosition = buffer.position() + n;
 
-		buffer.position((int) offset);
-		return offset - start;
+		buffer.position((int) newPosition);
+		return newPosition - start;
 	}
 
 	public int available() {
@@ -67,10 +67,10 @@ public class ByteBufferInputStream extends InputStream {
 			return actualLength;
 		}
 
-		if (guard != null
+		if (debugLog != null
 				&& DebugLog
 						.isEnabled(decodeString(""))) {
-			guard.printLine(decodeString(""));
+			debugLog.printLine(decodeString(""));
 		}
 		return END_OF_STREAM;
 	}
@@ -97,7 +97,7 @@ public class ByteBufferInputStream extends InputStream {
 		return true;
 	}
 
-	public void mark(int thisMark) {
+	public void mark(int readlimit) {
 		int currentPosition = buffer.position();
 
 		buffer.mark();

@@ -22,21 +22,21 @@ public class ByteSlice {
 	};
 
 	public void updateDigest(MessageDigest processor, ByteBuffer buf) {
-		ByteSlice bytes = viewOf(buf);
-		processor.update(bytes.bytes, bytes.offset, bytes.length);
+		ByteSlice slice = viewOf(buf);
+		processor.update(slice.bytes, slice.offset, slice.length);
 	}
 
 	public void updateSignature(Signature processor, ByteBuffer buf)
 			throws SignatureException {
-		ByteSlice bytes = viewOf(buf);
-		processor.update(bytes.bytes, bytes.offset, bytes.length);
+		ByteSlice slice = viewOf(buf);
+		processor.update(slice.bytes, slice.offset, slice.length);
 	}
 
 	public void updateCipher(Cipher processor, ByteBuffer inBuf,
 			ByteBuffer outBuf) throws IllegalStateException,
 			ShortBufferException {
-		ByteSlice bytes = viewOf(inBuf);
-		byte[] output = processor.update(bytes.bytes, bytes.offset, bytes.length);
+		ByteSlice slice = viewOf(inBuf);
+		byte[] output = processor.update(slice.bytes, slice.offset, slice.length);
 		for (int n = 0; output != null && n < output.length; n++) {
 			outBuf.put(output[n]);
 		}
@@ -46,20 +46,18 @@ public class ByteSlice {
 			ByteBuffer outBuf) throws IllegalStateException,
 			ShortBufferException {
 		int outBufOldPosition = outBuf.position();
-		ByteSlice bytes = viewOf(inBuf);
-		byte[] output = processor.update(bytes.bytes, bytes.offset, bytes.length);
+		ByteSlice slice = viewOf(inBuf);
+		byte[] output = processor.update(slice.bytes, slice.offset, slice.length);
 		for (int n = 0; output != null && n < output.length; n++) {
 			outBuf.put(output[n]);
 		}
-		int outBufNewPosition = outBuf.position();
-		int numBytes = outBufNewPosition - outBufOldPosition;
-		return numBytes;
+		return outBuf.position() - outBufOldPosition;
 	}
 
 	public void updateMac(Mac processor, ByteBuffer buf)
 			throws IllegalStateException {
-		ByteSlice bytes = viewOf(buf);
-		processor.update(bytes.bytes, bytes.offset, bytes.length);
+		ByteSlice slice = viewOf(buf);
+		processor.update(slice.bytes, slice.offset, slice.length);
 	}
 
 	public static ByteSlice viewOf(ByteBuffer buf) {

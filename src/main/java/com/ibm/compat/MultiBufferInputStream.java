@@ -19,7 +19,7 @@ public class MultiBufferInputStream extends InputStream {
 	// index of the buffer that was read last
 	private int index = 0;
 
-	private static final DebugLog guard = DebugLog
+	private static final DebugLog debugLog = DebugLog
 			.createWithPrefix(
 					decodeString(""),
 					decodeString(""));
@@ -29,32 +29,32 @@ public class MultiBufferInputStream extends InputStream {
 	}
 
 	public long skip(long n) {
-		long offset = 0;
+		long skipped = 0;
 		int currentBufIndex = index;
 		long toSkip = n;
 
 		for (int i = currentBufIndex; i < buffers.length; i++) {
 			if (toSkip <= buffers[i].remaining()) {
-				offset = offset + toSkip;
+				skipped = skipped + toSkip;
 				buffers[i].position(buffers[i].position() + (int) toSkip);
 				index = i;
 				break;
 			}
 			toSkip = toSkip - buffers[i].remaining();
-			offset = offset + buffers[i].remaining();
+			skipped = skipped + buffers[i].remaining();
 			buffers[i].position(buffers[i].limit());
 		}
 
-		return offset;
+		return skipped;
 	}
 
 	public int available() {
 		int currentBufIndex = index;
-		int toAvailable = 0;
+		int total = 0;
 		for (int i = currentBufIndex; i < buffers.length; i++) {
-			toAvailable = toAvailable + buffers[i].remaining();
+			total = total + buffers[i].remaining();
 		}
-		return toAvailable;
+		return total;
 	}
 
 	public int read() {
@@ -91,10 +91,10 @@ public class MultiBufferInputStream extends InputStream {
 				buffers[currentBufIndex].get(buf, offset, actualLength);
 				numRead = actualLength;
 			} else {
-				if (guard != null
+				if (debugLog != null
 						&& DebugLog
 								.isEnabled(decodeString(""))) {
-					guard.printLine(decodeString(""));
+					debugLog.printLine(decodeString(""));
 				}
 				numRead = END_OF_STREAM;
 			}
@@ -156,7 +156,7 @@ public class MultiBufferInputStream extends InputStream {
 		return true;
 	}
 
-	public void mark(int thisMark) {
+	public void mark(int readlimit) {
 		int currentPosition = buffers[index].position();
 
 		buffers[index].mark();

@@ -48,7 +48,7 @@ public class ByteSliceTest {
         assertEquals(2, ByteSlice.readAll(buf, small).length);
         assertEquals(1, ByteSlice.readAll(buf, small).length);
         assertEquals(3, small[0]);
-        assertEquals(-1, ByteSlice.readAll(buf, small).length);
+        assertEquals(ByteSlice.NONE, ByteSlice.readAll(buf, small).length);
         assertEquals(0, ByteSlice.readAll(buf, new byte[0]).length);
     }
 
