@@ -9,44 +9,44 @@ import javax.net.ssl.SSLServerSocketFactory;
 public final class SSLServerSocketFactoryImpl extends SSLServerSocketFactory
 {
 
-    private ProtocolLayer config;
+    private ProtocolLayer context;
     private static final int defaultBacklog = 50;
 
     public SSLServerSocketFactoryImpl()
     {
         super();
-        config = ProtocolLayer.getDefault();
+        context = ProtocolLayer.getDefault();
     }
 
-    SSLServerSocketFactoryImpl(ProtocolLayer protocollayer)
+    SSLServerSocketFactoryImpl(ProtocolLayer context)
     {
         super();
-        config = protocollayer;
+        this.context = context;
     }
 
     public ServerSocket createServerSocket()
         throws IOException
     {
-        return new SSLServerSocketImpl(config);
+        return new SSLServerSocketImpl(context);
     }
 
-    public ServerSocket createServerSocket(int i)
+    public ServerSocket createServerSocket(int port)
         throws IOException
     {
-        return new SSLServerSocketImpl(i, 50, config);
+        return new SSLServerSocketImpl(port, defaultBacklog, context);
     }
 
     public ServerSocket createServerSocket(int port, int backlog)
         throws IOException
     {
-        return new SSLServerSocketImpl(port, backlog, config);
+        return new SSLServerSocketImpl(port, backlog, context);
     }
 
     public ServerSocket createServerSocket(int port, int backlog, 
             InetAddress ifAddress)
         throws IOException
     {
-        return new SSLServerSocketImpl(port, backlog, ifAddress, config);
+        return new SSLServerSocketImpl(port, backlog, ifAddress, context);
     }
     
     public String[] getDefaultCipherSuites() {

@@ -57,7 +57,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public synchronized String[] getEnabledCipherSuites() {
-        return (String[]) enabledSuites.clone();
+        return enabledSuites.clone();
     }
 
     public synchronized void setEnabledCipherSuites(String[] suites) {
@@ -73,7 +73,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public synchronized String[] getEnabledProtocols() {
-        return (String[]) enabledProtocols.clone();
+        return enabledProtocols.clone();
     }
 
     public synchronized void setEnabledProtocols(String[] protocols) {

@@ -10,54 +10,54 @@ import javax.net.ssl.SSLSocketFactory;
 public final class SSLSocketFactoryImpl extends SSLSocketFactory
 {
 
-    private ProtocolLayer config;
+    private ProtocolLayer context;
     private static ProtocolLayer defaultConfig;
 
     public SSLSocketFactoryImpl()
     {
         super();
-        config = ProtocolLayer.getDefault();
+        context = ProtocolLayer.getDefault();
     }
 
-    SSLSocketFactoryImpl(ProtocolLayer protocollayer)
+    SSLSocketFactoryImpl(ProtocolLayer context)
     {
         super();
-        config = protocollayer;
+        this.context = context;
     }
 
     public Socket createSocket()
     {
-        return new SSLSocketImpl(config);
+        return new SSLSocketImpl(context);
     }
 
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException
     {
-        return new SSLSocketImpl(config, host, port);
+        return new SSLSocketImpl(context, host, port);
     }
 
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException
     {
-        return new SSLSocketImpl(config, s, host, port, autoClose);
+        return new SSLSocketImpl(context, s, host, port, autoClose);
     }
 
     public Socket createSocket(InetAddress address, int port)
         throws IOException
     {
-        return new SSLSocketImpl(config, address, port);
+        return new SSLSocketImpl(context, address, port);
     }
 
     public Socket createSocket(String host, int port, InetAddress clientAddress,
             int clientPort)
         throws IOException
     {
-        return new SSLSocketImpl(config, host, port, clientAddress, clientPort);
+        return new SSLSocketImpl(context, host, port, clientAddress, clientPort);
     }
 
     public Socket createSocket(InetAddress address, int port,
             InetAddress clientAddress, int clientPort)
         throws IOException
     {
-        return new SSLSocketImpl(config, address, port, clientAddress, clientPort);
+        return new SSLSocketImpl(context, address, port, clientAddress, clientPort);
     }
     
     public String[] getDefaultCipherSuites() {
