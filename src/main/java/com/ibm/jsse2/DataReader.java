@@ -20,7 +20,7 @@ final class DataReader {
 
     /** Adds the unread bytes of a handshake record. */
     void append(InputRecord in) throws IOException {
-        record.append2(in);
+        record.append(in);
     }
 
     int available() {

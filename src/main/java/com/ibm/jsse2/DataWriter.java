@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 final class DataWriter {
 
-    final RecordOutput recordWriter = new RecordOutput((byte) 22);
+    final RecordOutput recordWriter = new RecordOutput(RecordConstants.CONTENT_HANDSHAKE);
 
     private final Connection connection;
 
@@ -17,8 +17,8 @@ final class DataWriter {
             HandshakeHash hash, Connection connection) {
         this.connection = connection;
         recordWriter.setProtocolVersion(version);
-        recordWriter.setConnectionState(helloVersion);
-        recordWriter.setTransport(hash);
+        recordWriter.setHelloVersion(helloVersion);
+        recordWriter.setHandshakeHash(hash);
     }
 
     void write(int b) throws IOException {
@@ -76,7 +76,7 @@ final class DataWriter {
 
     /** Adds what was written so far to the handshake hash. */
     void finishRecord() {
-        recordWriter.flushPending();
+        recordWriter.hashPending();
     }
 
     /** Sends what was written so far. */

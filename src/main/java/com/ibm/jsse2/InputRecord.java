@@ -69,9 +69,9 @@ final class InputRecord extends ByteArrayInputStream
         if(i == 0)
             return true;
         int j = super.count - i;
-        if(j < 5)
+        if(j < HEADER_SIZE)
             return false;
-        byte abyte0[] = sslmac.computeMac(getContentType(), super.buf, 5, j - 5);
+        byte abyte0[] = sslmac.computeMac(getContentType(), super.buf, HEADER_SIZE, j - HEADER_SIZE);
         if(i != abyte0.length)
             throw new RuntimeException(decodeString(""));
         for(int k = 0; k < i; k++)
@@ -85,8 +85,8 @@ final class InputRecord extends ByteArrayInputStream
     void decrypt(PaddedCipher paddedcipher)
         throws BadPaddingException
     {
-        int i = super.count - 5;
-        super.count = 5 + paddedcipher.decrypt(super.buf, 5, i);
+        int i = super.count - HEADER_SIZE;
+        super.count = HEADER_SIZE + paddedcipher.decrypt(super.buf, HEADER_SIZE, i);
     }
 
     void advance(int i)
@@ -123,18 +123,18 @@ final class InputRecord extends ByteArrayInputStream
         handshakeHash.updateBytes(abyte0, i, j);
     }
 
-    public void append2(InputRecord inputrecord)
+    public void append(InputRecord inputrecord)
         throws IOException
     {
         hashPending();
-        if(super.pos > 5)
+        if(super.pos > HEADER_SIZE)
         {
             int i = super.count - super.pos;
             if(i != 0)
-                System.arraycopy(super.buf, super.pos, super.buf, 5, i);
-            super.pos = 5;
+                System.arraycopy(super.buf, super.pos, super.buf, HEADER_SIZE, i);
+            super.pos = HEADER_SIZE;
             hashedPos = super.pos;
-            super.count = 5 + i;
+            super.count = HEADER_SIZE + i;
         }
         int j = inputrecord.available();
         j += super.count;
@@ -147,7 +147,7 @@ final class InputRecord extends ByteArrayInputStream
         System.arraycopy(inputrecord.buf, inputrecord.pos, super.buf, super.count, j - super.count);
         super.count = j;
         int k = inputrecord.hashedPos - inputrecord.pos;
-        if(super.pos == 5)
+        if(super.pos == HEADER_SIZE)
         {
             hashedPos += k;
             inputrecord.pos = inputrecord.count;
@@ -188,9 +188,9 @@ final class InputRecord extends ByteArrayInputStream
     {
         if(closed)
             return;
-        if(bytesRead < 5)
+        if(bytesRead < HEADER_SIZE)
         {
-            int i = readFully(inputstream, super.buf, bytesRead, 5 - bytesRead);
+            int i = readFully(inputstream, super.buf, bytesRead, HEADER_SIZE - bytesRead);
             if(i == -1)
                 throw new EOFException(decodeString(""));
             if(i == -2)
@@ -198,16 +198,16 @@ final class InputRecord extends ByteArrayInputStream
                 bytesRead = 0;
                 throw (SSLException)(new SSLException("")).initCause(new BufferUnderflowException());
             }
-            if(bytesRead != 5)
+            if(bytesRead != HEADER_SIZE)
                 throw new SSLProtocolException(decodeString("") + i);
-            super.pos = 5;
-            super.count = 5;
+            super.pos = HEADER_SIZE;
+            super.count = HEADER_SIZE;
             hashedPos = super.pos;
         }
         if(!initialized)
         {
             initialized = true;
-            if(super.buf[0] >= 20 && super.buf[0] <= 23)
+            if(super.buf[0] >= CONTENT_CHANGE_CIPHER_SPEC && super.buf[0] <= CONTENT_APPLICATION_DATA)
                 readTlsRecord(inputstream, outputstream);
             else
                 readSslv2Record(inputstream, outputstream);
@@ -226,20 +226,20 @@ final class InputRecord extends ByteArrayInputStream
         int i = ((super.buf[3] & 0xff) << 8) + (super.buf[4] & 0xff);
         if(i < 0 || i > 32767)
             throw new SSLProtocolException(decodeString("") + i + decodeString("") + super.buf.length);
-        if(i > super.buf.length - 5)
+        if(i > super.buf.length - HEADER_SIZE)
         {
-            byte abyte0[] = new byte[i + 5];
-            System.arraycopy(super.buf, 0, abyte0, 0, 5);
+            byte abyte0[] = new byte[i + HEADER_SIZE];
+            System.arraycopy(super.buf, 0, abyte0, 0, HEADER_SIZE);
             super.buf = abyte0;
         }
-        if(bytesRead < i + 5)
+        if(bytesRead < i + HEADER_SIZE)
         {
-            if(readFully(inputstream, super.buf, bytesRead, (i + 5) - bytesRead) == -1)
+            if(readFully(inputstream, super.buf, bytesRead, (i + HEADER_SIZE) - bytesRead) == -1)
                 throw new EOFException(decodeString(""));
-            if(bytesRead - 5 != i)
+            if(bytesRead - HEADER_SIZE != i)
             {
                 SSLException sslexception = new SSLException(decodeString(""));
-                if(bytesRead - 5 < i)
+                if(bytesRead - HEADER_SIZE < i)
                 {
                     bytesRead = 0;
                     throw (SSLException)sslexception.initCause(new BufferUnderflowException());
@@ -247,9 +247,9 @@ final class InputRecord extends ByteArrayInputStream
                 throw sslexception;
             }
         }
-        if(bytesRead >= i + 5)
+        if(bytesRead >= i + HEADER_SIZE)
         {
-            super.count = i + 5;
+            super.count = i + HEADER_SIZE;
             bytesRead = 0;
         }
         if(debug != null && DebugLog.isEnabled(decodeString("")))
@@ -280,9 +280,9 @@ final class InputRecord extends ByteArrayInputStream
                 throw new SSLProtocolException("Invalid SSLv2 ClientHello length: " + i);
             byte abyte0[] = new byte[i];
             int j;
-            if(bytesRead < i + 5)
+            if(bytesRead < i + HEADER_SIZE)
             {
-                j = readFully(inputstream, abyte0, bytesRead - 5, (i + 5) - bytesRead);
+                j = readFully(inputstream, abyte0, bytesRead - HEADER_SIZE, (i + HEADER_SIZE) - bytesRead);
                 if(j == -1)
                     throw new EOFException(decodeString(""));
                 if(j == -2)
@@ -291,7 +291,7 @@ final class InputRecord extends ByteArrayInputStream
                     initialized = false;
                     throw (SSLException)(new SSLException("")).initCause(new BufferUnderflowException());
                 }
-                if(bytesRead - 5 != i)
+                if(bytesRead - HEADER_SIZE != i)
                     throw new SSLProtocolException(decodeString(""));
                 bytesRead = 0;
             }
@@ -326,49 +326,49 @@ final class InputRecord extends ByteArrayInputStream
     {
         if(abyte0.length < 6)
             throw new SSLProtocolException("Invalid SSLv2 ClientHello length: " + abyte0.length);
-        int i = ((abyte0[0] & 0xff) << 8) + (abyte0[1] & 0xff);
-        int j = ((abyte0[2] & 0xff) << 8) + (abyte0[3] & 0xff);
-        int k = ((abyte0[4] & 0xff) << 8) + (abyte0[5] & 0xff);
-        if(i % 3 != 0 || j > 255 || 6 + i + j + k > abyte0.length)
+        int cipherSpecsLength = ((abyte0[0] & 0xff) << 8) + (abyte0[1] & 0xff);
+        int sessionIdLength = ((abyte0[2] & 0xff) << 8) + (abyte0[3] & 0xff);
+        int challengeLength = ((abyte0[4] & 0xff) << 8) + (abyte0[5] & 0xff);
+        if(cipherSpecsLength % 3 != 0 || sessionIdLength > 255 || 6 + cipherSpecsLength + sessionIdLength + challengeLength > abyte0.length)
             throw new SSLProtocolException("Invalid SSLv2 ClientHello");
-        int m = 11 + 32 + 1 + j + 2 + (i / 3) * 2 + 2;
+        int m = 11 + 32 + 1 + sessionIdLength + 2 + (cipherSpecsLength / 3) * 2 + 2;
         if(m > super.buf.length)
         {
             byte abyte1[] = new byte[m];
-            System.arraycopy(super.buf, 0, abyte1, 0, 5);
+            System.arraycopy(super.buf, 0, abyte1, 0, HEADER_SIZE);
             super.buf = abyte1;
         }
-        super.buf[0] = 22;
+        super.buf[0] = CONTENT_HANDSHAKE;
         super.buf[1] = super.buf[3];
         super.buf[2] = super.buf[4];
         super.buf[5] = 1;
         super.buf[9] = super.buf[1];
         super.buf[10] = super.buf[2];
         super.count = 11;
-        int l = 6 + i + j;
-        if(k < 32)
+        int challengeOffset = 6 + cipherSpecsLength + sessionIdLength;
+        if(challengeLength < 32)
         {
-            for(int k1 = 0; k1 < 32 - k; k1++)
+            for(int k1 = 0; k1 < 32 - challengeLength; k1++)
                 super.buf[super.count++] = 0;
 
-            System.arraycopy(abyte0, l, super.buf, super.count, k);
-            super.count += k;
+            System.arraycopy(abyte0, challengeOffset, super.buf, super.count, challengeLength);
+            super.count += challengeLength;
         } else
         {
-            System.arraycopy(abyte0, (l - 32) + k, super.buf, super.count, 32);
+            System.arraycopy(abyte0, (challengeOffset - 32) + challengeLength, super.buf, super.count, 32);
             super.count += 32;
         }
-        int i1 = l - j;
-        super.buf[super.count++] = (byte)j;
-        System.arraycopy(abyte0, i1, super.buf, super.count, j);
-        super.count += j;
-        int j1 = i1 - i;
+        int sessionIdOffset = challengeOffset - sessionIdLength;
+        super.buf[super.count++] = (byte)sessionIdLength;
+        System.arraycopy(abyte0, sessionIdOffset, super.buf, super.count, sessionIdLength);
+        super.count += sessionIdLength;
+        int cipherSpecsOffset = sessionIdOffset - cipherSpecsLength;
         int l1 = super.count + 2;
-        for(int i2 = 0; i2 < i; i2 += 3)
-            if(abyte0[j1 + i2] == 0)
+        for(int i2 = 0; i2 < cipherSpecsLength; i2 += 3)
+            if(abyte0[cipherSpecsOffset + i2] == 0)
             {
-                super.buf[l1++] = abyte0[(j1 + i2) + 1];
-                super.buf[l1++] = abyte0[(j1 + i2) + 2];
+                super.buf[l1++] = abyte0[(cipherSpecsOffset + i2) + 1];
+                super.buf[l1++] = abyte0[(cipherSpecsOffset + i2) + 2];
             }
 
         int j2 = l1 - (super.count + 2);
@@ -377,28 +377,28 @@ final class InputRecord extends ByteArrayInputStream
         super.count += j2;
         super.buf[super.count++] = 1;
         super.buf[super.count++] = 0;
-        super.buf[3] = (byte)((super.count - 5) >>> 8);
-        super.buf[4] = (byte)(super.count - 5);
+        super.buf[3] = (byte)((super.count - HEADER_SIZE) >>> 8);
+        super.buf[4] = (byte)(super.count - HEADER_SIZE);
         super.buf[6] = 0;
-        super.buf[7] = (byte)(((super.count - 5) - 4) >>> 8);
-        super.buf[8] = (byte)((super.count - 5) - 4);
-        super.pos = 5;
+        super.buf[7] = (byte)(((super.count - HEADER_SIZE) - 4) >>> 8);
+        super.buf[8] = (byte)((super.count - HEADER_SIZE) - 4);
+        super.pos = HEADER_SIZE;
     }
 
     static String contentTypeName(int i)
     {
         switch(i)
         {
-        case 20:
+        case CONTENT_CHANGE_CIPHER_SPEC:
             return decodeString("");
 
-        case 21:
+        case CONTENT_ALERT:
             return decodeString("");
 
-        case 22:
+        case CONTENT_HANDSHAKE:
             return decodeString("");
 
-        case 23:
+        case CONTENT_APPLICATION_DATA:
             return decodeString("");
         }
         return decodeString("") + i;
@@ -406,10 +406,10 @@ final class InputRecord extends ByteArrayInputStream
 
     boolean checkRecordSize(int i, SslMac sslmac)
     {
-        int j = super.count - 5 - sslmac.getMacSize();
+        int j = super.count - HEADER_SIZE - sslmac.getMacSize();
         if(j > i)
         {
-            if(i >= 16384)
+            if(i >= MAX_RECORD_LENGTH)
                 return false;
             else
                 return true;
@@ -421,10 +421,10 @@ final class InputRecord extends ByteArrayInputStream
 
     InputRecord()
     {
-        super(new byte[16665]);
+        super(new byte[MAX_PAYLOAD_LENGTH]);
         setVersion(ProtocolVersion.defaultMinVersion);
-        super.pos = 5;
-        super.count = 5;
+        super.pos = HEADER_SIZE;
+        super.count = HEADER_SIZE;
         hashedPos = super.count;
         bytesRead = 0;
     }

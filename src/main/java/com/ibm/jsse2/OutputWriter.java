@@ -6,7 +6,7 @@ package com.ibm.jsse2;
  */
 final class OutputWriter {
 
-    final RecordOutput record = new RecordOutput((byte) 23);
+    final RecordOutput record = new RecordOutput(RecordConstants.CONTENT_APPLICATION_DATA);
 
     OutputWriter(Connection connection) {
     }

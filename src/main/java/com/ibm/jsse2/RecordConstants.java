@@ -22,12 +22,12 @@ interface RecordConstants
 
   static final int SHA_DIGEST_LENGTH  = 20;
 
-  // length of an entire record
+  // most data bytes in one record
   static final int  MAX_RECORD_LENGTH = 16 * 1024;
 
-  static final int CIPHER_TABLE_SIZE = 256;
+  static final int MAX_PADDING_LENGTH = 256;
 
   static final int MAX_PAYLOAD_LENGTH = MAX_RECORD_LENGTH + 281;
 
-  static final int GF_POLYNOMIAL = 283;
+  static final int MAX_ALERT_RECORD_LENGTH = 283;
 }

@@ -20,17 +20,17 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
 {
     // Initial buffer size depends on the content type
     private static int initialBufferSize(byte contentType) {
-        if (contentType == 20 || contentType == 21) {
-            return 283;
+        if (contentType == CONTENT_CHANGE_CIPHER_SPEC || contentType == CONTENT_ALERT) {
+            return MAX_ALERT_RECORD_LENGTH;
         }
-        return 16665;
+        return MAX_PAYLOAD_LENGTH;
     }
 
     /*
      * Protocol versions for this series of records.
      */
     private ProtocolVersion protocolVersion = ProtocolVersion.defaultMaxVersion;
-    private ProtocolVersion connectionState = ProtocolVersion.defaultMinVersion;
+    private ProtocolVersion helloVersion = ProtocolVersion.defaultMinVersion;
 
     private final byte contentType;
 
@@ -40,11 +40,11 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
     }
     
     /**
-     * Sets the protocol state.
+     * Sets the version that the first ClientHello is sent in.
      */
-    synchronized void setConnectionState(ProtocolVersion connectionState)
+    synchronized void setHelloVersion(ProtocolVersion helloVersion)
     {
-        this.connectionState = connectionState;
+        this.helloVersion = helloVersion;
     }
 
     /**
@@ -53,22 +53,22 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
     public synchronized void reset() {
         super.reset();
         // Reset to start of record
-        count = 5;
-        flushedCount = count;
+        count = HEADER_SIZE;
+        hashedPos = count;
     }
 
     /*
-     * Transport writes.
+     * Handshake hash that the handshake bytes are added to.
      */
-    private HandshakeHash transport;
+    private HandshakeHash handshakeHash;
 
     // For handling of the special first ClientHello record.
-    private int flushedCount;
+    private int hashedPos;
     private boolean clientHelloPending = true;
     {
         // Start after the record header
-        count = 5;
-        flushedCount = count;    
+        count = HEADER_SIZE;
+        hashedPos = count;    
     }
 
     /**
@@ -82,34 +82,34 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
     }
 
     /**
-     * Passes the data not yet flushed to the transport.
+     * Adds the bytes not yet hashed to the handshake hash.
      */
-    void flushPending() {
-        int pending = count - flushedCount;
+    void hashPending() {
+        int pending = count - hashedPos;
         if (pending > 0) {
-            writeToTransport(buf, flushedCount, pending);
-            flushedCount = count;
+            updateHash(buf, hashedPos, pending);
+            hashedPos = count;
         }
     }
 
-    void setTransport(HandshakeHash transport) {
-        this.transport = transport;
+    void setHandshakeHash(HandshakeHash handshakeHash) {
+        this.handshakeHash = handshakeHash;
     }
 
-    private void writeToTransport(byte[] data, int offset, int length) {
+    private void updateHash(byte[] data, int offset, int length) {
         if (debug != null && DebugLog.isEnabled(xorDecode(""))) {
             try {
                 HexDumpEncoder enc = new HexDumpEncoder();
                 System.out.println(xorDecode("") + length);
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 enc.encodeBuffer(new ByteArrayInputStream(data,
-                        flushedCount, length), os);
+                        hashedPos, length), os);
                 System.out.println(os.toString(xorDecode("")));
             } catch (IOException e) {
             }
         }
-        transport.updateBytes(data, flushedCount, length);
-        flushedCount = count;
+        handshakeHash.updateBytes(data, hashedPos, length);
+        hashedPos = count;
     }
 
     /**
@@ -117,7 +117,7 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
      * other than the prefix for a record of this kind.
      */
     boolean isEmpty() {
-        return count == 5;
+        return count == HEADER_SIZE;
     }
 
     /**
@@ -128,13 +128,13 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
     void writeRecord(SslMac mac) throws IOException
     {
         // For handshake, update digests
-        if (contentType == 22) {
-            flushPending();
+        if (contentType == CONTENT_HANDSHAKE) {
+            hashPending();
         }
 
         if (mac.getMacSize() != 0) {
-            write(mac.computeMac(contentType, buf, 5,
-                count - 5));
+            write(mac.computeMac(contentType, buf, HEADER_SIZE,
+                count - HEADER_SIZE));
         }
     }
 
@@ -144,8 +144,8 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
     void encryptPayload(PaddedCipher cipher)
     {
         // Encrypt just the private data
-        int payloadSize = count - 5;
-        count = 5 + cipher.encrypt(buf, 5, payloadSize);
+        int payloadSize = count - HEADER_SIZE;
+        count = HEADER_SIZE + cipher.encrypt(buf, HEADER_SIZE, payloadSize);
     }
 
     /**
@@ -153,7 +153,7 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
      */
     final int remainingCapacity()
     {
-        return 16384 - (count - 5);
+        return MAX_RECORD_LENGTH - (count - HEADER_SIZE);
     }
 
     /** Content type of this series of records. */
@@ -164,13 +164,13 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
 
     void flushRecordTo(OutputStream os) throws IOException
     {
-        if (count == 5) {
+        if (count == HEADER_SIZE) {
             // Nothing?  Easy to flush
             return;
         }
 
         // Fill in the last of the record header
-        int recLen = count - 5;
+        int recLen = count - HEADER_SIZE;
         if (recLen < 0) {
             throw new SSLException(xorDecode("") + recLen);
         }
@@ -178,7 +178,7 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
         if (debug != null
                 && (DebugLog.isEnabled(xorDecode("")) || DebugLog.isEnabled(xorDecode("")))
                 && (debug != null && DebugLog.isEnabled(xorDecode(""))
-                || getContentType() == 20)) {
+                || getContentType() == CONTENT_CHANGE_CIPHER_SPEC)) {
             System.out.println(Thread.currentThread().getName()
                 + xorDecode("") + protocolVersion
                 + " " + InputRecord.contentTypeName(getContentType())
@@ -192,9 +192,9 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
             byte[] h = new byte[rlen];
             System.arraycopy(buf, 9, h, 0, h.length);
             rewriteClientHello(h);
-            transport.reset();
-            flushedCount = 2;
-            flushPending();
+            handshakeHash.reset();
+            hashedPos = 2;
+            hashPending();
             if (debug != null && DebugLog.isEnabled(xorDecode(""))) {
                 System.out.println(Thread.currentThread().getName()
                     + xorDecode("")
@@ -223,12 +223,12 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
     int writeToBuffers(ByteBuffer[] nioBufs) throws IOException
     {
         // No more to be done?
-        if (count == 5) {
+        if (count == HEADER_SIZE) {
             return 0;
         }
 
         // Fill in the last of the record header
-        int recLen = count - 5;
+        int recLen = count - HEADER_SIZE;
         if (recLen < 0) {
             throw new SSLException(xorDecode("") + recLen);
         }
@@ -236,7 +236,7 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
         if (debug != null
                 && (DebugLog.isEnabled(xorDecode("")) || DebugLog.isEnabled(xorDecode("")))
                 && (debug != null && DebugLog.isEnabled(xorDecode(""))
-                || getContentType() == 20)) {
+                || getContentType() == CONTENT_CHANGE_CIPHER_SPEC)) {
             System.out.println(Thread.currentThread().getName()
                 + xorDecode("") + protocolVersion
                 + " " + InputRecord.contentTypeName(getContentType())
@@ -250,9 +250,9 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
             byte[] h = new byte[rlen];
             System.arraycopy(buf, 9, h, 0, h.length);
             rewriteClientHello(h);
-            transport.reset();
-            flushedCount = 2;
-            flushPending();
+            handshakeHash.reset();
+            hashedPos = 2;
+            hashPending();
             if (debug != null && DebugLog.isEnabled(xorDecode(""))) {
                 System.out.println(Thread.currentThread().getName()
                     + xorDecode("")
@@ -305,8 +305,8 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
 
     private boolean isClientHello() {
         return clientHelloPending
-            && connectionState == ProtocolVersion.SSL_V2
-            && contentType == 22
+            && helloVersion == ProtocolVersion.SSL_V2
+            && contentType == CONTENT_HANDSHAKE
             && buf[5] == 0x01 
             && buf[43] == 0x00;
     }
@@ -319,18 +319,17 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
         int cipherLength = ((h[pos] & 0xFF) << 8) + (h[pos + 1] & 0xFF);
         cipherLength = cipherLength / 2;
         pos += 2;
-        int extraLength = 0;
+        int cipherSpecsLength = 0;
         count = 11;
         for (int i = 0; i < cipherLength; i++) {
-            int cipher = writeCipherSuite(h[pos++], h[pos++]);
-            extraLength += cipher;
+            cipherSpecsLength += writeCipherSuite(h[pos++], h[pos++]);
         }
         buf[2] = 0x01;
         // Fill in items we've already read
         buf[3] = h[0];
         buf[4] = h[1];
-        buf[5] = (byte) (extraLength >>> 8);
-        buf[6] = (byte) (extraLength);
+        buf[5] = (byte) (cipherSpecsLength >>> 8);
+        buf[6] = (byte) (cipherSpecsLength);
         buf[7] = 0;
         buf[8] = 0;
         buf[9] = 0;
@@ -347,19 +346,19 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
     }
 
     private int writeCipherSuite(byte b1, byte b2) {
-        int count1;
-        buf[count++] = (byte) 0x00;
+        int written;
+        buf[count++] = 0x00;
         buf[count++] = b1;
         buf[count++] = b2;
-        if ((b2 & 0xFF) <= 10 && valueHighBytes[b2] != -1) {
-            buf[count++] = (byte) valueHighBytes[b2];
-            buf[count++] = (byte) 0x00;
-            buf[count++] = (byte) valueLowBytes[b2];
-            count1 = 6;
+        if ((b2 & 0xFF) <= 10 && v2KindFirstBytes[b2] != -1) {
+            buf[count++] = (byte) v2KindFirstBytes[b2];
+            buf[count++] = 0x00;
+            buf[count++] = (byte) v2KindLastBytes[b2];
+            written = 6;
         } else {
-            count1 = 3;
+            written = 3;
         }
-        return count1;
+        return written;
     }
 
     /**
@@ -367,21 +366,19 @@ final class RecordOutput extends ByteArrayOutputStream implements RecordConstant
      * specified size, would not fit in a buffer that's the specified number
      * of bytes long.
      */
-    boolean fitsRecord(int bufsize, SslMac mac, PaddedCipher cipher)
+    boolean wouldOverflow(int bufsize, SslMac mac, PaddedCipher cipher)
     {
         int     macSize = mac.getMacSize();
-        int     padSize = cipher.paddedLength(count - 5 + macSize);
-        boolean result = (5 + padSize) <= bufsize ? false : true;
-
-        return result;
+        int     padSize = cipher.paddedLength(count - HEADER_SIZE + macSize);
+        return (HEADER_SIZE + padSize) <= bufsize ? false : true;
     }
 
     final static private DebugLog debug = DebugLog.create(xorDecode(""));
 
     // First and last byte of the SSLv2 cipher kind with the same cipher as the
     // TLS suite 0x00,b2 for b2 = 0..10, each kind once (-1 for none)
-    static private int[] valueHighBytes = {-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
-    static private int[] valueLowBytes = {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
+    static private int[] v2KindFirstBytes = {-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
+    static private int[] v2KindLastBytes = {-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
 
     private static String xorDecode(String encDat) {
         char[] ca = encDat.toCharArray();

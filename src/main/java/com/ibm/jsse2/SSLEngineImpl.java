@@ -48,13 +48,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private byte clientAuthMode;
     private CipherSuiteList enabledSuites;
     private boolean enableSessionCreation = true;
-    private boolean useClientMode;
+    private boolean serverMode;
     private Object lock;
-    private SslMac inboundSecurity;
-    private SslMac outboundSecurity;
+    private SslMac inboundMac;
+    private SslMac outboundMac;
     private PaddedCipher inboundCipher;
     private PaddedCipher outboundCipher;
-    private ProtocolLayer transport;
+    private ProtocolLayer context;
     private boolean finishedPending;
     private SSLSessionImpl session;
     private AbstractHandshake handshaker;
@@ -68,7 +68,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     private OutputWriter outputWriter;
     private ProtocolList enabledProtocols;
     private ProtocolVersion protocolVersion;
-    static boolean filterSuites;
+    static boolean useScsv;
     static {
         String s1 = (String) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
@@ -100,12 +100,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 			}
         });
         if (s1 != null) {
-            filterSuites = !s1.equalsIgnoreCase(decodeString(""));
+            useScsv = !s1.equalsIgnoreCase(decodeString(""));
         } else {
-            filterSuites = true;
+            useScsv = true;
         }
         if (DebugLog.isEnabled(decodeString(""))) {
-            if (filterSuites) {
+            if (useScsv) {
                 DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
             } else {
                 DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
@@ -113,24 +113,24 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
     }
 
-    SSLEngineImpl(ProtocolLayer fd) {
+    SSLEngineImpl(ProtocolLayer context) {
     	this.protocolVersion = ProtocolVersion.defaultMaxVersion;
-        init(fd);
+        init(context);
     }
 
-    SSLEngineImpl(ProtocolLayer fd, String peerHost, int peerPort) {
+    SSLEngineImpl(ProtocolLayer context, String peerHost, int peerPort) {
     	this.protocolVersion = ProtocolVersion.defaultMaxVersion;
         this.peerHost = peerHost;
         this.peerPort = peerPort;
-        init(fd);
+        init(context);
     }
 
     public synchronized void setUseClientMode(boolean useClientMode) {
         switch (state) {
         case STATE_HANDSHAKE: {
             if (!handshaker.hasHandshakeStarted()) {
-                if (this.useClientMode != !useClientMode) {
-                    this.useClientMode = !useClientMode;
+                if (this.serverMode != !useClientMode) {
+                    this.serverMode = !useClientMode;
                     createHandshaker();
                 }
                 return;
@@ -159,16 +159,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return handshaker != null;
     }
 
-    private void init(ProtocolLayer fd) {
-        this.transport = fd;
+    private void init(ProtocolLayer context) {
+        this.context = context;
         enabledSuites = CipherSuiteList.getAllDefaultSuites();
-        enabledProtocols = new ProtocolList(fd.protocols);
+        enabledProtocols = new ProtocolList(context.protocols);
         session = SSLSessionImpl.nullSession;
         state = STATE_HANDSHAKE;
         inboundCipher = PaddedCipher.identity;
-        inboundSecurity = SslMac.NULL_MAC;
+        inboundMac = SslMac.NULL_MAC;
         outboundCipher = PaddedCipher.identity;
-        outboundSecurity = SslMac.NULL_MAC;
+        outboundMac = SslMac.NULL_MAC;
         lock = new Object();
         packetBuffer = new PacketBuffer(getPacketBufferSize());
         inputReader = new InputReader(this);
@@ -204,7 +204,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     public void writeRecord(RecordOutput recordOutput) throws IOException {
         synchronized (lock) {
             if (!recordOutput.isEmpty()) {
-                recordOutput.writeRecord(outboundSecurity);
+                recordOutput.writeRecord(outboundMac);
                 recordOutput.encryptPayload(outboundCipher);
                 recordOutput.flushRecordTo(packetBuffer);
                 packetBuffer.flush();
@@ -234,8 +234,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             throws IOException {
         InputStream bufferInputStream = null;
         ProtoSSLEngineResult.Status handshakeStatus = null;
-        int offset = 0;
-        int length = 0;
+        int consumed = 0;
+        int produced = 0;
         int[] positions = null;
         int capacity = 0;
         for (int loop = 0; loop < dst.length; loop++) {
@@ -264,9 +264,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     failWithCause((byte) 10, handshakeException);
                 }
             } catch (SSLException e) {
-                Throwable sslException = e.getCause();
-                if (sslException != null) {
-                    if (sslException instanceof BufferUnderflowException) {
+                Throwable cause = e.getCause();
+                if (cause != null) {
+                    if (cause instanceof BufferUnderflowException) {
                         for (int i = 0; i < src.length; i++) {
                             src[i].position(positions[i]);
                         }
@@ -285,7 +285,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 }
                 throw sslException;
             }
-            if (in.checkRecordSize(capacity, inboundSecurity)) {
+            if (in.checkRecordSize(capacity, inboundMac)) {
                 for (int i = 0; i < src.length; i++) {
                     src[i].position(positions[i]);
                 }
@@ -298,8 +298,8 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             } catch (BadPaddingException bpe) {
                 failWithAlertAndCause((byte) 20, decodeString(""), bpe);
             }
-            if (!in.checkMac(inboundSecurity)) {
-                if (in.getContentType() == 22) {
+            if (!in.checkMac(inboundMac)) {
+                if (in.getContentType() == RecordConstants.CONTENT_HANDSHAKE) {
                     failWithAlert((byte) 40, decodeString(""));
                 } else {
                     failWithAlert((byte) 20, decodeString(""));
@@ -307,7 +307,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
             synchronized (this) {
                 switch (in.getContentType()) {
-                case 20: // change cipher spec
+                case RecordConstants.CONTENT_CHANGE_CIPHER_SPEC:
                     if ((state != STATE_HANDSHAKE && state != STATE_RENEGOTIATE) || in.available() != 1
                             || in.read() != 1) {
                         failWithAlert((byte) 10,
@@ -317,13 +317,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                     receivedChangeCipherSpec = true;
                     handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
                     break;
-                case 21: // alert
+                case RecordConstants.CONTENT_ALERT:
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
                     }
                     handshakeStatus = readAlert(in);
                     break;
-                case 22: // handshake
+                case RecordConstants.CONTENT_HANDSHAKE:
                     if (state == STATE_APP_WRITE_PENDING || state == STATE_APP_DATA) {
                         state = STATE_RENEGOTIATE;
                         createHandshaker();
@@ -346,7 +346,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         state = STATE_APP_DATA;
                     }
                     break;
-                case 23: // application data
+                case RecordConstants.CONTENT_APPLICATION_DATA:
                     if (state == STATE_APP_DATA) {
                         state = STATE_APP_WRITE_PENDING;
                     } else if (state == STATE_APP_WRITE_PENDING || state == STATE_RENEGOTIATE
@@ -373,7 +373,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                             dst[0].limit(currPosition + len);
                             dst[0].position(currPosition);
                             handshakeStatus = ProtoSSLEngineResult.Status.OK;
-                            length = len;
+                            produced = len;
                             break;
                         } else {
                             src[0].position(positions[0]);
@@ -433,7 +433,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                             }
                         }
                         handshakeStatus = ProtoSSLEngineResult.Status.OK;
-                        length = len;
+                        produced = len;
                     } else {
                         for (int i = 0; i < src.length; i++) {
                             src[i].position(positions[i]);
@@ -447,9 +447,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
         }
         for (int i = 0; i < src.length; i++) {
-            offset += src[i].position() - positions[i];
+            consumed += src[i].position() - positions[i];
         }
-        return new ProtoSSLEngineResult(handshakeStatus, offset, length);
+        return new ProtoSSLEngineResult(handshakeStatus, consumed, produced);
     }
 
     public InputReader getInputReader() {
@@ -465,13 +465,13 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         .append(decodeString("")).toString());
             }
         }
-        if (this.useClientMode) {
-            handshaker = new ServerHandshaker(this, transport, enabledProtocols, clientAuthMode, isRenegotiate);
+        if (this.serverMode) {
+            handshaker = new ServerHandshaker(this, context, enabledProtocols, clientAuthMode, isRenegotiate);
         } else {
-            handshaker = new ClientHandshaker(this, transport, enabledProtocols, isRenegotiate);
+            handshaker = new ClientHandshaker(this, context, enabledProtocols, isRenegotiate);
         }
         handshaker.renegotiating = true;
-        if (!useClientMode && filterSuites && !isRenegotiate) {
+        if (!serverMode && useScsv && !isRenegotiate) {
             handshaker.cipherSuiteFilter = enabledSuites.withScsv();
         } else if (isRenegotiate && enabledSuites.contains(CipherSuite.EMPTY_SCSV)) {
             handshaker.cipherSuiteFilter = enabledSuites.withoutScsv();
@@ -561,7 +561,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         if (state >= STATE_CLOSED) {
             return;
         }
-        RecordOutput outAlert = new RecordOutput((byte) 21);
+        RecordOutput outAlert = new RecordOutput(RecordConstants.CONTENT_ALERT);
         outAlert.setProtocolVersion(protocolVersion);
         boolean writeDebug = DebugLog.isEnabled(decodeString(""));
         if (writeDebug) {
@@ -599,10 +599,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         try {
             inboundCipher = handshaker.getReadCipher();
-            inboundSecurity = handshaker.getReadMac();
+            inboundMac = handshaker.getReadMac();
         } catch (NoSuchAlgorithmException nsae) {
-            SSLException sslException = new SSLException(decodeString(""));
-            throw (SSLException) sslException.initCause(nsae);
+            throw (SSLException) new SSLException(decodeString("")).initCause(nsae);
         }
     }
 
@@ -612,10 +611,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         try {
             outboundCipher = handshaker.getWriteCipher();
-            outboundSecurity = handshaker.getWriteMac();
+            outboundMac = handshaker.getWriteMac();
         } catch (NoSuchAlgorithmException nsae) {
-            SSLException sslException = new SSLException(decodeString(""));
-            throw (SSLException) sslException.initCause(nsae);
+            throw (SSLException) new SSLException(decodeString("")).initCause(nsae);
         }
     }
 
@@ -653,7 +651,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public synchronized boolean getUseClientMode() {
-        return useClientMode == false;
+        return serverMode == false;
     }
 
     public String[] getSupportedCipherSuites() {
@@ -664,7 +662,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     public synchronized void setEnabledCipherSuites(String[] suites) {
         enabledSuites = new CipherSuiteList(suites);
         if (handshaker != null && !handshaker.hasHandshakeStarted()) {
-            if (!useClientMode && filterSuites && state != STATE_RENEGOTIATE) {
+            if (!serverMode && useScsv && state != STATE_RENEGOTIATE) {
                 handshaker.cipherSuiteFilter = enabledSuites.withScsv();
             } else {
                 handshaker.cipherSuiteFilter = enabledSuites;
@@ -673,8 +671,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList suites = enabledSuites.withoutScsv();
-        return suites.getNames();
+        return enabledSuites.withoutScsv().getNames();
     }
 
     public String[] getSupportedProtocols() {
@@ -717,18 +714,18 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
     }
 
-    public ProtoSSLEngineResult wrap(ByteBuffer byteBuffer, ByteBuffer buffer) throws SSLException, ReadOnlyBufferException {
-        if (byteBuffer != null && byteBuffer.remaining() != 0) {
+    public ProtoSSLEngineResult wrap(ByteBuffer src, ByteBuffer dst) throws SSLException, ReadOnlyBufferException {
+        if (src != null && src.remaining() != 0) {
             if (state == STATE_APP_DATA) {
                 state = STATE_APP_WRITE_PENDING;
             } else if (state == STATE_HANDSHAKE) {
                 throw new SSLProtocolException(decodeString(""));
             }
         }
-        if (buffer == null) {
+        if (dst == null) {
             throw new NullPointerException();
         }
-        if (buffer.isReadOnly()) {
+        if (dst.isReadOnly()) {
             throw new ReadOnlyBufferException();
         }
         ProtoSSLEngineResult result = null;
@@ -737,9 +734,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         switch (state) {
         case STATE_HANDSHAKE:
         case STATE_RENEGOTIATE: {
-            if (byteBuffer != null && byteBuffer.remaining() != 0) {
+            if (src != null && src.remaining() != 0) {
                 try {
-                    result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
+                    result = wrapInternal(new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                 } catch (BufferOverflowException buffException) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -754,7 +751,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (handshaker != null && handshaker.hasHandshakeStarted()) {
                 if (!packetBuffer.isEmpty()) {
                     try {
-                        length = packetBuffer.drainTo(buffer);
+                        length = packetBuffer.drainTo(dst);
                     } catch (IOException ex) {
                         if (DebugLog.isEnabled(decodeString(""))) {
                             DebugLog.printWith(DebugLog.delimiter,
@@ -797,7 +794,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 }
                 try {
                     handshakeStatus = handshaker.performRead();
-                    length = packetBuffer.drainTo(buffer);
+                    length = packetBuffer.drainTo(dst);
                     if ((handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED) && !packetBuffer.isEmpty()) {
                         handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         finishedPending = true;
@@ -819,7 +816,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
             try {
                 restartHandshake();
-                length = packetBuffer.drainTo(buffer);
+                length = packetBuffer.drainTo(dst);
                 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, length);
             } catch (IOException ex) {
                 if (DebugLog.isEnabled(decodeString(""))) {
@@ -838,9 +835,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         case STATE_APP_DATA:
         case STATE_APP_WRITE_PENDING: {
-            if (byteBuffer != null && byteBuffer.remaining() != 0) {
+            if (src != null && src.remaining() != 0) {
                 try {
-                    result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
+                    result = wrapInternal(new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                 } catch (BufferOverflowException buffException) {
                     result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_OVERFLOW, 0, 0);
                 }
@@ -850,9 +847,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             break;
         }
         case STATE_OUTBOUND_CLOSED: {
-            if (!outboundDone && byteBuffer != null && byteBuffer.remaining() != 0) {
+            if (!outboundDone && src != null && src.remaining() != 0) {
                 try {
-                    result = wrapInternal(new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
+                    result = wrapInternal(new ByteBuffer[] { src }, new ByteBuffer[] { dst });
                 } catch (BufferOverflowException buffException) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -869,7 +866,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         case STATE_CLOSED_PENDING: {
             if (!packetBuffer.isEmpty()) {
                 try {
-                    length = packetBuffer.drainTo(buffer);
+                    length = packetBuffer.drainTo(dst);
                 } catch (IOException ex) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -911,15 +908,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return result;
     }
 
-    public ProtoSSLEngineResult wrap(ByteBuffer[] byteBuffers, ByteBuffer[] byteBuffers2)
+    public ProtoSSLEngineResult wrap(ByteBuffer[] srcs, ByteBuffer[] dsts)
             throws SSLException, ReadOnlyBufferException {
         ProtoSSLEngineResult result = null;
         int length = 0;
         boolean appData = false;
-        ByteBuffer[] src = byteBuffers;
-        if (byteBuffers != null && byteBuffers.length > 0) {
-            for (int i = 0; i < byteBuffers.length; i++) {
-                if (byteBuffers[i] != null && byteBuffers[i].hasRemaining()) {
+        ByteBuffer[] src = srcs;
+        if (srcs != null && srcs.length > 0) {
+            for (int i = 0; i < srcs.length; i++) {
+                if (srcs[i] != null && srcs[i].hasRemaining()) {
                     appData = true;
                     break;
                 }
@@ -927,16 +924,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         }
         if (appData) {
             int appBufCount = 0;
-            for (int i = 0; i < byteBuffers.length; i++) {
-                if (byteBuffers[i] != null) {
+            for (int i = 0; i < srcs.length; i++) {
+                if (srcs[i] != null) {
                     appBufCount++;
                 }
             }
-            if (appBufCount < byteBuffers.length) {
+            if (appBufCount < srcs.length) {
                 src = new ByteBuffer[appBufCount];
-                for (int i = 0, j = 0; i < byteBuffers.length; i++, j++) {
-                    if (byteBuffers[i] != null) {
-                        src[j] = byteBuffers[i];
+                for (int i = 0, j = 0; i < srcs.length; i++, j++) {
+                    if (srcs[i] != null) {
+                        src[j] = srcs[i];
                     } else {
                         j--;
                     }
@@ -948,12 +945,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 throw new SSLProtocolException(decodeString(""));
             }
         }
-        if (byteBuffers2 != null && byteBuffers2.length != 0) {
-            for (int i = 0; i < byteBuffers2.length; i++) {
-                if (byteBuffers2[i] == null) {
+        if (dsts != null && dsts.length != 0) {
+            for (int i = 0; i < dsts.length; i++) {
+                if (dsts[i] == null) {
                     throw new NullPointerException();
                 }
-                if (byteBuffers2[i].isReadOnly()) {
+                if (dsts[i].isReadOnly()) {
                     throw new ReadOnlyBufferException();
                 }
             }
@@ -966,7 +963,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         case STATE_RENEGOTIATE: {
             if (appData) {
                 try {
-                    result = wrapInternal(src, byteBuffers2);
+                    result = wrapInternal(src, dsts);
                 } catch (BufferOverflowException buffException) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -981,7 +978,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (handshaker != null && handshaker.hasHandshakeStarted()) {
                 if (!packetBuffer.isEmpty()) {
                     try {
-                        length = packetBuffer.drainTo(byteBuffers2);
+                        length = packetBuffer.drainTo(dsts);
                     } catch (IOException ex) {
                         if (DebugLog.isEnabled(decodeString(""))) {
                             DebugLog.printWith(DebugLog.delimiter,
@@ -1024,7 +1021,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 }
                 try {
                     handshakeStatus = handshaker.performRead();
-                    length = packetBuffer.drainTo(byteBuffers2);
+                    length = packetBuffer.drainTo(dsts);
                     if ((handshakeStatus == ProtoSSLEngineResult.Status.HS_FINISHED) && !packetBuffer.isEmpty()) {
                         handshakeStatus = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
                         finishedPending = true;
@@ -1046,7 +1043,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
             try {
                 restartHandshake();
-                length = packetBuffer.drainTo(byteBuffers2);
+                length = packetBuffer.drainTo(dsts);
                 result = new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_UNWRAP, 0, length);
             } catch (IOException ex) {
                 if (DebugLog.isEnabled(decodeString(""))) {
@@ -1067,7 +1064,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         case STATE_APP_WRITE_PENDING: {
             if (appData) {
                 try {
-                    result = wrapInternal(src, byteBuffers2);
+                    result = wrapInternal(src, dsts);
                 } catch (BufferOverflowException buffException) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -1085,7 +1082,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         case STATE_OUTBOUND_CLOSED: {
             if (!outboundDone && appData) {
                 try {
-                    result = wrapInternal(src, byteBuffers2);
+                    result = wrapInternal(src, dsts);
                 } catch (BufferOverflowException buffException) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -1102,7 +1099,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         case STATE_CLOSED_PENDING: {
             if (!packetBuffer.isEmpty()) {
                 try {
-                    length = packetBuffer.drainTo(byteBuffers2);
+                    length = packetBuffer.drainTo(dsts);
                 } catch (IOException ex) {
                     if (DebugLog.isEnabled(decodeString(""))) {
                         DebugLog.printWith(DebugLog.delimiter,
@@ -1144,12 +1141,12 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return result;
     }
 
-    public ProtoSSLEngineResult unwrap(ByteBuffer byteBuffer, ByteBuffer buffer) throws SSLException, ReadOnlyBufferException {
+    public ProtoSSLEngineResult unwrap(ByteBuffer src, ByteBuffer dst) throws SSLException, ReadOnlyBufferException {
         ProtoSSLEngineResult result = null;
         switch (state) {
         case STATE_OUTBOUND_CLOSED:
         case STATE_CLOSED_PENDING: {
-            if (inboundDone || byteBuffer == null || byteBuffer.remaining() == 0) {
+            if (inboundDone || src == null || src.remaining() == 0) {
                 if (!packetBuffer.isEmpty()) {
                     return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.HS_NEED_WRAP, 0, 0);
                 }
@@ -1162,7 +1159,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.CLOSED, 0, 0);
         }
         }
-        if (byteBuffer == null || byteBuffer.remaining() == 0) {
+        if (src == null || src.remaining() == 0) {
             if (state != STATE_HANDSHAKE || (finishedPending && packetBuffer.isEmpty())) {
                 return new ProtoSSLEngineResult(ProtoSSLEngineResult.Status.BUFFER_UNDERFLOW, 0, 0);
             }
@@ -1180,14 +1177,14 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 handleException(ex);
             }
         }
-        if (buffer != null && buffer.isReadOnly()) {
+        if (dst != null && dst.isReadOnly()) {
             throw new ReadOnlyBufferException();
         }
         try {
             if (DebugLog.isEnabled(decodeString(""))) {
                 DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
             }
-            result = unwrapInternal(inputReader.record, new ByteBuffer[] { byteBuffer }, new ByteBuffer[] { buffer });
+            result = unwrapInternal(inputReader.record, new ByteBuffer[] { src }, new ByteBuffer[] { dst });
         } catch (IOException ex) {
             if (DebugLog.isEnabled(decodeString(""))) {
                 DebugLog.printWith(DebugLog.delimiter,
@@ -1210,15 +1207,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         return result;
     }
 
-    public ProtoSSLEngineResult unwrap(ByteBuffer[] byteBuffers, ByteBuffer[] byteBuffers2) throws SSLException, ReadOnlyBufferException {
+    public ProtoSSLEngineResult unwrap(ByteBuffer[] srcs, ByteBuffer[] dsts) throws SSLException, ReadOnlyBufferException {
         ProtoSSLEngineResult result = null;
-        ByteBuffer[] src = byteBuffers;
+        ByteBuffer[] src = srcs;
         boolean noNetData = false;
-        if (byteBuffers == null || byteBuffers.length == 0) {
+        if (srcs == null || srcs.length == 0) {
             noNetData = true;
         } else {
-            for (int i = 0; i < byteBuffers.length; i++) {
-                if (byteBuffers[i] != null && byteBuffers[i].remaining() != 0) {
+            for (int i = 0; i < srcs.length; i++) {
+                if (srcs[i] != null && srcs[i].remaining() != 0) {
                     noNetData = false;
                     break;
                 }
@@ -1226,16 +1223,16 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             }
             if (!noNetData) {
                 int netBufCount = 0;
-                for (int i = 0; i < byteBuffers.length; i++) {
-                    if (byteBuffers[i] != null) {
+                for (int i = 0; i < srcs.length; i++) {
+                    if (srcs[i] != null) {
                         netBufCount++;
                     }
                 }
-                if (netBufCount < byteBuffers.length) {
+                if (netBufCount < srcs.length) {
                     src = new ByteBuffer[netBufCount];
-                    for (int i = 0, j = 0; i < byteBuffers.length; i++, j++) {
-                        if (byteBuffers[i] != null) {
-                            src[j] = byteBuffers[i];
+                    for (int i = 0, j = 0; i < srcs.length; i++, j++) {
+                        if (srcs[i] != null) {
+                            src[j] = srcs[i];
                         } else {
                             j--;
                         }
@@ -1277,9 +1274,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 handleException(ex);
             }
         }
-        if (byteBuffers2 != null) {
-            for (int i = 0; i < byteBuffers2.length; i++) {
-                if (byteBuffers2[i].isReadOnly()) {
+        if (dsts != null) {
+            for (int i = 0; i < dsts.length; i++) {
+                if (dsts[i].isReadOnly()) {
                     throw new ReadOnlyBufferException();
                 }
             }
@@ -1288,7 +1285,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             if (DebugLog.isEnabled(decodeString(""))) {
                 DebugLog.printLineWith(DebugLog.delimiter, decodeString(""));
             }
-            result = unwrapInternal(inputReader.record, src, byteBuffers2);
+            result = unwrapInternal(inputReader.record, src, dsts);
         } catch (IOException ex) {
             if (DebugLog.isEnabled(decodeString(""))) {
                 DebugLog.printWith(DebugLog.delimiter,
@@ -1526,9 +1523,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
              synchronized (lock) {
                 for (int i = 0; i < src.length; i++) {
                     consumed += src[i].remaining();
-                    if (consumed > 16384) {
+                    if (consumed > RecordConstants.MAX_RECORD_LENGTH) {
                         consumed -= src[i].remaining();
-                        byte[] buffByte = new byte[16384 - consumed]; // what fits in the record
+                        byte[] buffByte = new byte[RecordConstants.MAX_RECORD_LENGTH - consumed]; // what fits in the record
                         src[i].get(buffByte, 0, buffByte.length);
                         outputWriter.record.write(buffByte);
                         consumed += buffByte.length;
@@ -1544,11 +1541,11 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                         }
                     }
                 }
-                if (outputWriter.record.fitsRecord(capacity, outboundSecurity, outboundCipher)) {
+                if (outputWriter.record.wouldOverflow(capacity, outboundMac, outboundCipher)) {
                     outputWriter.record.reset();
                     throw new BufferOverflowException();
                 }
-                outputWriter.record.writeRecord(outboundSecurity);
+                outputWriter.record.writeRecord(outboundMac);
                 outputWriter.record.encryptPayload(outboundCipher);
                 produced = outputWriter.record.writeToBuffers(dst);
             }
@@ -1605,7 +1602,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     }
 
     public void setPeerCertHash(byte[] peerCertHash) {
-        this.peerCertHash = peerCertHash == null ? null : (byte[]) peerCertHash.clone();
+        this.peerCertHash = peerCertHash == null ? null : peerCertHash.clone();
     }
 
 	private static String decodeString(String encoded) {
