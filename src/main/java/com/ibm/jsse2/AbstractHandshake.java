@@ -419,7 +419,7 @@ abstract class AbstractHandshake implements CipherSuites {
 
   void deriveKeyBlock(byte[] secret) {
     final int mks = cipherSuite.macParams.macSize;
-    final boolean ce = cipherSuite.explicitIv;
+    final boolean ce = cipherSuite.exportable;
     final CipherSuite.CipherSuiteInfo csp = cipherSuite.cipherInfo;
     final int eks = csp.keyLength;
     final int ivl = csp.ivLength;
@@ -480,7 +480,7 @@ abstract class AbstractHandshake implements CipherSuites {
     }
 
     if (ce) {
-      final int eks2 = csp.keyMaterialLength;
+      final int eks2 = csp.expandedKeyLength;
 
       if (protocolVersion.code < ProtocolVersion.TLS_V1.code &&
     		  !cipherSuite.toString().equals(decodeStringLiteral("")) &&

@@ -28,7 +28,7 @@ final class CipherSuite implements Comparable, CipherSuites {
 
     final MacParams macParams;
 
-    final boolean explicitIv;
+    final boolean exportable;
 
     private static final Map BY_CODE = new HashMap();
 
@@ -46,9 +46,9 @@ final class CipherSuite implements Comparable, CipherSuites {
             false, false);
 
         register(decodeString(""), 0x0004, 950, RSA_KX,
-            CIPHER_16, true, false);
+            RC4_128_CIPHER, true, false);
 
-        register(decodeString(""), 0x0005, 940, RSA_KX, CIPHER_16, true, false);
+        register(decodeString(""), 0x0005, 940, RSA_KX, RC4_128_CIPHER, true, false);
 
         register(decodeString(""), 0x002F, 930, RSA_KX, AES128_CIPHER, true, true);
 
@@ -58,27 +58,27 @@ final class CipherSuite implements Comparable, CipherSuites {
 
         register(decodeString(""), 0xFEFE, 840, RSA_KX, DES_CIPHER, true, false);
 
-        register(decodeString(""), 0x000A, 830, RSA_KX, CIPHER_24_8, true, true);
+        register(decodeString(""), 0x000A, 830, RSA_KX, TRIPLE_DES_CIPHER, true, true);
 
-        register(decodeString(""), 0xFEFF, 820, RSA_KX, CIPHER_24_8, true, true);
+        register(decodeString(""), 0xFEFF, 820, RSA_KX, TRIPLE_DES_CIPHER, true, true);
 
         register(decodeString(""), 0x0033, 790, DHE_RSA_KX, AES128_CIPHER, true, true);
         register(decodeString(""), 0x0039, 780, DHE_RSA_KX, AES256_CIPHER, true, true);
         register(decodeString(""), 0x0015, 760, DHE_RSA_KX, DES_CIPHER, true, false);
-        register(decodeString(""), 0x0016, 750, DHE_RSA_KX, CIPHER_24_8, true, true);
+        register(decodeString(""), 0x0016, 750, DHE_RSA_KX, TRIPLE_DES_CIPHER, true, true);
 
         register(decodeString(""), 0x0032, 740, DHE_DSS_KX, AES128_CIPHER, true, true);
         register(decodeString(""), 0x0038, 730, DHE_DSS_KX, AES256_CIPHER, true, true);
 
-        register(decodeString(""), 0x0066, 720, DHE_DSS_KX, CIPHER_16, true, false);
+        register(decodeString(""), 0x0066, 720, DHE_DSS_KX, RC4_128_CIPHER, true, false);
         register(decodeString(""), 0x0012, 710, DHE_DSS_KX, DES_CIPHER, true, false);
-        register(decodeString(""), 0x0013, 700, DHE_DSS_KX, CIPHER_24_8, true, true);
+        register(decodeString(""), 0x0013, 700, DHE_DSS_KX, TRIPLE_DES_CIPHER, true, true);
 
-        register(decodeString(""), 0x0003, 690, RSA_EXPORT_KX, CIPHER_5_16, true,
+        register(decodeString(""), 0x0003, 690, RSA_EXPORT_KX, RC4_40_CIPHER, true,
             false);
         register(decodeString(""), 0x0008, 680, RSA_EXPORT_KX, DES40_CIPHER, true,
             false);
-        register(decodeString(""), 0x0006, 670, RSA_EXPORT_KX, CIPHER_5_16_8, true,
+        register(decodeString(""), 0x0006, 670, RSA_EXPORT_KX, RC2_40_CIPHER, true,
             false);
         register(decodeString(""), 0x0014, 660, DHE_RSA_KX, DES40_CIPHER, true, false);
         register(decodeString(""), 0x0011, 650, DHE_DSS_KX, DES40_CIPHER, true, false);
@@ -88,11 +88,11 @@ final class CipherSuite implements Comparable, CipherSuites {
 
         register(decodeString(""), 0x0034, 620, DH_ANON_KX, AES128_CIPHER, true, true);
         register(decodeString(""), 0x003A, 610, DH_ANON_KX, AES256_CIPHER, true, true);
-        register(decodeString(""), 0x0018, 600, DH_ANON_KX, CIPHER_16, true, false);
-        register(decodeString(""), 0x001B, 590, DH_ANON_KX, CIPHER_24_8, true, true);
+        register(decodeString(""), 0x0018, 600, DH_ANON_KX, RC4_128_CIPHER, true, false);
+        register(decodeString(""), 0x001B, 590, DH_ANON_KX, TRIPLE_DES_CIPHER, true, true);
         register(decodeString(""), 0x001A, 580, DH_ANON_KX, DES_CIPHER, true,
             false);
-        register(decodeString(""), 0x0017, 570, DH_ANON_KX, CIPHER_5_16, true,
+        register(decodeString(""), 0x0017, 570, DH_ANON_KX, RC4_40_CIPHER, true,
             false);
         register(decodeString(""), 0x0019, 560, DH_ANON_KX, DES40_CIPHER, true,
             false);
@@ -141,13 +141,13 @@ final class CipherSuite implements Comparable, CipherSuites {
         EMPTY_SCSV = forCodes(0x00, 0xff);
     }
 
-    private CipherSuite(String nm, int cd, int pr, KeyExchange kx, CipherSuiteInfo csi, boolean roc, boolean en) {
+    private CipherSuite(String nm, int cd, int pr, KeyExchange kx, CipherSuiteInfo csi, boolean allowed, boolean en) {
         name = nm;
         code = cd;
         priority = pr;
         keyExchange = kx;
         cipherInfo = csi;
-        explicitIv = csi.explicitIv;
+        exportable = csi.exportable;
 
         if (nm.endsWith(decodeString(""))) {
             macParams = MAC_MD5;
@@ -160,7 +160,7 @@ final class CipherSuite implements Comparable, CipherSuites {
         } else {
             throw new IllegalArgumentException(decodeString("") + nm);
         }
-        boolean finalEnable = roc & kx.authenticated & csi.available;
+        boolean finalEnable = allowed & kx.supported & csi.available;
         if (ibmProvider) {
             finalEnable &= en;
         }
@@ -175,7 +175,7 @@ final class CipherSuite implements Comparable, CipherSuites {
         keyExchange = null;
         cipherInfo = null;
         macParams = null;
-        explicitIv = false;
+        exportable = false;
     }
 
     boolean isUsable() {
@@ -232,8 +232,8 @@ final class CipherSuite implements Comparable, CipherSuites {
         return BY_NAME.values();
     }
 
-    private static void register(String nm, int cd, int cl, KeyExchange kex, CipherSuiteInfo ciph, boolean v1, boolean en) {
-        CipherSuite suite = new CipherSuite(nm, cd, cl, kex, ciph, v1, en);
+    private static void register(String nm, int cd, int priority, KeyExchange kex, CipherSuiteInfo ciph, boolean allowed, boolean en) {
+        CipherSuite suite = new CipherSuite(nm, cd, priority, kex, ciph, allowed, en);
         if (BY_CODE.put(new Integer(cd), suite) != null)
             throw new RuntimeException(decodeString("") + cd + decodeString("") + nm);
         if (suite.enabled) {
@@ -303,11 +303,11 @@ final class CipherSuite implements Comparable, CipherSuites {
 
         final int keyLength;
 
-        final int keyMaterialLength;
+        final int expandedKeyLength;
 
         final int ivLength;
 
-        final boolean explicitIv;
+        final boolean exportable;
 
         final boolean available;
 
@@ -317,9 +317,9 @@ final class CipherSuite implements Comparable, CipherSuites {
             keyLength = ki;
             ivLength = ii;
             this.available = av;
-            keyMaterialLength = mi;
+            expandedKeyLength = mi;
 
-            explicitIv = true;
+            exportable = true;
         }
 
         CipherSuiteInfo(String nm, int ki, int ii, boolean av)
@@ -328,15 +328,15 @@ final class CipherSuite implements Comparable, CipherSuites {
             keyLength = ki;
             ivLength = ii;
             available = av;
-            keyMaterialLength = ki;
+            expandedKeyLength = ki;
 
-            explicitIv = false;
+            exportable = false;
         }
 
-        PaddedCipher createCipher(ProtocolVersion v, byte[] key, byte[] iv, boolean en)
+        PaddedCipher createCipher(ProtocolVersion v, byte[] key, byte[] iv, boolean encrypt)
             throws NoSuchAlgorithmException
         {
-            return PaddedCipher.create(v, this, key, iv, en);
+            return PaddedCipher.create(v, this, key, iv, encrypt);
         }
 
         boolean isSupported() {
@@ -359,7 +359,7 @@ final class CipherSuite implements Comparable, CipherSuites {
                 return retval.booleanValue();
             try {
 
-                byte[] key = new byte[cipherInfo.keyMaterialLength];
+                byte[] key = new byte[cipherInfo.expandedKeyLength];
                 byte[] iv = new byte[cipherInfo.ivLength];
                 cipherInfo.createCipher(ProtocolVersion.defaultMaxVersion, key, iv, true);
                 retval = Boolean.TRUE;
@@ -402,12 +402,12 @@ final class CipherSuite implements Comparable, CipherSuites {
     {
         final String name;
 
-        final boolean authenticated;
+        final boolean supported;
 
-        KeyExchange(String nm, boolean auth)
+        KeyExchange(String nm, boolean supported)
         {
             name = nm;
-            authenticated = auth;
+            this.supported = supported;
         }
 
         public String toString()

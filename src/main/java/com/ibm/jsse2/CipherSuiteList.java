@@ -24,16 +24,16 @@ final class CipherSuiteList {
         return;
     }
 
-    CipherSuiteList(String[] paramParams) {
+    CipherSuiteList(String[] suiteNames) {
         boolean init = false;
-        if (paramParams == null) {
+        if (suiteNames == null) {
             throw new IllegalArgumentException(CipherSuiteList.
                     decode(""));
         }
-        this.elements = new ArrayList(paramParams.length);
+        this.elements = new ArrayList(suiteNames.length);
         int i = 0;
-        while (i < paramParams.length) {
-            String ciphersuitename = paramParams[i];
+        while (i < suiteNames.length) {
+            String ciphersuitename = suiteNames[i];
             CipherSuite ciphersuite = CipherSuite.forName(ciphersuitename);
             if (!ciphersuite.isUsable()) {
                 if (init == false) {
@@ -96,7 +96,7 @@ final class CipherSuiteList {
             }
             this.names = arrayOfString;
         }
-        return (String[]) this.names.clone();
+        return this.names.clone();
     }
 
     public String toString() {
@@ -120,12 +120,12 @@ final class CipherSuiteList {
     static synchronized void init() {
     }
 
-    private static CipherSuiteList filterSuites(int paramInt) {
+    private static CipherSuiteList filterSuites(int minPriority) {
         TreeSet localTreeSet = new TreeSet();
         Iterator localIterator = CipherSuite.allSuites().iterator();
         while (localIterator.hasNext()) {
             CipherSuite localCipherSuite = (CipherSuite) localIterator.next();
-            if ((localCipherSuite.enabled) && (localCipherSuite.priority >= paramInt) &&
+            if ((localCipherSuite.enabled) && (localCipherSuite.priority >= minPriority) &&
                     (localCipherSuite.isUsable())) {
                 localTreeSet.add(localCipherSuite);
             }
@@ -133,8 +133,16 @@ final class CipherSuiteList {
         return new CipherSuiteList(localTreeSet);
     }
 
+    private static CipherSuiteList cachedSupported;
     private static CipherSuiteList cachedDefaults;
-    private static CipherSuiteList cachedAllDefaults;
+
+    static synchronized CipherSuiteList getSupportedSuites() {
+
+        if (cachedSupported == null) {
+            cachedSupported = filterSuites(1);
+        }
+        return cachedSupported;
+    }
 
     static synchronized CipherSuiteList getDefaultSuites() {
 
@@ -142,14 +150,6 @@ final class CipherSuiteList {
             cachedDefaults = filterSuites(1);
         }
         return cachedDefaults;
-    }
-
-    static synchronized CipherSuiteList getAllDefaultSuites() {
-
-        if (cachedAllDefaults == null) {
-            cachedAllDefaults = filterSuites(1);
-        }
-        return cachedAllDefaults;
     }
 
     CipherSuiteList withScsv() {

@@ -19,17 +19,17 @@ interface CipherSuites {
 
     CipherSuite.CipherSuiteInfo NULL_CIPHER = new CipherSuite.CipherSuiteInfo("NULL", 0, 0, 0, true);
 
-    CipherSuite.CipherSuiteInfo CIPHER_5_16 = new CipherSuite.CipherSuiteInfo("", 5, 16, 0, true);
+    CipherSuite.CipherSuiteInfo RC4_40_CIPHER = new CipherSuite.CipherSuiteInfo("", 5, 16, 0, true);
 
-    CipherSuite.CipherSuiteInfo CIPHER_5_16_8 = new CipherSuite.CipherSuiteInfo("", 5, 16, 8, true);
+    CipherSuite.CipherSuiteInfo RC2_40_CIPHER = new CipherSuite.CipherSuiteInfo("", 5, 16, 8, true);
 
     CipherSuite.CipherSuiteInfo DES40_CIPHER = new CipherSuite.CipherSuiteInfo("DES/40", 5, 8, 8, true);
 
-    CipherSuite.CipherSuiteInfo CIPHER_16 = new CipherSuite.CipherSuiteInfo("", 16, 0, true);
+    CipherSuite.CipherSuiteInfo RC4_128_CIPHER = new CipherSuite.CipherSuiteInfo("", 16, 0, true);
 
     CipherSuite.CipherSuiteInfo DES_CIPHER = new CipherSuite.CipherSuiteInfo("DES", 8, 8, true);
 
-    CipherSuite.CipherSuiteInfo CIPHER_24_8 = new CipherSuite.CipherSuiteInfo("", 24, 8, true);
+    CipherSuite.CipherSuiteInfo TRIPLE_DES_CIPHER = new CipherSuite.CipherSuiteInfo("", 24, 8, true);
 
     CipherSuite.CipherSuiteInfo IDEA_CIPHER = new CipherSuite.CipherSuiteInfo("IDEA", 16, 8, false);
 

@@ -101,10 +101,10 @@ final class ClientHandshaker extends AbstractHandshake {
                     throwSSLException(xorString(""), e);
                 }
             } else if (keyExchange == CipherSuites.DH_ANON_KX) {
-                handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, cipherSuite.explicitIv));
+                handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, cipherSuite.exportable));
             } else if ((keyExchange == CipherSuites.DHE_DSS_KX) || (keyExchange == CipherSuites.DHE_RSA_KX)) {
                 try {
-                    handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, serverPublicKey, clientRandom.bytes, serverRandom.bytes, messageLength, cipherSuite.explicitIv));
+                    handleDhParams(new HandshakeMessage.DhServerKeyExchange(inputBuffer, serverPublicKey, clientRandom.bytes, serverRandom.bytes, messageLength, cipherSuite.exportable));
                 } catch (GeneralSecurityException e) {
                     throwSSLException(xorString(""), e);
                 }
@@ -296,13 +296,13 @@ final class ClientHandshaker extends AbstractHandshake {
             message.print(System.out);
         }
         if (renegotiating) {
-            DhKeyGenTask task = new DhKeyGenTask(message.getPrime(), message.getGenerator(), message.isSigned());
+            DhKeyGenTask task = new DhKeyGenTask(message.getPrime(), message.getGenerator(), message.isExportable());
             pendingTasks.put(xorString(""), task);
             if (DebugLog.isEnabled(xorString(""))) {
                 DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
             }
         } else {
-            initDhKeyPair(message.getPrime(), message.getGenerator(), message.isSigned());
+            initDhKeyPair(message.getPrime(), message.getGenerator(), message.isExportable());
         }
         serverDhValue = message.getPublicValue();
     }

@@ -1357,7 +1357,7 @@ abstract class HandshakeMessage implements CipherSuites
 
         private byte[] signature;
 
-        private boolean signed;
+        private boolean exportable;
 
         public BigInteger getPrime()
         {
@@ -1374,9 +1374,9 @@ abstract class HandshakeMessage implements CipherSuites
             return new BigInteger(1, publicValue);
         }
 
-        public boolean isSigned()
+        public boolean isExportable()
         {
-            return signed;
+            return exportable;
         }
 
         private void updateSignature(DualDigestSignature s, byte[] clntNonce,
@@ -1433,25 +1433,25 @@ abstract class HandshakeMessage implements CipherSuites
             publicValue = toUnsignedBytes(params.getPublicValue());
         }
 
-        DhServerKeyExchange(DataReader in, boolean anonymous)
+        DhServerKeyExchange(DataReader in, boolean exportable)
                 throws IOException
         {
             prime = in.readBytes16();
             generator = in.readBytes16();
             publicValue = in.readBytes16();
             signature = null;
-            this.signed = anonymous;
+            this.exportable = exportable;
         }
 
         DhServerKeyExchange(DataReader in, PublicKey serverKey,
                 byte[] clntNonce, byte[] svrNonce, int majorVersion,
-                boolean anonymous) throws IOException,
+                boolean exportable) throws IOException,
                 GeneralSecurityException
         {
             prime = in.readBytes16();
             generator = in.readBytes16();
             publicValue = in.readBytes16();
-            this.signed = anonymous;
+            this.exportable = exportable;
             signature = in.readBytes16();
             DualDigestSignature s;
 

@@ -35,22 +35,22 @@ abstract class PaddedCipher implements CipherSuites {
         if (s == CipherSuites.NULL_CIPHER) {
             return NullCipher.getInstance();
         }
-        else if (s == CipherSuites.CIPHER_5_16) {
+        else if (s == CipherSuites.RC4_40_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.CIPHER_5_16_8) {
+        else if (s == CipherSuites.RC2_40_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
         else if (s == CipherSuites.DES40_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.CIPHER_16) {
+        else if (s == CipherSuites.RC4_128_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
         else if (s == CipherSuites.DES_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
-        else if (s == CipherSuites.CIPHER_24_8) {
+        else if (s == CipherSuites.TRIPLE_DES_CIPHER) {
             return JceCipher.create(ver, s.name, decodeString(""), key, iv, encrypt);
         }
         else if (s == CipherSuites.AES128_CIPHER || s == CipherSuites.AES256_CIPHER) {

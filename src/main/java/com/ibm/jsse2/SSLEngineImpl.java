@@ -161,7 +161,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
     private void init(ProtocolLayer context) {
         this.context = context;
-        enabledSuites = CipherSuiteList.getAllDefaultSuites();
+        enabledSuites = CipherSuiteList.getDefaultSuites();
         enabledProtocols = new ProtocolList(context.protocols);
         session = SSLSessionImpl.nullSession;
         state = STATE_HANDSHAKE;
@@ -656,7 +656,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
 
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.init();
-        return CipherSuiteList.getDefaultSuites().getNames();
+        return CipherSuiteList.getSupportedSuites().getNames();
     }
 
     public synchronized void setEnabledCipherSuites(String[] suites) {

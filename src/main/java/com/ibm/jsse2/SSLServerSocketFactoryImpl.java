@@ -51,12 +51,12 @@ public final class SSLServerSocketFactoryImpl extends SSLServerSocketFactory
     
     public String[] getDefaultCipherSuites() {
     	 CipherSuiteList.init();
-    	 return CipherSuiteList.getAllDefaultSuites().getNames();
+    	 return CipherSuiteList.getDefaultSuites().getNames();
     }
 
     public String[] getSupportedCipherSuites()
     {
     	 CipherSuiteList.init();
-    	 return CipherSuiteList.getDefaultSuites().getNames();
+    	 return CipherSuiteList.getSupportedSuites().getNames();
     }
 }

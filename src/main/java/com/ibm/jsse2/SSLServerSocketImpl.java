@@ -14,7 +14,7 @@ import javax.net.ssl.SSLServerSocket;
 final class SSLServerSocketImpl extends SSLServerSocket {
 
     private final ProtocolLayer context;
-    private String[] enabledSuites = CipherSuiteList.getAllDefaultSuites().getNames();
+    private String[] enabledSuites = CipherSuiteList.getDefaultSuites().getNames();
     private String[] enabledProtocols;
     private boolean needClientAuth;
     private boolean wantClientAuth;
@@ -65,7 +65,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     }
 
     public String[] getSupportedCipherSuites() {
-        return CipherSuiteList.getDefaultSuites().getNames();
+        return CipherSuiteList.getSupportedSuites().getNames();
     }
 
     public String[] getSupportedProtocols() {

@@ -62,11 +62,11 @@ public final class SSLSocketFactoryImpl extends SSLSocketFactory
     
     public String[] getDefaultCipherSuites() {
    	 CipherSuiteList.init();
-    	 return CipherSuiteList.getAllDefaultSuites().getNames();
+    	 return CipherSuiteList.getDefaultSuites().getNames();
     }
 
 	public String[] getSupportedCipherSuites() {
 	 CipherSuiteList.init();
-	 return CipherSuiteList.getDefaultSuites().getNames();
+	 return CipherSuiteList.getSupportedSuites().getNames();
 	}
 }

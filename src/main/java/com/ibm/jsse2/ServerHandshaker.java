@@ -713,13 +713,13 @@ final class ServerHandshaker extends AbstractHandshake
     					
     				// a key longer than 512 bits needs an ephemeral key
     				if (((RSAPublicKey)key).getModulus().bitLength() > 512) {
-    					if (!generateEphemeralKey(cs.explicitIv))
+    					if (!generateEphemeralKey(cs.exportable))
     						return false;
     				}
 				}
 				else if (ke == CipherSuites.DHE_RSA_KX)
 				{
-					createEphemeralKeys(cs.explicitIv);
+					createEphemeralKeys(cs.exportable);
 				}
 			}
 			else if (ke == CipherSuites.DHE_DSS_KX)   
@@ -727,11 +727,11 @@ final class ServerHandshaker extends AbstractHandshake
     			if (!loadServerCredentials(unscrambleString("")))
     				return false;
     			
-				createEphemeralKeys(cs.explicitIv);
+				createEphemeralKeys(cs.exportable);
 			}
 			else if (ke == CipherSuites.DH_ANON_KX)
 			{
-				createEphemeralKeys(cs.explicitIv);
+				createEphemeralKeys(cs.exportable);
     		}
 			else
 			{
@@ -746,14 +746,14 @@ final class ServerHandshaker extends AbstractHandshake
 			{
 				if (ke == CipherSuites.DH_ANON_KX)
   				{
-					createEphemeralKeys(cs.explicitIv);
+					createEphemeralKeys(cs.exportable);
   				}
   				else
   				{
 					if (!loadServerCredentials(unscrambleString("")))
 						return false;
 					
-					if (!generateEphemeralKey(cs.explicitIv))
+					if (!generateEphemeralKey(cs.exportable))
 						return false;
 					
 					ephemeralKeyUsed = true;		
