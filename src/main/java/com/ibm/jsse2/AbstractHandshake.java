@@ -358,7 +358,7 @@ abstract class AbstractHandshake implements CipherSuites {
 
   void deriveMasterSecret(byte[] mpms) { // create the master secret from the pre-master secret
     byte[] ms = generateMasterSecret(mpms);
-    sessionInfo.setRawSessionId(ms);
+    sessionInfo.setMasterSecret(ms);
     deriveKeyBlock(ms); // derive the key block
   }
 

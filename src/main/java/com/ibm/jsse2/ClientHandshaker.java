@@ -231,7 +231,7 @@ final class ClientHandshaker extends AbstractHandshake {
         }
         if (sessionInfo != null) {
             if (sessionInfo.getSessionIdentifier().equals(message.sessionId)) {
-                CipherSuite savedCipherSuite = sessionInfo.getCipherSuiteInfo();
+                CipherSuite savedCipherSuite = sessionInfo.getSuite();
                 if (cipherSuite != savedCipherSuite) {
                     throw new SSLProtocolException(xorString(""));
                 }
@@ -242,14 +242,14 @@ final class ClientHandshaker extends AbstractHandshake {
                 handshakeInProgress = true;
                 handshakeStatus = 19;
                 if (renegotiating) {
-                    KeyBlockTask task = new KeyBlockTask(sessionInfo.getRawSessionId());
+                    KeyBlockTask task = new KeyBlockTask(sessionInfo.getMasterSecret());
                     pendingTasks.put(xorString(""), task);
                     lastHandshakeType = 19;
                     if (DebugLog.isEnabled(xorString(""))) {
                         DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
                     }
                 } else {
-                    deriveKeyBlock(sessionInfo.getRawSessionId());
+                    deriveKeyBlock(sessionInfo.getMasterSecret());
                 }
                 if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
                     System.out.println(xorString("") + sessionInfo);
@@ -424,7 +424,7 @@ final class ClientHandshaker extends AbstractHandshake {
         if (clientKey != null) {
             HandshakeMessage.CertificateVerify message0 = null;
             try {
-                message0 = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, clientKey, sessionInfo.getRawSessionId(), protocolLayer.getSecureRandom());
+                message0 = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, clientKey, sessionInfo.getMasterSecret(), protocolLayer.getSecureRandom());
             } catch (GeneralSecurityException e) {
                 this.connection.failWithAlertAndCause((byte) 40, xorString(""), e);
             }
@@ -441,7 +441,7 @@ final class ClientHandshaker extends AbstractHandshake {
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
         }
-        boolean verified = message.verify(protocolVersion, sessionState, 2, sessionInfo.getRawSessionId());
+        boolean verified = message.verify(protocolVersion, sessionState, 2, sessionInfo.getMasterSecret());
         connection.setServerVerifyData(message.getVerifyData());
         if (!verified) {
             connection.failWithAlert((byte) 47, xorString(""));
@@ -468,7 +468,7 @@ final class ClientHandshaker extends AbstractHandshake {
     }
 
     private void sendFinished() throws IOException {
-        HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
+        HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, sessionState, 1, sessionInfo.getMasterSecret());
         connection.setClientVerifyData(finished.getVerifyData());
         sendChangeCipherSpec(finished);
         handshakeStatus = 19;
@@ -487,7 +487,7 @@ final class ClientHandshaker extends AbstractHandshake {
             }
         }
         if (sessionInfo != null) {
-            CipherSuite savedCipherSuite = sessionInfo.getCipherSuiteInfo();
+            CipherSuite savedCipherSuite = sessionInfo.getSuite();
             ProtocolVersion savedVersion = sessionInfo.getProtocolVersion();
             if (!isCipherSuiteSupported(savedCipherSuite)) {
                 if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
@@ -677,7 +677,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 if (key != null) {
                     HandshakeMessage.CertificateVerify message = null;
                     try {
-                        message = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, key, sessionInfo.getRawSessionId(), protocolLayer.getSecureRandom());
+                        message = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, key, sessionInfo.getMasterSecret(), protocolLayer.getSecureRandom());
                     } catch (GeneralSecurityException e) {
                         if (DebugLog.isEnabled(xorString(""))) {
                             DebugLog.printWith(DebugLog.delimiter, e.toString());

@@ -16,7 +16,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionBindingEvent;
 import javax.net.ssl.SSLSessionBindingListener;
 import javax.net.ssl.SSLSessionContext;
-import javax.security.cert.CertificateException;
 
 final class SSLSessionImpl
     implements SSLSession
@@ -30,7 +29,7 @@ final class SSLSessionImpl
     private final ByteArray sessionId;
 
 
-    private byte rawSessionId[];
+    private byte masterSecret[];
 
 
     private X509Certificate peerCertificates[];
@@ -55,7 +54,7 @@ final class SSLSessionImpl
     private final int peerPort;
 
 
-    private byte flags;
+    private byte compressionMethod;
 
 
     private boolean invalidated;
@@ -91,7 +90,7 @@ final class SSLSessionImpl
         	ProtocolVersion.UNKNOWN,
         	CipherSuite.NULL_SUITE,
         	new ByteArray(false, null),
-        	(String) null,
+        	null,
         	-1);
     }
 
@@ -124,9 +123,9 @@ final class SSLSessionImpl
         this.protocolVersion = protocolVersion;
         this.sessionId = sessionId;
         peerCertificates = null;
-        flags = zero;
+        compressionMethod = zero;
         this.cipherSuite = cipherSuite;
-        this.rawSessionId = null;
+        this.masterSecret = null;
         this.peerHost = peerHost;
         this.peerPort = peerPort;
 
@@ -137,17 +136,17 @@ final class SSLSessionImpl
     }
 
 
-    void setRawSessionId(byte rawSessionId[])
+    void setMasterSecret(byte masterSecret[])
     {
-        if (this.rawSessionId == null) {
-           this.rawSessionId = rawSessionId;
+        if (this.masterSecret == null) {
+           this.masterSecret = masterSecret;
         }
     }
 
 
-    byte[] getRawSessionId()
+    byte[] getMasterSecret()
     {
-        return rawSessionId;
+        return masterSecret;
     }
 
     void setPeerCertificates(X509Certificate peerCertificates[])
@@ -200,14 +199,14 @@ final class SSLSessionImpl
         return sessionId;
     }
 
-    CipherSuite getCipherSuiteInfo()
+    CipherSuite getSuite()
     {
         return cipherSuite;
     }
 
     public String getCipherSuite()
     {
-        return getCipherSuiteInfo().name;
+        return getSuite().name;
     }
 
 
@@ -222,9 +221,9 @@ final class SSLSessionImpl
     }
 
 
-    byte getFlags()
+    byte getCompressionMethod()
     {
-        return flags;
+        return compressionMethod;
     }
 
     public int hashCode()
@@ -254,7 +253,7 @@ final class SSLSessionImpl
             if (peerCertificates == null) {
                 throw new SSLPeerUnverifiedException(decodeString(""));
             }
-            return (Certificate[]) peerCertificates.clone();
+            return peerCertificates.clone();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -264,7 +263,7 @@ final class SSLSessionImpl
     public Certificate[] getLocalCertificates() {
         try {
             return localCertificates == null ? null :
-                            (Certificate[])localCertificates.clone();
+                            localCertificates.clone();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -282,8 +281,6 @@ final class SSLSessionImpl
             new javax.security.cert.X509Certificate[peerCertificates.length];
 
         for (int i = 0; i < peerCertificates.length; i++) {
-            CertificateException ce = null;
-
             try {
                 x509ChainImpl[i] = javax.security.cert.X509Certificate
                     .getInstance( peerCertificates[i].getEncoded() );
@@ -302,7 +299,7 @@ final class SSLSessionImpl
             throws SSLPeerUnverifiedException {
         try {
             if (peerCertificates != null) {
-                return (X509Certificate[]) peerCertificates.clone();
+                return peerCertificates.clone();
             }
             throw new SSLPeerUnverifiedException(decodeString(""));
         } catch (Throwable t) {

@@ -432,7 +432,7 @@ final class ServerHandshaker extends AbstractHandshake
 			    {
 			        // the session's cipher suite must still be enabled and
 			        // offered by the client
-			        CipherSuite cs = previousSession.getCipherSuiteInfo();
+			        CipherSuite cs = previousSession.getSuite();
 			        if (isCipherSuiteSupported(cs)
 						&& mesg.cipherSuites.contains(cs))
 			        {
@@ -509,12 +509,12 @@ final class ServerHandshaker extends AbstractHandshake
 	
 		m2.cipherSuite = cipherSuite;
 		m2.sessionId = sessionInfo.getSessionIdentifier();	
-		m2.compressionMethod = sessionInfo.getFlags();
+		m2.compressionMethod = sessionInfo.getCompressionMethod();
 		
 		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 		{
 		    m2.print(System.out);
-		    System.out.println(unscrambleString("") + sessionInfo.getCipherSuiteInfo());
+		    System.out.println(unscrambleString("") + sessionInfo.getSuite());
 		}
 		
 		// write server hello
@@ -526,14 +526,14 @@ final class ServerHandshaker extends AbstractHandshake
 		if (handshakeInProgress)
 		{
 			if (renegotiating) {
-				KeyBlockTask kbTask = new KeyBlockTask(sessionInfo.getRawSessionId());
+				KeyBlockTask kbTask = new KeyBlockTask(sessionInfo.getMasterSecret());
 				pendingTasks.put(unscrambleString(""), kbTask);
 				lastHandshakeType = 3;
 				if (DebugLog.isEnabled(unscrambleString("")))
 					DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
 				return;
 			}
-			deriveKeyBlock(sessionInfo.getRawSessionId());
+			deriveKeyBlock(sessionInfo.getMasterSecret());
 			sendClientFinished(true);
 			return;
 		}
@@ -828,12 +828,12 @@ final class ServerHandshaker extends AbstractHandshake
 					if (DebugLog.isEnabled(unscrambleString("")))
 						DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
 				}
-				else if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getRawSessionId())) {
+				else if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getMasterSecret())) {
 					connection.failWithAlert((byte) 42,
 							unscrambleString(""));
 				}
 			} else {
-				if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getRawSessionId()))
+				if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getMasterSecret()))
 					connection.failWithAlert((byte) 42,
 						unscrambleString(""));
 			}
@@ -862,8 +862,8 @@ final class ServerHandshaker extends AbstractHandshake
 						unscrambleString(""));
         }
 
-        if (sessionInfo.getRawSessionId() != null) {
-        	boolean verifyStatus = mesg.verify(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
+        if (sessionInfo.getMasterSecret() != null) {
+        	boolean verifyStatus = mesg.verify(protocolVersion, sessionState, 1, sessionInfo.getMasterSecret());
     		connection.setClientVerifyData(mesg.getVerifyData());
 
     		if (!verifyStatus) {
@@ -923,7 +923,7 @@ final class ServerHandshaker extends AbstractHandshake
     {
         outputBuffer.flush();
 		HandshakeMessage.Finished m7 = new HandshakeMessage.Finished(protocolVersion, sessionState,
-														2, sessionInfo.getRawSessionId());
+														2, sessionInfo.getMasterSecret());
 		connection.setServerVerifyData(m7.getVerifyData());
 
 		sendChangeCipherSpec(m7);
@@ -1130,7 +1130,7 @@ final class ServerHandshaker extends AbstractHandshake
 
 			m2.cipherSuite = cipherSuite;
 			m2.sessionId = sessionInfo.getSessionIdentifier();
-			m2.compressionMethod = sessionInfo.getFlags();
+			m2.compressionMethod = sessionInfo.getCompressionMethod();
 
 			if (DebugLog.isEnabled(unscrambleString("")))
 			{
@@ -1431,7 +1431,7 @@ final class ServerHandshaker extends AbstractHandshake
     	}
     	
     	boolean verify() {
-			return finishedMsg.verify(protocolVersion, sessionState, 1, sessionInfo.getRawSessionId());
+			return finishedMsg.verify(protocolVersion, sessionState, 1, sessionInfo.getMasterSecret());
     	}
     }
 
@@ -1451,7 +1451,7 @@ final class ServerHandshaker extends AbstractHandshake
     	boolean verifySignature() {
     		try {
 				return certVerifyMsg.verifyWithDigests(protocolVersion, md5Digest,
-    								sha1Digest, peerPublicKey, sessionInfo.getRawSessionId());
+    								sha1Digest, peerPublicKey, sessionInfo.getMasterSecret());
     		} catch (GeneralSecurityException e) {
     			return false;
     		}
