@@ -174,8 +174,8 @@ abstract class AbstractHandshake implements CipherSuites {
     this.isClient = isClient;
     enabled = true;
     setCipherSuite(CipherSuite.NULL_SUITE);  // start with the null suite, we have no algorithms or key material yet.
-    md5Digest = CipherProviders.getMessageDigest();
-    sha1Digest = CipherProviders.getDefaultMessageDigest();
+    md5Digest = CipherProviders.getMd5Digest();
+    sha1Digest = CipherProviders.getSha1Digest();
     sessionState = new HandshakeHash(supportsRenegotiation);
     initSecurityParameters(protocols);  // create the handshake reader and writer instances
     connection.getInputReader().record.setHandshakeHash(sessionState);

@@ -402,13 +402,13 @@ final class CipherProviders
         return result;
     }
 
-    static MessageDigest getMessageDigest()
+    static MessageDigest getMd5Digest()
     {
         String algorithm = unscrambleString("");
         return createMessageDigest(algorithm, JsseConfig.getProviderName());
     }
             
-    static MessageDigest getDefaultMessageDigest()
+    static MessageDigest getSha1Digest()
     {
         String algorithm = unscrambleString("");
         if (isIbmVendor)

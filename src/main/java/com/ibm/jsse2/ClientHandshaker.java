@@ -67,7 +67,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 ServerCertVerifier sc = new ServerCertVerifier(certs);
                 pendingTasks.put(xorString(""), sc);
                 if (propertyFlag) {
-                    MessageDigest md = CipherProviders.getDefaultMessageDigest();
+                    MessageDigest md = CipherProviders.getSha1Digest();
                     byte[] thumbHash = null;
                     try {
                         thumbHash = md.digest(certs[0].getEncoded());
@@ -579,7 +579,7 @@ final class ClientHandshaker extends AbstractHandshake {
             this.connection.failWithCause((byte) 46, e);
         }
         if (propertyFlag) {
-            MessageDigest md = CipherProviders.getDefaultMessageDigest();
+            MessageDigest md = CipherProviders.getSha1Digest();
             byte[] thumbHash = null;
             try {
                 thumbHash = md.digest(certs[0].getEncoded());

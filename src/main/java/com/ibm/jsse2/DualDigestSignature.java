@@ -33,8 +33,8 @@ final class DualDigestSignature  {
         signature = CipherProviders.findSignature(str);
         if (str.equals(decodeString(""))) {
             useDigests = true;
-            md5Digest = CipherProviders.getMessageDigest();
-            sha1Digest = CipherProviders.getDefaultMessageDigest();
+            md5Digest = CipherProviders.getMd5Digest();
+            sha1Digest = CipherProviders.getSha1Digest();
             digestsReset = true;
         }
     }
@@ -46,8 +46,8 @@ final class DualDigestSignature  {
         signature = CipherProviders.getSignature(pk, str);
         if (pk.getAlgorithm().equalsIgnoreCase(decodeString(""))) {
             useDigests = true;
-            md5Digest = CipherProviders.getMessageDigest();
-            sha1Digest = CipherProviders.getDefaultMessageDigest();
+            md5Digest = CipherProviders.getMd5Digest();
+            sha1Digest = CipherProviders.getSha1Digest();
             digestsReset = true;
         }
     }

@@ -6,15 +6,15 @@ import java.security.NoSuchProviderException;
 
 final class HandshakeHash {
 
-	private final MessageDigest primaryDigest;
-	private final MessageDigest secondaryDigest;
+	private final MessageDigest md5Digest;
+	private final MessageDigest sha1Digest;
 
 	HandshakeHash(boolean omitInitialUpdate) {
 		int digestOptions = omitInitialUpdate ? 3 : 2;
 		try {
-			primaryDigest = (CipherProviders.getDigest(decodeString(""),
+			md5Digest = (CipherProviders.getDigest(decodeString(""),
 					digestOptions));
-			secondaryDigest = (CipherProviders.getDigest(decodeString(""),
+			sha1Digest = (CipherProviders.getDigest(decodeString(""),
 					digestOptions));
 		} catch (NoSuchAlgorithmException noSuchAlgorithmException) {
 			throw new RuntimeException(decodeString(""),
@@ -29,26 +29,26 @@ final class HandshakeHash {
 	}
 
 	void updateByte(byte updateValue) {
-		primaryDigest.update(updateValue);
-		secondaryDigest.update(updateValue);
+		md5Digest.update(updateValue);
+		sha1Digest.update(updateValue);
 	}
 
 	void updateBytes(byte[] updateBuffer, int offset, int length) {
-		primaryDigest.update(updateBuffer, offset, length);
-		secondaryDigest.update(updateBuffer, offset, length);
+		md5Digest.update(updateBuffer, offset, length);
+		sha1Digest.update(updateBuffer, offset, length);
 	}
 
 	void reset() {
-		primaryDigest.reset();
-		secondaryDigest.reset();
+		md5Digest.reset();
+		sha1Digest.reset();
 	}
 
-	MessageDigest snapshotPrimary() {
-		return cloneDigest(primaryDigest);
+	MessageDigest snapshotMd5() {
+		return cloneDigest(md5Digest);
 	}
 
-	MessageDigest snapshotSecondary() {
-		return cloneDigest(secondaryDigest);
+	MessageDigest snapshotSha1() {
+		return cloneDigest(sha1Digest);
 	}
 
 	private static MessageDigest cloneDigest(MessageDigest source) {

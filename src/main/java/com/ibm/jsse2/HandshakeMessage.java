@@ -835,8 +835,8 @@ abstract class HandshakeMessage implements CipherSuites
                 ProtocolVersion version, HandshakeHash hash, String algorithm,
                 byte[] master) throws SignatureException
         {
-            MessageDigest md5 = hash.snapshotPrimary();
-            MessageDigest sha = hash.snapshotSecondary();
+            MessageDigest md5 = hash.snapshotMd5();
+            MessageDigest sha = hash.snapshotSha1();
 
             boolean useTLS = (version.code >= ProtocolVersion.TLS_V1.code);
 
@@ -844,8 +844,8 @@ abstract class HandshakeMessage implements CipherSuites
             {
                 if (!useTLS)
                 {
-                    updatePrf(md5, SslMac.INNER_PAD_48, SslMac.OUTER_PAD_48, master);
-                    updatePrf(sha, SslMac.INNER_PAD_40, SslMac.OUTER_PAD_40, master);
+                    updateSsl3Hash(md5, SslMac.INNER_PAD_48, SslMac.OUTER_PAD_48, master);
+                    updateSsl3Hash(sha, SslMac.INNER_PAD_40, SslMac.OUTER_PAD_40, master);
                 }
                 s.setDigests(md5, sha);
 
@@ -877,8 +877,8 @@ abstract class HandshakeMessage implements CipherSuites
             {
                 if (!useTLS)
                 {
-                    updatePrf(md5, SslMac.INNER_PAD_48, SslMac.OUTER_PAD_48, master);
-                    updatePrf(sha, SslMac.INNER_PAD_40, SslMac.OUTER_PAD_40, master);
+                    updateSsl3Hash(md5, SslMac.INNER_PAD_48, SslMac.OUTER_PAD_48, master);
+                    updateSsl3Hash(sha, SslMac.INNER_PAD_40, SslMac.OUTER_PAD_40, master);
                 }
                 s.setDigests(md5, sha);
 
@@ -899,7 +899,7 @@ abstract class HandshakeMessage implements CipherSuites
             }
         }
 
-        static void updatePrf(MessageDigest md, byte[] innerPad,
+        static void updateSsl3Hash(MessageDigest md, byte[] innerPad,
                 byte[] outerPad, byte[] master)
         {
             md.update(master);
@@ -1027,9 +1027,9 @@ abstract class HandshakeMessage implements CipherSuites
             return verifyData;
         }
 
-        private final static byte[] EMPTY_CLIENT_LABEL = {};
+        private final static byte[] SSL3_CLIENT_SENDER = {};
 
-        private final static byte[] EMPTY_SERVER_LABEL = {};
+        private final static byte[] SSL3_SERVER_SENDER = {};
 
         private static byte[] computeVerifyData(ProtocolVersion version,
                 HandshakeHash handshakeHash, int side, byte[] master)
@@ -1039,34 +1039,34 @@ abstract class HandshakeMessage implements CipherSuites
 
             if (side == CLIENT_SIDE)
             {
-                label = EMPTY_CLIENT_LABEL;
-                sender = TlsPrf.CLIENT_FINISHED_LABEL;
+                sender = SSL3_CLIENT_SENDER;
+                label = TlsPrf.CLIENT_FINISHED_LABEL;
 
             } else if (side == SERVER_SIDE)
             {
-                label = EMPTY_SERVER_LABEL;
-                sender = TlsPrf.SERVER_FINISHED_LABEL;
+                sender = SSL3_SERVER_SENDER;
+                label = TlsPrf.SERVER_FINISHED_LABEL;
 
             } else
             {
                 throw new RuntimeException(decode("") + side);
             }
 
-            MessageDigest md5 = handshakeHash.snapshotPrimary();
-            MessageDigest sha = handshakeHash.snapshotSecondary();
+            MessageDigest md5 = handshakeHash.snapshotMd5();
+            MessageDigest sha = handshakeHash.snapshotSha1();
 
             if (version.code >= ProtocolVersion.TLS_V1.code)
             {
                 byte[] data = new byte[12];
-                TlsPrf.tlsPrf(md5, sha, master, sender, md5.digest(),
+                TlsPrf.tlsPrf(md5, sha, master, label, md5.digest(),
                         sha.digest(), data);
                 return data;
             } else
             {
-                // add label to the digests
-                updateDigest(md5, label, SslMac.INNER_PAD_48, SslMac.OUTER_PAD_48,
+                // add sender to the digests
+                updateDigest(md5, sender, SslMac.INNER_PAD_48, SslMac.OUTER_PAD_48,
                         master);
-                updateDigest(sha, label, SslMac.INNER_PAD_40, SslMac.OUTER_PAD_40,
+                updateDigest(sha, sender, SslMac.INNER_PAD_40, SslMac.OUTER_PAD_40,
                         master);
 
                 byte[] data = new byte[16 + 20];
@@ -1083,11 +1083,11 @@ abstract class HandshakeMessage implements CipherSuites
 
         }
 
-        private static void updateDigest(MessageDigest md, byte[] label,
+        private static void updateDigest(MessageDigest md, byte[] sender,
                 byte[] pad1, byte[] pad2, byte[] master)
         {
-            md.update(label);
-            CertificateVerify.updatePrf(md, pad1, pad2, master);
+            md.update(sender);
+            CertificateVerify.updateSsl3Hash(md, pad1, pad2, master);
         }
 
         int getBodyLength()
@@ -1222,7 +1222,7 @@ abstract class HandshakeMessage implements CipherSuites
             signature = signer.sign();
         }
 
-        RsaServerKeyExchange(DataReader in, PublicKey pubKey, int version)
+        RsaServerKeyExchange(DataReader in, PublicKey pubKey, int messageLength)
                 throws IOException, NoSuchAlgorithmException
         {
             if (pubKey instanceof DSAPublicKey)
@@ -1444,7 +1444,7 @@ abstract class HandshakeMessage implements CipherSuites
         }
 
         DhServerKeyExchange(DataReader in, PublicKey serverKey,
-                byte[] clntNonce, byte[] svrNonce, int majorVersion,
+                byte[] clntNonce, byte[] svrNonce, int messageLength,
                 boolean exportable) throws IOException,
                 GeneralSecurityException
         {

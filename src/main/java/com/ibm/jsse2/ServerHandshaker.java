@@ -990,7 +990,7 @@ final class ServerHandshaker extends AbstractHandshake
   		
   		if (propertyFlag) {
   			MessageDigest hash =
-  					CipherProviders.getDefaultMessageDigest();
+  					CipherProviders.getSha1Digest();
   			byte[] keyHash = null;
   			try {
   				keyHash = hash.digest(x509Certs[0].getEncoded());
@@ -1444,8 +1444,8 @@ final class ServerHandshaker extends AbstractHandshake
 		CertificateVerifier(HandshakeMessage.CertificateVerify mesg, HandshakeHash h, PublicKey key) {
     		this.certVerifyMsg = mesg;
     		this.peerPublicKey = key;
-    		this.md5Digest = h.snapshotPrimary();
-    		this.sha1Digest = h.snapshotSecondary();
+    		this.md5Digest = h.snapshotMd5();
+    		this.sha1Digest = h.snapshotSha1();
     	}
     	
     	boolean verifySignature() {

@@ -14,7 +14,7 @@ final class SslMac
   static final SslMac NULL_MAC = new SslMac(CipherSuites.MAC_NULL, null,
       null);
 
-  private CipherSuite.MacParams version;
+  private CipherSuite.MacParams macParams;
   private ProtocolVersion protocol;
 
   private int macSize;
@@ -44,33 +44,33 @@ final class SslMac
    * Constructs a MAC for the given MAC algorithm, protocol version and
    * MAC secret.
    */
-  SslMac(CipherSuite.MacParams version, ProtocolVersion protocol,
+  SslMac(CipherSuite.MacParams macParams, ProtocolVersion protocol,
                     byte[] secret)
   {
-    this.version = version;
+    this.macParams = macParams;
     this.protocol = protocol;
 
-    macSize = version.macSize;
+    macSize = macParams.macSize;
 
-    if (version == CipherSuites.MAC_NULL) {
+    if (macParams == CipherSuites.MAC_NULL) {
       this.digest = null;
-    } else if (version == CipherSuites.MAC_SHA) {
-      this.digest = CipherProviders.getDefaultMessageDigest();
+    } else if (macParams == CipherSuites.MAC_SHA) {
+      this.digest = CipherProviders.getSha1Digest();
       if (protocol.code >= ProtocolVersion.TLS_V1.code) {
         hmacMode = true;
-        innerPad = (byte[]) INNER_PAD_64.clone();
-        outerPad = (byte[]) OUTER_PAD_64.clone();
+        innerPad = INNER_PAD_64.clone();
+        outerPad = OUTER_PAD_64.clone();
       } else {
         hmacMode = false;
         innerPad = INNER_PAD_40;
         outerPad = OUTER_PAD_40;
       }
-    } else if (version == CipherSuites.MAC_MD5) {
-      this.digest = CipherProviders.getMessageDigest();
+    } else if (macParams == CipherSuites.MAC_MD5) {
+      this.digest = CipherProviders.getMd5Digest();
       if (protocol.code >= ProtocolVersion.TLS_V1.code) {
         hmacMode = true;
-        innerPad = (byte[]) INNER_PAD_64.clone();
-        outerPad = (byte[]) OUTER_PAD_64.clone();
+        innerPad = INNER_PAD_64.clone();
+        outerPad = OUTER_PAD_64.clone();
       } else {
         hmacMode = false;
         innerPad = INNER_PAD_48;
@@ -78,7 +78,7 @@ final class SslMac
       }
     } else {
       throw new RuntimeException(decodeString("")
-                                     + version);
+                                     + macParams);
     }
 
     if (hmacMode) { 
@@ -210,7 +210,7 @@ final class SslMac
     digest.update((byte)(length >> 8));
     digest.update((byte)(length >> 0));
 
-    // SSLCompressed.fragment
+    // TLSCompressed.fragment
 
     digest.update(buf, offset, length);
     tmp = digest.digest();

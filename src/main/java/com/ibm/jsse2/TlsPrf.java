@@ -21,7 +21,7 @@ class TlsPrf
    * Implements the pseudo-random function (PRF) for TLS.
    */
   static final void tlsPrf(MessageDigest md5, MessageDigest sha,
-                                  byte[] secret, byte a[], byte b[], byte c[],
+                                  byte[] secret, byte label[], byte seed1[], byte seed2[],
                                   byte out[])
   {
     int len, sublen;
@@ -34,8 +34,8 @@ class TlsPrf
     if ((secret != null) && ((secret.length % 2) != 0))
       len++;
 
-    byte tmp1[] = pHash(md5, 16, out.length, secret, 0, len, a, b, c);
-    byte tmp2[] = pHash(sha, 20, out.length, secret, sublen, len, a, b, c);
+    byte tmp1[] = pHash(md5, 16, out.length, secret, 0, len, label, seed1, seed2);
+    byte tmp2[] = pHash(sha, 20, out.length, secret, sublen, len, label, seed1, seed2);
 
     for (int i = 0; i < out.length; i++)
       tmp1[i] ^= tmp2[i];
@@ -51,14 +51,14 @@ class TlsPrf
                                    byte[] secret,
                                    int secOff,
                                    int secLen,
-                                   byte[] a,
-                                   byte[] b,
-                                   byte[] c)
+                                   byte[] label,
+                                   byte[] seed1,
+                                   byte[] seed2)
   {
     // The 64 byte pad arrays are reused for the HMAC key; a longer key is hashed first.
 
-    final byte[] innerPad = (byte[])SslMac.INNER_PAD_64.clone();
-    final byte[] outerPad = (byte[])SslMac.OUTER_PAD_64.clone();
+    final byte[] innerPad = SslMac.INNER_PAD_64.clone();
+    final byte[] outerPad = SslMac.OUTER_PAD_64.clone();
     int off = 0;
 
     if (secLen > innerPad.length) {
@@ -98,9 +98,9 @@ class TlsPrf
       if (i == 0) {
         // A(1)
 
-        md.update(a);
-        md.update(b);
-        md.update(c);
+        md.update(label);
+        md.update(seed1);
+        md.update(seed2);
         digestOut = md.digest();
 
       } else {
@@ -117,9 +117,9 @@ class TlsPrf
 
       md.update(innerPad);
       md.update(digestOut);
-      md.update(a);
-      md.update(b);
-      md.update(c);
+      md.update(label);
+      md.update(seed1);
+      md.update(seed2);
       byte[] innerHash = md.digest();
 
       md.update(outerPad);
