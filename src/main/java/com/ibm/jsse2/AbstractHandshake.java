@@ -21,10 +21,10 @@ abstract class AbstractHandshake implements CipherSuites {
     ""));
 
   ProtocolVersion protocolVersion;
-  ProtocolList securityParameters;
+  ProtocolList enabledProtocols;
   final boolean isClient; // whether this side of the connection is the client
   Connection connection; // sends records and alerts for this handshake
-  HandshakeHash sessionState;
+  HandshakeHash handshakeHash;
   DataReader inputBuffer; // reads handshake messages from input records,
                           // including fragmented ones
   // writes handshake messages to output records
@@ -47,7 +47,7 @@ abstract class AbstractHandshake implements CipherSuites {
   static final int JDK_MODE_THIRD = 2;
   static final int JDK_MODE_FOURTH = 3;
   
-  boolean renegotiating;
+  boolean delegateTasks;
   
   static {
 	  String props[] = (String[]) AccessController.doPrivileged(new PrivilegedAction() {
@@ -143,11 +143,11 @@ abstract class AbstractHandshake implements CipherSuites {
 	  }
 	  
 	  if (props[2].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  propertyFlag = true;
+		  checkPeerCertOnRenegotiation = true;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else {
-		  propertyFlag = false;
+		  checkPeerCertOnRenegotiation = false;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  }
@@ -156,11 +156,11 @@ abstract class AbstractHandshake implements CipherSuites {
   LinkedHashMap pendingTasks = new LinkedHashMap();
   private MessageDigest md5Digest; // these two are used for deriving the master secret and key block
   private MessageDigest sha1Digest;
-  CipherSuiteList cipherSuiteFilter;
+  CipherSuiteList enabledSuites;
   CipherSuite cipherSuite;
   CipherSuite.KeyExchange keyExchange;
-  boolean handshakeInProgress;
-  boolean enabled; 
+  boolean resumingSession;
+  boolean sessionCreationEnabled; 
 
   boolean incompleteRecord;
   private byte[] clientWriteKey, serverWriteKey; // write keys for the record cipher
@@ -172,13 +172,13 @@ abstract class AbstractHandshake implements CipherSuites {
     this.protocolLayer = parent;
     connection = ctx;
     this.isClient = isClient;
-    enabled = true;
+    sessionCreationEnabled = true;
     setCipherSuite(CipherSuite.NULL_SUITE);  // start with the null suite, we have no algorithms or key material yet.
     md5Digest = CipherProviders.getMd5Digest();
     sha1Digest = CipherProviders.getSha1Digest();
-    sessionState = new HandshakeHash(supportsRenegotiation);
-    initSecurityParameters(protocols);  // create the handshake reader and writer instances
-    connection.getInputReader().record.setHandshakeHash(sessionState);
+    handshakeHash = new HandshakeHash(supportsRenegotiation);
+    initProtocols(protocols);  // create the handshake reader and writer instances
+    connection.getInputReader().record.setHandshakeHash(handshakeHash);
     handshakeStatus = -1;
   }
 
@@ -188,12 +188,12 @@ abstract class AbstractHandshake implements CipherSuites {
     outputBuffer.recordWriter.setProtocolVersion(pv);
   }
 
-  void initSecurityParameters(ProtocolList protocols) { // creates the handshake reader and writer instances
-    securityParameters = protocols;
-    protocolVersion = securityParameters.maxVersion;
-    ProtocolVersion minVersion = securityParameters.defaultVersion;
-    outputBuffer = new DataWriter(protocolVersion, minVersion, sessionState, connection); // encodes handshake messages
-    inputBuffer = new DataReader(sessionState); // decodes handshake messages
+  void initProtocols(ProtocolList protocols) { // creates the handshake reader and writer instances
+    enabledProtocols = protocols;
+    protocolVersion = enabledProtocols.maxVersion;
+    ProtocolVersion minVersion = enabledProtocols.defaultVersion;
+    outputBuffer = new DataWriter(protocolVersion, minVersion, handshakeHash, connection); // encodes handshake messages
+    inputBuffer = new DataReader(handshakeHash); // decodes handshake messages
     connection.getInputReader().record.setVersion(minVersion);
   }
 
@@ -203,7 +203,7 @@ abstract class AbstractHandshake implements CipherSuites {
   }
 
   boolean isCipherSuiteSupported(CipherSuite cs) {
-    return cipherSuiteFilter.contains(cs) && cs.isUsable();
+    return enabledSuites.contains(cs) && cs.isUsable();
   }
 
   boolean canUseCipherSuite(CipherSuite cs,
@@ -211,8 +211,8 @@ abstract class AbstractHandshake implements CipherSuites {
     return isCipherSuiteSupported(cs) && cs.isAvailableFor(version);
   }
 
-  void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  void setSessionCreationEnabled(boolean sessionCreationEnabled) {
+    this.sessionCreationEnabled = sessionCreationEnabled;
   }
 
   PaddedCipher getReadCipher() throws NoSuchAlgorithmException { // get the symmetric cipher used for read operations, loaded with the keys derived by this class
@@ -275,7 +275,7 @@ abstract class AbstractHandshake implements CipherSuites {
 
   boolean isHandshakeComplete() {
     boolean result;
-    if(!renegotiating) {
+    if(!delegateTasks) {
       result = this.handshakeStatus == 20;
     } else {
       result = this.handshakeStatus == 20 && this.lastHandshakeType == 20;
@@ -335,7 +335,7 @@ abstract class AbstractHandshake implements CipherSuites {
   abstract HandshakeMessage createHandshakeMessage() throws SSLException; // creates the handshake message for the role we play in this connection
 
 
-  abstract void handleMessageType(byte handshakeType)
+  abstract void handleWarningAlert(byte handshakeType)
       throws SSLProtocolException, IOException;
 
   void sendChangeCipherSpec(final HandshakeMessage.Finished finished)
@@ -356,8 +356,8 @@ abstract class AbstractHandshake implements CipherSuites {
     }
   }
 
-  void deriveMasterSecret(byte[] mpms) { // create the master secret from the pre-master secret
-    byte[] ms = generateMasterSecret(mpms);
+  void deriveMasterSecret(byte[] preMasterSecret) { // create the master secret from the pre-master secret
+    byte[] ms = generateMasterSecret(preMasterSecret);
     sessionInfo.setMasterSecret(ms);
     deriveKeyBlock(ms); // derive the key block
   }
@@ -672,7 +672,7 @@ abstract class AbstractHandshake implements CipherSuites {
     return name;
   }
 
-	void verifyFinished(HandshakeMessage hello)
+	void verifyRenegotiationInfo(HandshakeMessage hello)
 			throws IOException {
 		
 		OpaqueBody info;
@@ -739,7 +739,6 @@ abstract class AbstractHandshake implements CipherSuites {
 			info_data = new byte [infoDataLength];
 			System.arraycopy(info.data,0,info_data,0,infoDataLength);
 
-			byte[] clientVerifyData = new byte [info_data.length];
 			if (!Arrays.equals(connection.getClientVerifyData(),info_data)) {
 				if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) {  //$NON-NLS-1$
 					System.out.println(decodeStringLiteral("")); //$NON-NLS-1$
@@ -756,9 +755,6 @@ abstract class AbstractHandshake implements CipherSuites {
 			byte[] info_server_data;
 			info_server_data =  new byte[infoDataLength/2];
 			System.arraycopy(info.data,infoDataLength/2,info_server_data,0,infoDataLength/2);
-
-			byte[] clientVerifyData = new byte [info_client_data.length];
-			byte[] serverVerifyData = new byte [info_server_data.length];
 
 			byte[] origClientVerifyData = connection.getClientVerifyData();
 			byte[] origServerVerifyData = connection.getServerVerifyData();
@@ -789,7 +785,7 @@ abstract class AbstractHandshake implements CipherSuites {
     }
 
   
-  static boolean propertyFlag;
+  static boolean checkPeerCertOnRenegotiation;
   
   // XOR-decodes an obfuscated string literal
   private static String decodeStringLiteral(String s) {
@@ -826,17 +822,17 @@ abstract class AbstractHandshake implements CipherSuites {
   
  class KeyBlockTask extends AsyncTask implements Runnable {
 
-    private byte[] seed;
+    private byte[] masterSecret;
 
-    KeyBlockTask(final byte[] seed) {
-      this.seed = seed;
+    KeyBlockTask(final byte[] masterSecret) {
+      this.masterSecret = masterSecret;
     }
 
     public void run() {
       if (this.state != 0) {
         return;
       }
-      AbstractHandshake.this.deriveKeyBlock(seed);
+      AbstractHandshake.this.deriveKeyBlock(masterSecret);
       state = 1;
       if (DebugLog.isEnabled(decodeLabel(""))) {
         DebugLog.printLineWith(DebugLog.delimiter, decodeLabel(""));

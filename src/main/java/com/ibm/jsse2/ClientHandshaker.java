@@ -33,11 +33,11 @@ final class ClientHandshaker extends AbstractHandshake {
 
     private boolean serverKxReceived;
 
-    private boolean pinnedCertMode;
+    private boolean isRenegotiation;
 
-    ClientHandshaker(Connection c, ProtocolLayer p, ProtocolList l, boolean pinnedCertMode) {
-        super(c, p, l, true, true);
-        this.pinnedCertMode = pinnedCertMode;
+    ClientHandshaker(Connection connection, ProtocolLayer protocolLayer, ProtocolList enabledProtocols, boolean isRenegotiation) {
+        super(connection, protocolLayer, enabledProtocols, true, true);
+        this.isRenegotiation = isRenegotiation;
     }
 
     void processMessage(byte type, int messageLength) throws IOException {
@@ -49,13 +49,13 @@ final class ClientHandshaker extends AbstractHandshake {
             handleHelloRequest(new HandshakeMessage.HelloRequest(inputBuffer));
             break;
         case 2:
-            serverHello(new HandshakeMessage.ServerHello(inputBuffer, messageLength));
+            handleServerHello(new HandshakeMessage.ServerHello(inputBuffer, messageLength));
             break;
         case 11:
             if (this.keyExchange == CipherSuites.DH_ANON_KX) {
                 this.connection.failWithAlert((byte) 10, xorString(""));
             }
-            if (renegotiating) {
+            if (delegateTasks) {
                 HandshakeMessage.CertificateChain chain = new HandshakeMessage.CertificateChain(inputBuffer);
                 X509Certificate[] certs = chain.getCertificates();
                 if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
@@ -66,7 +66,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 }
                 ServerCertVerifier sc = new ServerCertVerifier(certs);
                 pendingTasks.put(xorString(""), sc);
-                if (propertyFlag) {
+                if (checkPeerCertOnRenegotiation) {
                     MessageDigest md = CipherProviders.getSha1Digest();
                     byte[] thumbHash = null;
                     try {
@@ -74,7 +74,7 @@ final class ClientHandshaker extends AbstractHandshake {
                     } catch (CertificateEncodingException e) {
                         this.connection.failWithAlert((byte) 40, xorString(""));
                     }
-                    if (pinnedCertMode) {
+                    if (isRenegotiation) {
                         if (this.connection.getPeerCertHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertHash(), thumbHash)) {
                             this.connection.failWithAlert((byte) 40, xorString(""));
                         }
@@ -96,7 +96,7 @@ final class ClientHandshaker extends AbstractHandshake {
             serverKxReceived = true;
             if (keyExchange == CipherSuites.RSA_EXPORT_KX) {
                 try {
-                    setCipherSuite(new HandshakeMessage.RsaServerKeyExchange(inputBuffer, serverPublicKey, messageLength));
+                    handleRsaServerKeyExchange(new HandshakeMessage.RsaServerKeyExchange(inputBuffer, serverPublicKey, messageLength));
                 } catch (GeneralSecurityException e) {
                     throwSSLException(xorString(""), e);
                 }
@@ -122,7 +122,7 @@ final class ClientHandshaker extends AbstractHandshake {
             }
             break;
         case 14:
-            handleCertificateRequest(new HandshakeMessage.ServerHelloDone(inputBuffer));
+            handleServerHelloDone(new HandshakeMessage.ServerHelloDone(inputBuffer));
             break;
         case 20:
             handleFinished(new HandshakeMessage.Finished(protocolVersion, inputBuffer));
@@ -144,7 +144,7 @@ final class ClientHandshaker extends AbstractHandshake {
         }
     }
 
-    private void serverHello(HandshakeMessage.ServerHello message) throws IOException {
+    private void handleServerHello(HandshakeMessage.ServerHello message) throws IOException {
         serverKxReceived = false;
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
@@ -156,7 +156,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 throw new SSLHandshakeException(xorString("") + message.cipherSuite);
             }
             String authType = message.cipherSuite.keyExchange.name;
-            if (!renegotiating) {
+            if (!delegateTasks) {
                 try {
                     tm.checkServerTrusted(null, authType);
                 } catch (IllegalArgumentException e) {
@@ -166,14 +166,14 @@ final class ClientHandshaker extends AbstractHandshake {
                 }
             } else {
                 ServerCertVerifier scv = new ServerCertVerifier(null);
-                scv.setHostName(authType);
+                scv.setAuthType(authType);
                 pendingTasks.put(xorString(""), scv);
                 if (DebugLog.isEnabled(xorString(""))) {
                     DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
                 }
             }
-            if (propertyFlag) {
-                if (pinnedCertMode) {
+            if (checkPeerCertOnRenegotiation) {
+                if (isRenegotiation) {
                     if (this.connection.getPeerCertHash() != null) {
                         this.connection.failWithAlert((byte) 40, xorString(""));
                     }
@@ -183,7 +183,7 @@ final class ClientHandshaker extends AbstractHandshake {
             }
         }
         ProtocolVersion sh_protocolVersion = message.version;
-        if (!securityParameters.supports(sh_protocolVersion)) {
+        if (!enabledProtocols.supports(sh_protocolVersion)) {
             throw new SSLHandshakeException(xorString("") + sh_protocolVersion);
         }
         setProtocolVersion(sh_protocolVersion);
@@ -195,9 +195,9 @@ final class ClientHandshaker extends AbstractHandshake {
         if (message.compressionMethod != 0) {
             connection.failWithAlert((byte) 47, xorString("") + message.compressionMethod);
         }
-        if (pinnedCertMode) {
+        if (isRenegotiation) {
             if (connection.isSecureRenegotiation()) {
-                verifyFinished(message);
+                verifyRenegotiationInfo(message);
             } else if (platformKind == 1) {
                 if (message.extensions.findExtension(TypeCode.CODE_FF01) != null) {
                     this.connection.failWithAlert((byte) 40, xorString(""));
@@ -239,9 +239,9 @@ final class ClientHandshaker extends AbstractHandshake {
                 if (protocolVersion != savedProtocolVersion) {
                     throw new SSLProtocolException(xorString(""));
                 }
-                handshakeInProgress = true;
+                resumingSession = true;
                 handshakeStatus = 19;
-                if (renegotiating) {
+                if (delegateTasks) {
                     KeyBlockTask task = new KeyBlockTask(sessionInfo.getMasterSecret());
                     pendingTasks.put(xorString(""), task);
                     lastHandshakeType = 19;
@@ -257,7 +257,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 return;
             }
             sessionInfo = null;
-            if (!enabled) {
+            if (!sessionCreationEnabled) {
                 throw new SSLException(xorString(""));
             }
         }
@@ -275,7 +275,7 @@ final class ClientHandshaker extends AbstractHandshake {
         }
     }
 
-    private void setCipherSuite(HandshakeMessage.RsaServerKeyExchange message) throws IOException, GeneralSecurityException {
+    private void handleRsaServerKeyExchange(HandshakeMessage.RsaServerKeyExchange message) throws IOException, GeneralSecurityException {
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
         }
@@ -287,15 +287,15 @@ final class ClientHandshaker extends AbstractHandshake {
 
     private void initDhKeyPair(BigInteger modulus, BigInteger base, boolean restrictExport) {
         dhKeyAgreement = new DhKeyAgreement(modulus, base);
-        int exportPrime1024_bitLength = restrictExport ? 512 : 1024;
-        dhKeyAgreement.init(protocolLayer.getSecureRandom(), exportPrime1024_bitLength);
+        int keyBits = restrictExport ? 512 : 1024;
+        dhKeyAgreement.init(protocolLayer.getSecureRandom(), keyBits);
     }
 
     private void handleDhParams(HandshakeMessage.DhServerKeyExchange message) throws IOException {
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
         }
-        if (renegotiating) {
+        if (delegateTasks) {
             DhKeyGenTask task = new DhKeyGenTask(message.getPrime(), message.getGenerator(), message.isExportable());
             pendingTasks.put(xorString(""), task);
             if (DebugLog.isEnabled(xorString(""))) {
@@ -307,7 +307,7 @@ final class ClientHandshaker extends AbstractHandshake {
         serverDhValue = message.getPublicValue();
     }
 
-    private void handleCertificateRequest(HandshakeMessage.ServerHelloDone message) throws IOException {
+    private void handleServerHelloDone(HandshakeMessage.ServerHelloDone message) throws IOException {
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
         }
@@ -345,7 +345,7 @@ final class ClientHandshaker extends AbstractHandshake {
             int count = alTypes.size();
             if (count != 0) {
                 String[] keyTypes = alTypes.toArray(new String[count]);
-                if (renegotiating) {
+                if (delegateTasks) {
                     ClientCertSelector ccs = null;
                     try {
                         ccs = new ClientCertSelector(keyTypes, certificateRequest.getAuthorityPrincipals());
@@ -365,7 +365,7 @@ final class ClientHandshaker extends AbstractHandshake {
                     alias = kmgr.chooseClientAlias(keyTypes, certificateRequest.getAuthorityPrincipals(), null);
                 }
             }
-            if (!renegotiating) {
+            if (!delegateTasks) {
                 if (alias != null) {
                     localCerts = kmgr.getCertificateChain(alias);
                     clientCerts = new HandshakeMessage.CertificateChain(localCerts);
@@ -387,7 +387,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 }
             }
         }
-        if (renegotiating) {
+        if (delegateTasks) {
             KeyExchangeTask task = new KeyExchangeTask();
             pendingTasks.put(xorString(""), task);
             lastHandshakeType = 14;
@@ -398,7 +398,7 @@ final class ClientHandshaker extends AbstractHandshake {
         }
         HandshakeMessage clientKeyExchange;
         if ((keyExchange == CipherSuites.RSA_KX) || (keyExchange == CipherSuites.RSA_EXPORT_KX)) {
-            clientKeyExchange = new RsaClientKeyExchange(protocolVersion, securityParameters.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
+            clientKeyExchange = new RsaClientKeyExchange(protocolVersion, enabledProtocols.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
         } else if ((keyExchange == CipherSuites.DH_RSA_KX) || (keyExchange == CipherSuites.DH_DSS_KX)) {
             clientKeyExchange = new DhClientKeyExchange();
         } else if ((keyExchange == CipherSuites.DHE_RSA_KX) || (keyExchange == CipherSuites.DHE_DSS_KX) || (keyExchange == CipherSuites.DH_ANON_KX)) {
@@ -412,26 +412,25 @@ final class ClientHandshaker extends AbstractHandshake {
         clientKeyExchange.write(outputBuffer);
         outputBuffer.finishRecord();
         outputBuffer.flush();
-        byte[] K;
+        byte[] preMasterSecret;
         if ((keyExchange == CipherSuites.RSA_KX) || (keyExchange == CipherSuites.RSA_EXPORT_KX)) {
-            RsaClientKeyExchange clientRsaKeyExchange = (RsaClientKeyExchange) clientKeyExchange;
-            K = clientRsaKeyExchange.premaster;
+            preMasterSecret = ((RsaClientKeyExchange) clientKeyExchange).premaster;
         } else {
-            K = dhKeyAgreement.computeSecret(serverDhValue);
+            preMasterSecret = dhKeyAgreement.computeSecret(serverDhValue);
         }
-        deriveMasterSecret(K);
-        Arrays.fill(K, (byte) 0);
+        deriveMasterSecret(preMasterSecret);
+        Arrays.fill(preMasterSecret, (byte) 0);
         if (clientKey != null) {
-            HandshakeMessage.CertificateVerify message0 = null;
+            HandshakeMessage.CertificateVerify certificateVerify = null;
             try {
-                message0 = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, clientKey, sessionInfo.getMasterSecret(), protocolLayer.getSecureRandom());
+                certificateVerify = new HandshakeMessage.CertificateVerify(protocolVersion, handshakeHash, clientKey, sessionInfo.getMasterSecret(), protocolLayer.getSecureRandom());
             } catch (GeneralSecurityException e) {
                 this.connection.failWithAlertAndCause((byte) 40, xorString(""), e);
             }
             if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
-                message0.print(System.out);
+                certificateVerify.print(System.out);
             }
-            message0.write(outputBuffer);
+            certificateVerify.write(outputBuffer);
             outputBuffer.finishRecord();
         }
         sendFinished();
@@ -441,18 +440,18 @@ final class ClientHandshaker extends AbstractHandshake {
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
         }
-        boolean verified = message.verify(protocolVersion, sessionState, 2, sessionInfo.getMasterSecret());
+        boolean verified = message.verify(protocolVersion, handshakeHash, 2, sessionInfo.getMasterSecret());
         connection.setServerVerifyData(message.getVerifyData());
         if (!verified) {
             connection.failWithAlert((byte) 47, xorString(""));
         }
-        if (handshakeInProgress) {
+        if (resumingSession) {
             inputBuffer.commit();
             sendFinished();
             lastHandshakeType = 20;
         }
         sessionInfo.setLastAccessedTime(System.currentTimeMillis());
-        if ((!handshakeInProgress)) {
+        if ((!resumingSession)) {
             if (sessionInfo.isIdValid()) {
                 if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
                     System.out.println(xorString(""));
@@ -468,7 +467,7 @@ final class ClientHandshaker extends AbstractHandshake {
     }
 
     private void sendFinished() throws IOException {
-        HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, sessionState, 1, sessionInfo.getMasterSecret());
+        HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, handshakeHash, 1, sessionInfo.getMasterSecret());
         connection.setClientVerifyData(finished.getVerifyData());
         sendChangeCipherSpec(finished);
         handshakeStatus = 19;
@@ -495,7 +494,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 }
                 sessionInfo = null;
             }
-            if (sessionInfo != null && !securityParameters.supports(savedVersion)) {
+            if (sessionInfo != null && !enabledProtocols.supports(savedVersion)) {
                 if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
                     System.out.println(xorString(""));
                 }
@@ -509,12 +508,12 @@ final class ClientHandshaker extends AbstractHandshake {
                 clientHello.version = savedVersion;
                 setProtocolVersion(savedVersion);
             }
-            if (!enabled) {
+            if (!sessionCreationEnabled) {
                 if (sessionInfo == null) {
                     throw new SSLException(xorString(""));
                 }
                 clientHello.cipherSuites = new CipherSuiteList(savedCipherSuite);
-                if (pinnedCertMode) {
+                if (isRenegotiation) {
                     clientHello.extensions.addExtension(new OpaqueBody(this.connection.getClientVerifyData()));
                 } else {
                     if (!clientHello.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
@@ -525,13 +524,13 @@ final class ClientHandshaker extends AbstractHandshake {
             }
         }
         if (sessionInfo == null) {
-            if (!enabled) {
+            if (!sessionCreationEnabled) {
                 throw new SSLException(xorString(""));
             }
             clientHello.sessionId = SSLSessionImpl.nullSession.getSessionIdentifier();
         }
-        clientHello.cipherSuites = cipherSuiteFilter;
-        if (pinnedCertMode) {
+        clientHello.cipherSuites = enabledSuites;
+        if (isRenegotiation) {
             clientHello.extensions.addExtension(new OpaqueBody(this.connection.getClientVerifyData()));
         } else {
             if (!clientHello.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
@@ -541,7 +540,7 @@ final class ClientHandshaker extends AbstractHandshake {
         return clientHello;
     }
 
-    void handleMessageType(byte description) throws SSLProtocolException {
+    void handleWarningAlert(byte description) throws SSLProtocolException {
         String alertString = AlertCodes.describe(description);
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             System.out.println(xorString("") + alertString);
@@ -578,7 +577,7 @@ final class ClientHandshaker extends AbstractHandshake {
             }
             this.connection.failWithCause((byte) 46, e);
         }
-        if (propertyFlag) {
+        if (checkPeerCertOnRenegotiation) {
             MessageDigest md = CipherProviders.getSha1Digest();
             byte[] thumbHash = null;
             try {
@@ -586,7 +585,7 @@ final class ClientHandshaker extends AbstractHandshake {
             } catch (CertificateEncodingException e) {
                 this.connection.failWithAlert((byte) 40, xorString(""));
             }
-            if (pinnedCertMode) {
+            if (isRenegotiation) {
                 if (this.connection.getPeerCertHash() == null || !MessageDigest.isEqual(this.connection.getPeerCertHash(), thumbHash)) {
                     this.connection.failWithAlert((byte) 40, xorString(""));
                 }
@@ -640,7 +639,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 DhKeyGenTask dkgt = null;
                 if ((keyExchange == CipherSuites.RSA_KX) || (keyExchange == CipherSuites.RSA_EXPORT_KX)) {
                     KeyExchangeTask ket = (KeyExchangeTask) pendingTasks.get(xorString(""));
-                    clientKeyExchange = ket.getKeyExchange();
+                    clientKeyExchange = ket.getClientKeyExchange();
                 } else if ((keyExchange == CipherSuites.DH_RSA_KX) || (keyExchange == CipherSuites.DH_DSS_KX)) {
                     clientKeyExchange = new DhClientKeyExchange();
                 } else if ((keyExchange == CipherSuites.DHE_RSA_KX) || (keyExchange == CipherSuites.DHE_DSS_KX) || (keyExchange == CipherSuites.DH_ANON_KX)) {
@@ -677,7 +676,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 if (key != null) {
                     HandshakeMessage.CertificateVerify message = null;
                     try {
-                        message = new HandshakeMessage.CertificateVerify(protocolVersion, sessionState, key, sessionInfo.getMasterSecret(), protocolLayer.getSecureRandom());
+                        message = new HandshakeMessage.CertificateVerify(protocolVersion, handshakeHash, key, sessionInfo.getMasterSecret(), protocolLayer.getSecureRandom());
                     } catch (GeneralSecurityException e) {
                         if (DebugLog.isEnabled(xorString(""))) {
                             DebugLog.printWith(DebugLog.delimiter, e.toString());
@@ -770,28 +769,28 @@ final class ClientHandshaker extends AbstractHandshake {
 
         private X509Certificate[] certificates;
 
-        private String hostName;
+        private String authType;
 
         ServerCertVerifier(X509Certificate[] certs) { // for client
             certificates = certs;
         }
 
-        void setHostName(String name) {
-            hostName = name;
+        void setAuthType(String authType) {
+            this.authType = authType;
         }
 
         public synchronized void run() {
             if (state == 0) {
                 X509TrustManager tm = protocolLayer.getX509TrustManager();
-                if (hostName == null) {
+                if (authType == null) {
                     if ((keyExchange == CipherSuites.RSA_EXPORT_KX) && (!serverKxReceived)) {
-                        hostName = CipherSuites.RSA_KX.name;
+                        authType = CipherSuites.RSA_KX.name;
                     } else {
-                        hostName = keyExchange.name;
+                        authType = keyExchange.name;
                     }
                 }
                 try {
-                    tm.checkServerTrusted(certificates, hostName);
+                    tm.checkServerTrusted(certificates, authType);
                 } catch (CertificateException e) {
                     if (DebugLog.isEnabled(xorString(""))) {
                         DebugLog.printWith(DebugLog.delimiter, xorString("") + e.toString());
@@ -866,8 +865,8 @@ final class ClientHandshaker extends AbstractHandshake {
         public synchronized void run() {
             if (state == 0) {
                 dhKeyAgreement = new DhKeyAgreement(dhP, dhG);
-                int exportPrime1024_bitLength = useSmallKey ? 512 : 1024;
-                dhKeyAgreement.init(protocolLayer.getSecureRandom(), exportPrime1024_bitLength);
+                int keyBits = useSmallKey ? 512 : 1024;
+                dhKeyAgreement.init(protocolLayer.getSecureRandom(), keyBits);
                 state = 1;
                 if (DebugLog.isEnabled(xorString(""))) {
                     DebugLog.printLineWith(DebugLog.delimiter, xorString(""));
@@ -901,28 +900,28 @@ final class ClientHandshaker extends AbstractHandshake {
 
         static final String emptyString = "";
 
-        HandshakeMessage keyExchange;
+        HandshakeMessage clientKeyExchange;
 
         KeyExchangeTask() throws IOException {
             if ((ClientHandshaker.this.keyExchange == CipherSuites.RSA_KX) || (ClientHandshaker.this.keyExchange == CipherSuites.RSA_EXPORT_KX)) {
-                keyExchange = new RsaClientKeyExchange(protocolVersion, securityParameters.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
+                clientKeyExchange = new RsaClientKeyExchange(protocolVersion, enabledProtocols.maxVersion, protocolLayer.getSecureRandom(), serverPublicKey);
             }
         }
 
-        HandshakeMessage getKeyExchange() {
-            return keyExchange;
+        HandshakeMessage getClientKeyExchange() {
+            return clientKeyExchange;
         }
 
         public synchronized void run() {
             if (state == 0) {
-                byte[] K = null;
-                if (keyExchange != null) {
-                    K = ((RsaClientKeyExchange) keyExchange).premaster;
+                byte[] preMasterSecret = null;
+                if (clientKeyExchange != null) {
+                    preMasterSecret = ((RsaClientKeyExchange) clientKeyExchange).premaster;
                 } else {
-                    K = dhKeyAgreement.computeSecret(serverDhValue);
+                    preMasterSecret = dhKeyAgreement.computeSecret(serverDhValue);
                 }
-                deriveMasterSecret(K);
-                Arrays.fill(K, (byte) 0);
+                deriveMasterSecret(preMasterSecret);
+                Arrays.fill(preMasterSecret, (byte) 0);
                 state = 1;
                 if (DebugLog.isEnabled(xorString(""))) {
                     DebugLog.printLineWith(DebugLog.delimiter, xorString(""));

@@ -470,15 +470,15 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         } else {
             handshaker = new ClientHandshaker(this, context, enabledProtocols, isRenegotiate);
         }
-        handshaker.renegotiating = true;
+        handshaker.delegateTasks = true;
         if (!serverMode && useScsv && !isRenegotiate) {
-            handshaker.cipherSuiteFilter = enabledSuites.withScsv();
+            handshaker.enabledSuites = enabledSuites.withScsv();
         } else if (isRenegotiate && enabledSuites.contains(CipherSuite.EMPTY_SCSV)) {
-            handshaker.cipherSuiteFilter = enabledSuites.withoutScsv();
+            handshaker.enabledSuites = enabledSuites.withoutScsv();
         } else {
-            handshaker.cipherSuiteFilter = enabledSuites;
+            handshaker.enabledSuites = enabledSuites;
         }
-        handshaker.setEnabled(enableSessionCreation);
+        handshaker.setSessionCreationEnabled(enableSessionCreation);
         if (state == STATE_RENEGOTIATE)
             handshaker.outputBuffer.recordWriter.setProtocolVersion(protocolVersion);
         finishedPending = false;
@@ -663,9 +663,9 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
         enabledSuites = new CipherSuiteList(suites);
         if (handshaker != null && !handshaker.hasHandshakeStarted()) {
             if (!serverMode && useScsv && state != STATE_RENEGOTIATE) {
-                handshaker.cipherSuiteFilter = enabledSuites.withScsv();
+                handshaker.enabledSuites = enabledSuites.withScsv();
             } else {
-                handshaker.cipherSuiteFilter = enabledSuites;
+                handshaker.enabledSuites = enabledSuites;
             }
         }
     }
@@ -681,7 +681,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     public synchronized void setEnabledProtocols(String[] protocols) {
         enabledProtocols = new ProtocolList(protocols);
         if (handshaker != null && !handshaker.hasHandshakeStarted()) {
-            handshaker.initSecurityParameters(enabledProtocols);
+            handshaker.initProtocols(enabledProtocols);
         }
     }
 
@@ -1323,7 +1323,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
             } else {
                 handshaker.sendHandshake();
                 handshaker.outputBuffer.flush();
-                handshaker.sessionState.reset(); // a HelloRequest stays out of the handshake hash
+                handshaker.handshakeHash.reset(); // a HelloRequest stays out of the handshake hash
             }
         }
     }
@@ -1403,7 +1403,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
     public synchronized void setEnableSessionCreation(boolean flag) {
         enableSessionCreation = flag;
         if (handshaker != null && !handshaker.hasHandshakeStarted()) {
-            handshaker.setEnabled(enableSessionCreation);
+            handshaker.setSessionCreationEnabled(enableSessionCreation);
         }
     }
 
@@ -1451,7 +1451,7 @@ final class SSLEngineImpl extends ProtoSSLEngine implements Connection {
                 }
             } else {
                 if (handshaker != null) {
-                    handshaker.handleMessageType(alert);
+                    handshaker.handleWarningAlert(alert);
                 }
                 status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
             }

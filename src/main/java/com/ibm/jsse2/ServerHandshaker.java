@@ -36,12 +36,12 @@ final class ServerHandshaker extends AbstractHandshake
     private PrivateKey		ephemeralPrivateKey;
 	private PublicKey		ephemeralPublicKey;
 	private DhKeyAgreement		ephemeralKeys;
-    private ProtocolVersion		protocolVersion2;
-    private HashMap pendingTasks2 = new HashMap();
+    private ProtocolVersion		clientHelloVersion;
+    private HashMap pendingVerifiers = new HashMap();
 	final boolean flagOn = true;
 	final boolean flagOff = false;
 
-	private boolean isClientSide;
+	private boolean isRenegotiation;
 
 	// Strings are stored XOR-ed with a repeating five-value key.
 	static private String unscrambleString(String input) {
@@ -145,11 +145,11 @@ final class ServerHandshaker extends AbstractHandshake
 
     ServerHandshaker(Connection c, ProtocolLayer protocolLayer,
 		     ProtocolList enabledProtocols, byte clientAuth,
-		     boolean isClientSide)
+		     boolean isRenegotiation)
     {
     	super(c, protocolLayer, enabledProtocols, clientAuth != 0, false);
         this.clientAuth = clientAuth;
-        this.isClientSide = isClientSide;
+        this.isRenegotiation = isRenegotiation;
     }
 
     /**
@@ -178,8 +178,7 @@ final class ServerHandshaker extends AbstractHandshake
     
     private void createEphemeralKeys(boolean usingExport)
     {
-		boolean doExportable = !usingExport;
-		ephemeralKeys = new DhKeyAgreement(doExportable);
+		ephemeralKeys = new DhKeyAgreement(!usingExport);
 		ephemeralKeys.init(protocolLayer.getSecureRandom(),
 				usingExport ? 512 : 768);
     }
@@ -208,44 +207,41 @@ final class ServerHandshaker extends AbstractHandshake
 	                    connection.failWithAlert((byte) 10, unscrambleString(""));
 	                }
 	
-	                processInput(new HandshakeMessage.CertificateChain(inputBuffer));
+	                handleClientCertificate(new HandshakeMessage.CertificateChain(inputBuffer));
 	                break;
 	
 	            case 15:
-	            	HandshakeMessage.CertificateVerify key = new HandshakeMessage.CertificateVerify(inputBuffer);
-	                processClientKeyExchange(key);
+	            	handleCertificateVerify(new HandshakeMessage.CertificateVerify(inputBuffer));
 	                break;
 	
 	            case 16:
-	            	byte[] encryptedPremasterSecret;
+	            	byte[] premasterSecret;
 					if (keyExchange == CipherSuites.RSA_KX ||
 							keyExchange == CipherSuites.RSA_EXPORT_KX) {
-						RsaClientKeyExchange out = new RsaClientKeyExchange(protocolVersion,
-								protocolVersion2, protocolLayer.getSecureRandom(),
+						RsaClientKeyExchange rsaKeyExchange = new RsaClientKeyExchange(protocolVersion,
+								clientHelloVersion, protocolLayer.getSecureRandom(),
 								inputBuffer, msgLen, serverPrivateKey);
-						encryptedPremasterSecret = extractKeyExchangeData(out);
+						premasterSecret = getRsaPremasterSecret(rsaKeyExchange);
 					} else {
-						DhClientKeyExchange dho = new DhClientKeyExchange(inputBuffer);
-						encryptedPremasterSecret = generateServerKeyExchange(dho);
+						premasterSecret = computeDhPremasterSecret(new DhClientKeyExchange(inputBuffer));
 					}
 					
-					if (renegotiating) {
+					if (delegateTasks) {
 						PremasterSecretTask premasterSecretTask =
-							new PremasterSecretTask(encryptedPremasterSecret);
+							new PremasterSecretTask(premasterSecret);
 						pendingTasks.put(unscrambleString(""), premasterSecretTask);
 						if (DebugLog.isEnabled(unscrambleString("")))
 							DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
 					} else {
-						deriveMasterSecret(encryptedPremasterSecret);
+						deriveMasterSecret(premasterSecret);
 						
 						// erase the pre-master secret itself
-						Arrays.fill(encryptedPremasterSecret, (byte) 0);
+						Arrays.fill(premasterSecret, (byte) 0);
 					}
 	                break;
 	
 	            case 20:
-	            	HandshakeMessage.Finished foo = new HandshakeMessage.Finished(protocolVersion, inputBuffer);
-					processFinished(foo);
+	            	processFinished(new HandshakeMessage.Finished(protocolVersion, inputBuffer));
 	                break;
 	
 	            default:
@@ -275,36 +271,36 @@ final class ServerHandshaker extends AbstractHandshake
 			mesg.print(System.out);
 		inputBuffer.commit();
 
-		HandshakeMessage.ServerHello m2 = new HandshakeMessage.ServerHello();
+		HandshakeMessage.ServerHello serverHello = new HandshakeMessage.ServerHello();
 
-        protocolVersion2 = mesg.version;
+        clientHelloVersion = mesg.version;
 
-        if (protocolVersion2.code <
-        		securityParameters.minVersion.code) {
+        if (clientHelloVersion.code <
+        		enabledProtocols.minVersion.code) {
         	throw new SSLHandshakeException(
 						unscrambleString("") +
-						protocolVersion2 +
+						clientHelloVersion +
 						unscrambleString(""));
         }
 
 		// respond with the highest protocol version both sides support
-		ProtocolVersion highestVersion = protocolVersion2.code <=
-				securityParameters.maxVersion.code ?
-						protocolVersion2 : securityParameters.maxVersion;
+		ProtocolVersion highestVersion = clientHelloVersion.code <=
+				enabledProtocols.maxVersion.code ?
+						clientHelloVersion : enabledProtocols.maxVersion;
 		setProtocolVersion(highestVersion);
 				
-		m2.version = protocolVersion;
+		serverHello.version = protocolVersion;
 		clientRandom = mesg.random;
 		serverRandom = new RandomValue(protocolLayer.getSecureRandom());
-		m2.random = serverRandom;
+		serverHello.random = serverRandom;
 
 		boolean secureRenegotiation;
-		if (!isClientSide) {
-			secureRenegotiation = resolveClientAuthFlag(mesg);
+		if (!isRenegotiation) {
+			secureRenegotiation = checkRenegotiationInfo(mesg);
 			connection.setSecureRenegotiation(secureRenegotiation);
 
 			if (secureRenegotiation) {
-				m2.extensions.addExtension(OpaqueBody.EMPTY);
+				serverHello.extensions.addExtension(OpaqueBody.EMPTY);
 			} else if (jdkMode != 0 && jdkMode != 1) {
 				if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 					System.out.println(unscrambleString(""));
@@ -333,8 +329,8 @@ final class ServerHandshaker extends AbstractHandshake
 					connection.failWithAlert((byte) 40, unscrambleString(""));
 				}
 				
-				verifyFinished(mesg);
-				m2.extensions.addExtension(
+				verifyRenegotiationInfo(mesg);
+				serverHello.extensions.addExtension(
 					new OpaqueBody(
 						connection.getClientVerifyData(),
 						connection.getServerVerifyData()));
@@ -373,44 +369,44 @@ final class ServerHandshaker extends AbstractHandshake
 			           .findSessionById(mesg.sessionId.copyBytes());
             
 			if (previousSession == null)  {
-				handshakeInProgress = false;
-				if (isClientSide && !secureRenegotiation) {
+				resumingSession = false;
+				if (isRenegotiation && !secureRenegotiation) {
 					if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 	                    System.out.println(unscrambleString(""));
-		            handleCertificateRequest();
+		            checkInsecureFullRenegotiation();
 				}
 			}
 			
 			ByteArray thisSessionId = connection.getSessionId();
             if (!mesg.sessionId.equals(thisSessionId)
-					&& isClientSide
+					&& isRenegotiation
 					&& !secureRenegotiation)
         	{
 				// invalidate what we found from cache
 				previousSession = null;
-				handshakeInProgress = false;
+				resumingSession = false;
 
 				if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 					System.out.println(unscrambleString(""));
-                handleCertificateRequest();
+                checkInsecureFullRenegotiation();
 			}
 			
 			if (previousSession != null)
 			{
-			    handshakeInProgress = previousSession.isIdValid();
+			    resumingSession = previousSession.isIdValid();
 	
-			    if (handshakeInProgress
+			    if (resumingSession
 			    		&& previousSession.getProtocolVersion() != protocolVersion)
 			    {
-					if (isClientSide
+					if (isRenegotiation
 							&& !secureRenegotiation
 							&& debugLogger != null
 							&& DebugLog.isEnabled(unscrambleString("")))
 			            System.out.println(unscrambleString(""));
-				    handshakeInProgress = false;
+				    resumingSession = false;
 			    }
 	
-			    if (handshakeInProgress && clientAuth != 0)
+			    if (resumingSession && clientAuth != 0)
 			    {
 		            try
 		            {
@@ -418,17 +414,17 @@ final class ServerHandshaker extends AbstractHandshake
 		            }
 		            catch(SSLPeerUnverifiedException e)
 		            {
-						if (isClientSide
+						if (isRenegotiation
 								&& !secureRenegotiation
 								&& debugLogger != null
 								&& DebugLog.isEnabled(unscrambleString("")))
 			                System.out.println(unscrambleString(""));
 		                
-		                handshakeInProgress = false;
+		                resumingSession = false;
 		            }
 			    }
 	
-			    if (handshakeInProgress)
+			    if (resumingSession)
 			    {
 			        // the session's cipher suite must still be enabled and
 			        // offered by the client
@@ -436,26 +432,26 @@ final class ServerHandshaker extends AbstractHandshake
 			        if (isCipherSuiteSupported(cs)
 						&& mesg.cipherSuites.contains(cs))
 			        {
-						if (isClientSide && !secureRenegotiation)
+						if (isRenegotiation && !secureRenegotiation)
 						{
 	            			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 	            				System.out.println(unscrambleString(""));
-							handleNoCertificate();
+							checkInsecureAbbreviatedRenegotiation();
 						}
 		            	setCipherSuite(cs);
 			        }
 					else 
 					{
-						if (isClientSide
+						if (isRenegotiation
 								&& !secureRenegotiation
 								&& debugLogger != null
 								&& DebugLog.isEnabled(unscrambleString("")))
 			                System.out.println(unscrambleString(""));
-			            handshakeInProgress = false;
+			            resumingSession = false;
 					}
 			    }
 
-			    if (handshakeInProgress)
+			    if (resumingSession)
 			    {
 			        sessionInfo = previousSession;
 					if (debugLogger != null && 
@@ -464,22 +460,22 @@ final class ServerHandshaker extends AbstractHandshake
 						System.out.println(unscrambleString("") + sessionInfo);
 					}
 			    }
-				else if (isClientSide && !secureRenegotiation)
+				else if (isRenegotiation && !secureRenegotiation)
 				{
 					if (debugLogger != null
 						&& DebugLog.isEnabled(unscrambleString("")))
                         System.out.println(unscrambleString(""));
-                    handleCertificateRequest();
+                    checkInsecureFullRenegotiation();
 				}
 			}
 		}
-		else if (isClientSide && !secureRenegotiation)
+		else if (isRenegotiation && !secureRenegotiation)
 		{
 		    if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 		    {
 		        System.out.println(unscrambleString(""));
 		    }
-	        handleCertificateRequest();
+	        checkInsecureFullRenegotiation();
 		}
 		
 		/*
@@ -488,12 +484,12 @@ final class ServerHandshaker extends AbstractHandshake
 		 */
 		if (sessionInfo == null)
 		{
-			if (!enabled) {
+			if (!sessionCreationEnabled) {
 				throw new SSLException(unscrambleString(""));
 			}
 			
-			if (renegotiating) {
-				HandshakeProcessTask procTask = new HandshakeProcessTask(mesg, m2, highestVersion);
+			if (delegateTasks) {
+				HandshakeProcessTask procTask = new HandshakeProcessTask(mesg, serverHello, highestVersion);
 				pendingTasks.put(unscrambleString(""), procTask);
 				lastHandshakeType = 2;
 				if (DebugLog.isEnabled(unscrambleString("")))
@@ -507,25 +503,25 @@ final class ServerHandshaker extends AbstractHandshake
 							connection.getHost(), connection.getPort());
 		}	
 	
-		m2.cipherSuite = cipherSuite;
-		m2.sessionId = sessionInfo.getSessionIdentifier();	
-		m2.compressionMethod = sessionInfo.getCompressionMethod();
+		serverHello.cipherSuite = cipherSuite;
+		serverHello.sessionId = sessionInfo.getSessionIdentifier();	
+		serverHello.compressionMethod = sessionInfo.getCompressionMethod();
 		
 		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 		{
-		    m2.print(System.out);
+		    serverHello.print(System.out);
 		    System.out.println(unscrambleString("") + sessionInfo.getSuite());
 		}
 		
 		// write server hello
-	    m2.write(outputBuffer);
+	    serverHello.write(outputBuffer);
 
 	    /*
 		 * A resumed session skips the rest of the full handshake.
 		 */
-		if (handshakeInProgress)
+		if (resumingSession)
 		{
-			if (renegotiating) {
+			if (delegateTasks) {
 				KeyBlockTask kbTask = new KeyBlockTask(sessionInfo.getMasterSecret());
 				pendingTasks.put(unscrambleString(""), kbTask);
 				lastHandshakeType = 3;
@@ -534,7 +530,7 @@ final class ServerHandshaker extends AbstractHandshake
 				return;
 			}
 			deriveKeyBlock(sessionInfo.getMasterSecret());
-			sendClientFinished(true);
+			sendServerFinished(true);
 			return;
 		}
 	
@@ -546,12 +542,12 @@ final class ServerHandshaker extends AbstractHandshake
 				throw new RuntimeException(unscrambleString(""));
 			}
 			
-			HandshakeMessage.CertificateChain m3 = new HandshakeMessage.CertificateChain(serverCertChain);
+			HandshakeMessage.CertificateChain certificateMsg = new HandshakeMessage.CertificateChain(serverCertChain);
 			
 			sessionInfo.setLocalCertificates(serverCertChain);
 			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
-				m3.print(System.out);
-			m3.write(outputBuffer);
+				certificateMsg.print(System.out);
+			certificateMsg.write(outputBuffer);
 		}
 		else   
 		{	
@@ -560,18 +556,18 @@ final class ServerHandshaker extends AbstractHandshake
 			}
 		}
 
-		HandshakeMessage.ServerKeyExchange keyExchange_;
+		HandshakeMessage.ServerKeyExchange serverKeyExchange;
 		if (keyExchange == CipherSuites.RSA_KX)
 		{
 			if (!ephemeralKeyUsed)
 			{
-				keyExchange_ = null;
+				serverKeyExchange = null;
 			}
 			else
 			{
 				try 
 				{
-					keyExchange_ = new HandshakeMessage.RsaServerKeyExchange(
+					serverKeyExchange = new HandshakeMessage.RsaServerKeyExchange(
 										ephemeralPublicKey, serverPrivateKey,
 										clientRandom, serverRandom, protocolLayer.getSecureRandom());
 					serverPrivateKey = ephemeralPrivateKey;	// so we can decrypt in processMessage()
@@ -579,7 +575,7 @@ final class ServerHandshaker extends AbstractHandshake
 				catch (GeneralSecurityException e) 
 				{
 					throwSSLException(unscrambleString(""), e);
-					keyExchange_ = null;
+					serverKeyExchange = null;
 				}
 			}
 		}
@@ -589,13 +585,13 @@ final class ServerHandshaker extends AbstractHandshake
 
 			if (!ephemeralKeyUsed && ((RSAPublicKey)key).getModulus().bitLength() <= 512)
 			{
-				keyExchange_ = null;
+				serverKeyExchange = null;
 			}
 			else 
 			{
 				try 
 				{
-					keyExchange_ = new HandshakeMessage.RsaServerKeyExchange(
+					serverKeyExchange = new HandshakeMessage.RsaServerKeyExchange(
 										ephemeralPublicKey, serverPrivateKey,
 										clientRandom, serverRandom, protocolLayer.getSecureRandom());
 					serverPrivateKey = ephemeralPrivateKey;
@@ -603,7 +599,7 @@ final class ServerHandshaker extends AbstractHandshake
 				catch (GeneralSecurityException e) 
 				{
 					throwSSLException(unscrambleString(""), e);
-					keyExchange_ = null;
+					serverKeyExchange = null;
 				}
 			}
 		}
@@ -612,41 +608,41 @@ final class ServerHandshaker extends AbstractHandshake
 		{	
 			try 
 			{
-				keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys, serverPrivateKey,
+				serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys, serverPrivateKey,
 										clientRandom.bytes, serverRandom.bytes,
 										protocolLayer.getSecureRandom());
 			} 
 			catch (GeneralSecurityException e) 
 			{
 				throwSSLException(unscrambleString(""), e);
-				keyExchange_ = null;
+				serverKeyExchange = null;
 			}
 		}
 		else if (keyExchange == CipherSuites.DH_ANON_KX)
 		{
-			keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys);
+			serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys);
 		}
 		else 
 		{
 			throw new RuntimeException(unscrambleString("") + keyExchange);
 		}
 
-		if (keyExchange_ != null) 
+		if (serverKeyExchange != null) 
 		{
 			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 			{
-				keyExchange_.print(System.out);
+				serverKeyExchange.print(System.out);
 			}
 			
-			keyExchange_.write(outputBuffer);
+			serverKeyExchange.write(outputBuffer);
 		}
 
 		if (clientAuth != 0 && keyExchange != CipherSuites.DH_ANON_KX) {
 			X509Certificate[] acceptedIssuers = protocolLayer.getX509TrustManager().getAcceptedIssuers();
-			HandshakeMessage.CertificateRequest m4 = new HandshakeMessage.CertificateRequest(acceptedIssuers, keyExchange);
+			HandshakeMessage.CertificateRequest certificateRequest = new HandshakeMessage.CertificateRequest(acceptedIssuers, keyExchange);
 			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
-				m4.print(System.out);
-			m4.write(outputBuffer);
+				certificateRequest.print(System.out);
+			certificateRequest.write(outputBuffer);
 		}
 		
 		// Send final message
@@ -685,7 +681,7 @@ final class ServerHandshaker extends AbstractHandshake
 	// try negotiating a given cipher suite
 	boolean tryCipherSuite(CipherSuite cs, boolean strict)
 	{
-		if (handshakeInProgress)
+		if (resumingSession)
 			return true;
 		
 		CipherSuite.KeyExchange ke = cs.keyExchange;
@@ -798,16 +794,16 @@ final class ServerHandshaker extends AbstractHandshake
 		return true;
 	}
 
-	private byte[] generateServerKeyExchange(DhClientKeyExchange keyExchangeRequest)
+	private byte[] computeDhPremasterSecret(DhClientKeyExchange clientKeyExchange)
 								throws IOException
 	{
 		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
-			keyExchangeRequest.print(System.out);
+			clientKeyExchange.print(System.out);
 		
-		return ephemeralKeys.computeSecret(keyExchangeRequest.getPublicValue());
+		return ephemeralKeys.computeSecret(clientKeyExchange.getPublicValue());
 	}
 
-	private void processClientKeyExchange(HandshakeMessage.CertificateVerify mesg)
+	private void handleCertificateVerify(HandshakeMessage.CertificateVerify mesg)
 									throws IOException
 	{
 		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
@@ -816,24 +812,24 @@ final class ServerHandshaker extends AbstractHandshake
 		try 
 		{
 			PublicKey publicKey = sessionInfo.getPeerCertificates()[0].getPublicKey();
-			if (renegotiating) {
+			if (delegateTasks) {
 				PremasterSecretTask pmsTask = 
 					(PremasterSecretTask) pendingTasks.get(unscrambleString(""));
 				if (pmsTask.getState() == 0) {
 					CertificateVerifier task =
 						new CertificateVerifier(mesg,
-												sessionState,
+												handshakeHash,
 												publicKey);
-					pendingTasks2.put(unscrambleString(""), task);
+					pendingVerifiers.put(unscrambleString(""), task);
 					if (DebugLog.isEnabled(unscrambleString("")))
 						DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
 				}
-				else if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getMasterSecret())) {
+				else if (!mesg.verify(protocolVersion, handshakeHash, publicKey, sessionInfo.getMasterSecret())) {
 					connection.failWithAlert((byte) 42,
 							unscrambleString(""));
 				}
 			} else {
-				if (!mesg.verify(protocolVersion, sessionState, publicKey, sessionInfo.getMasterSecret()))
+				if (!mesg.verify(protocolVersion, handshakeHash, publicKey, sessionInfo.getMasterSecret()))
 					connection.failWithAlert((byte) 42,
 						unscrambleString(""));
 			}
@@ -863,15 +859,15 @@ final class ServerHandshaker extends AbstractHandshake
         }
 
         if (sessionInfo.getMasterSecret() != null) {
-        	boolean verifyStatus = mesg.verify(protocolVersion, sessionState, 1, sessionInfo.getMasterSecret());
+        	boolean verifyStatus = mesg.verify(protocolVersion, handshakeHash, 1, sessionInfo.getMasterSecret());
     		connection.setClientVerifyData(mesg.getVerifyData());
 
     		if (!verifyStatus) {
     			connection.failWithAlert((byte) 40,
 						unscrambleString(""));
     		}
-    		if (renegotiating) {
-    			if (handshakeInProgress) {
+    		if (delegateTasks) {
+    			if (resumingSession) {
     				lastHandshakeType = 20;
     				sessionInfo.setLastAccessedTime(System.currentTimeMillis());
     			}
@@ -880,10 +876,10 @@ final class ServerHandshaker extends AbstractHandshake
     			return;
     		}
 		} else {
-			if (renegotiating) {
+			if (delegateTasks) {
 				FinishedVerifier finishedTask =
 					new FinishedVerifier(mesg);
-				pendingTasks2.put(unscrambleString(""), finishedTask);
+				pendingVerifiers.put(unscrambleString(""), finishedTask);
 				lastHandshakeType = 19;
 				if (DebugLog.isEnabled(unscrambleString("")))
 					DebugLog.printLineWith(DebugLog.delimiter, unscrambleString(""));
@@ -894,16 +890,16 @@ final class ServerHandshaker extends AbstractHandshake
 		}
 
 		/*
-		 * send ChangeCipherSuite and Finished message
+		 * send ChangeCipherSpec and Finished message
 		 */	
-		if (!handshakeInProgress) {
+		if (!resumingSession) {
 			inputBuffer.commit();
-            sendClientFinished(false);
+            sendServerFinished(false);
 		}
 
 		/* save session information */
 	    sessionInfo.setLastAccessedTime(System.currentTimeMillis());
-	    if (!handshakeInProgress && sessionInfo.isIdValid())
+	    if (!resumingSession && sessionInfo.isIdValid())
 	    {
 		    ((SessionCache)protocolLayer.
 						      engineGetServerSessionContext()).putSession(sessionInfo);
@@ -912,23 +908,23 @@ final class ServerHandshaker extends AbstractHandshake
 			    System.out.println(unscrambleString("") + sessionInfo);
 		    }
 	    }
-	    else if (!handshakeInProgress && debugLogger != null 
+	    else if (!resumingSession && debugLogger != null 
 						    && DebugLog.isEnabled(unscrambleString("")))
 	    {
 		    System.out.println(unscrambleString("") + sessionInfo);
 	    }
     }
 
-    private void sendClientFinished(boolean isFull) throws IOException 
+    private void sendServerFinished(boolean resumed) throws IOException 
     {
         outputBuffer.flush();
-		HandshakeMessage.Finished m7 = new HandshakeMessage.Finished(protocolVersion, sessionState,
+		HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, handshakeHash,
 														2, sessionInfo.getMasterSecret());
-		connection.setServerVerifyData(m7.getVerifyData());
+		connection.setServerVerifyData(finished.getVerifyData());
 
-		sendChangeCipherSpec(m7);
+		sendChangeCipherSpec(finished);
 
-		if (!isFull || !handshakeInProgress) {
+		if (!resumed || !resumingSession) {
 			handshakeStatus = 20;
         }
     }
@@ -938,7 +934,7 @@ final class ServerHandshaker extends AbstractHandshake
         return new HandshakeMessage.HelloRequest();
     }
     
-    void handleMessageType(byte mt)
+    void handleWarningAlert(byte mt)
       throws SSLProtocolException, IOException {
       String s = AlertCodes.describe(mt);
       if (debugLogger != null && DebugLog.isEnabled(unscrambleString(""))) {
@@ -953,7 +949,7 @@ final class ServerHandshaker extends AbstractHandshake
       throw new SSLProtocolException(unscrambleString("") + s);
     }
     
-    private byte[] extractKeyExchangeData(RsaClientKeyExchange clientKeyExchange)
+    private byte[] getRsaPremasterSecret(RsaClientKeyExchange clientKeyExchange)
     		throws IOException
     {
     	if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
@@ -965,7 +961,7 @@ final class ServerHandshaker extends AbstractHandshake
     /*
      * Process the client's certificate chain and check that it is trusted.
      */
-    private void processInput(HandshakeMessage.CertificateChain mesg) throws IOException
+    private void handleClientCertificate(HandshakeMessage.CertificateChain mesg) throws IOException
     {
   		if (debugLogger != null &&  DebugLog.isEnabled(unscrambleString(""))) {
   			mesg.print(System.out);
@@ -974,8 +970,8 @@ final class ServerHandshaker extends AbstractHandshake
   		X509Certificate[] x509Certs = mesg.getCertificates();
   		if (x509Certs.length == 0) {
   			if (clientAuth == 1) {
-  				if (propertyFlag) {
-  					if (isClientSide) {
+  				if (checkPeerCertOnRenegotiation) {
+  					if (isRenegotiation) {
   						if (connection.getPeerCertHash() != null) {
   							connection.failWithAlert((byte) 40, unscrambleString(""));
   						}
@@ -988,30 +984,30 @@ final class ServerHandshaker extends AbstractHandshake
   			connection.failWithAlert((byte) 40, unscrambleString(""));
   		}
   		
-  		if (propertyFlag) {
+  		if (checkPeerCertOnRenegotiation) {
   			MessageDigest hash =
   					CipherProviders.getSha1Digest();
-  			byte[] keyHash = null;
+  			byte[] certHash = null;
   			try {
-  				keyHash = hash.digest(x509Certs[0].getEncoded());
+  				certHash = hash.digest(x509Certs[0].getEncoded());
   			} catch (CertificateEncodingException ignore) {
   				connection.failWithAlert((byte) 40,
 						unscrambleString(""));
   			}
   			
-  			if (isClientSide) {
+  			if (isRenegotiation) {
   				if (connection.getPeerCertHash() == null
-  						|| !MessageDigest.isEqual(connection.getPeerCertHash(), keyHash))
+  						|| !MessageDigest.isEqual(connection.getPeerCertHash(), certHash))
   					connection.failWithAlert((byte) 40,
 							unscrambleString(""));
   			}
   			else
   			{
-  				connection.setPeerCertHash(keyHash);
+  				connection.setPeerCertHash(certHash);
   			}
   		}
   		
-  		if (renegotiating) {
+  		if (delegateTasks) {
   			ClientCertTrustTask trustTask =
   				new ClientCertTrustTask(x509Certs);
   			pendingTasks.put(unscrambleString(""),
@@ -1024,16 +1020,16 @@ final class ServerHandshaker extends AbstractHandshake
   				System.out.println(unscrambleString("") + tm.getClass().getName());
   			
   			try {
-                String mEntry;
+                String authType;
   				PublicKey publicKey = x509Certs[0].getPublicKey();
   				if (publicKey instanceof RSAPublicKey)
-                    mEntry = unscrambleString("");
+                    authType = unscrambleString("");
   				else if (publicKey instanceof DSAPublicKey)
-                    mEntry = unscrambleString("");
+                    authType = unscrambleString("");
   				else
-                    mEntry = unscrambleString("");
+                    authType = unscrambleString("");
   				
-                tm.checkClientTrusted(x509Certs, mEntry);
+                tm.checkClientTrusted(x509Certs, authType);
   			} catch (CertificateException e) {
   				String reason = e.getMessage();
 				if (reason != null) {
@@ -1051,7 +1047,7 @@ final class ServerHandshaker extends AbstractHandshake
         sessionInfo.setPeerCertificates(x509Certs);
     }
 
-    private void handleCertificateRequest() throws IOException    
+    private void checkInsecureFullRenegotiation() throws IOException    
     {
     	if (platformKind == 1) 
     	{
@@ -1071,7 +1067,7 @@ final class ServerHandshaker extends AbstractHandshake
         }
     }
 
-    private void handleNoCertificate() throws IOException
+    private void checkInsecureAbbreviatedRenegotiation() throws IOException
     {
     	if (platformKind != 1 
     			&& platformKind != 2)
@@ -1092,22 +1088,22 @@ final class ServerHandshaker extends AbstractHandshake
     	}
     }
 
-	private boolean resolveClientAuthFlag(HandshakeMessage.ClientHello mesg)
+	private boolean checkRenegotiationInfo(HandshakeMessage.ClientHello mesg)
 								throws IOException {
-		boolean mustBlock = false;
+		boolean secureRenegotiation = false;
 
 		if (mesg.cipherSuites.contains(CipherSuite.EMPTY_SCSV)) {
-			mustBlock = true;
+			secureRenegotiation = true;
 		}
     
-		OpaqueBody ssv = (OpaqueBody)mesg.extensions.findExtension(
+		OpaqueBody renegotiationInfo = (OpaqueBody)mesg.extensions.findExtension(
 				TypeCode.CODE_FF01);
-		if (ssv == null) {
-			return mustBlock;
+		if (renegotiationInfo == null) {
+			return secureRenegotiation;
     	}
         
-        if (ssv.dataLength == 0)
-			mustBlock = true;
+        if (renegotiationInfo.dataLength == 0)
+			secureRenegotiation = true;
 		else {	// a non-empty extension fails the handshake
 			if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 				System.out.println(unscrambleString(""));
@@ -1115,7 +1111,7 @@ final class ServerHandshaker extends AbstractHandshake
 					unscrambleString(""));
 		}
 		
-		return mustBlock;
+		return secureRenegotiation;
 	}
 
 	ProtoSSLEngineResult.Status performRead() throws IOException {
@@ -1126,19 +1122,19 @@ final class ServerHandshaker extends AbstractHandshake
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
 			HandshakeProcessTask procTask = (HandshakeProcessTask)pendingTasks.get(unscrambleString(""));
-			HandshakeMessage.ServerHello m2 = procTask.getServerHelloState();
+			HandshakeMessage.ServerHello serverHello = procTask.getServerHello();
 
-			m2.cipherSuite = cipherSuite;
-			m2.sessionId = sessionInfo.getSessionIdentifier();
-			m2.compressionMethod = sessionInfo.getCompressionMethod();
+			serverHello.cipherSuite = cipherSuite;
+			serverHello.sessionId = sessionInfo.getSessionIdentifier();
+			serverHello.compressionMethod = sessionInfo.getCompressionMethod();
 
 			if (DebugLog.isEnabled(unscrambleString("")))
 			{
 				DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
-				m2.print(System.out);
+				serverHello.print(System.out);
 			}
 
-			m2.write(outputBuffer);
+			serverHello.write(outputBuffer);
 			lastHandshakeType = 11;
 			// fall through to the server certificate
 
@@ -1147,15 +1143,15 @@ final class ServerHandshaker extends AbstractHandshake
 				if (serverCertChain == null) {
 					throw new RuntimeException(unscrambleString(""));
 				}
-				HandshakeMessage.CertificateChain m3 = new HandshakeMessage.CertificateChain(serverCertChain);
+				HandshakeMessage.CertificateChain certificateMsg = new HandshakeMessage.CertificateChain(serverCertChain);
 				
 				sessionInfo.setLocalCertificates(serverCertChain);
 				if (DebugLog.isEnabled(unscrambleString(""))) {
 					DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
-					m3.print(System.out);
+					certificateMsg.print(System.out);
 				}
 
-				m3.write(outputBuffer);
+				certificateMsg.write(outputBuffer);
 			}
 			else {
 				if (serverCertChain != null) {
@@ -1163,56 +1159,56 @@ final class ServerHandshaker extends AbstractHandshake
 				}
 			}
 			
-			HandshakeMessage.ServerKeyExchange keyExchange_;
+			HandshakeMessage.ServerKeyExchange serverKeyExchange;
 			if (keyExchange == CipherSuites.RSA_KX) {
 				if (!ephemeralKeyUsed) {
-					keyExchange_ = null;
+					serverKeyExchange = null;
 				} else {
 					try {
-						keyExchange_ = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey, serverPrivateKey,
+						serverKeyExchange = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey, serverPrivateKey,
 											clientRandom, serverRandom, protocolLayer.getSecureRandom());
 						serverPrivateKey = ephemeralPrivateKey;	// so we can decrypt in processMessage()
 					} catch (GeneralSecurityException e) {
 						throwSSLException(unscrambleString(""), e);
-						keyExchange_ = null;
+						serverKeyExchange = null;
 					}
 				}
 			} else if (keyExchange == CipherSuites.RSA_EXPORT_KX) {
 				PublicKey key = serverCertChain[0].getPublicKey();
 
 				if (!ephemeralKeyUsed && ((RSAPublicKey)key).getModulus().bitLength() <= 512) {
-					keyExchange_ = null;
+					serverKeyExchange = null;
 				} else {
 					try {
-						keyExchange_ = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey, serverPrivateKey,
+						serverKeyExchange = new HandshakeMessage.RsaServerKeyExchange(ephemeralPublicKey, serverPrivateKey,
 											clientRandom, serverRandom, protocolLayer.getSecureRandom());
 						serverPrivateKey = ephemeralPrivateKey;
 					} catch (GeneralSecurityException e) {
 						throwSSLException(unscrambleString(""), e);
-						keyExchange_ = null;
+						serverKeyExchange = null;
 					}
 				}
 			} else if (keyExchange == CipherSuites.DHE_DSS_KX || keyExchange == CipherSuites.DHE_RSA_KX) {
 				try {
-					keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys, serverPrivateKey,
+					serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys, serverPrivateKey,
 											clientRandom.bytes, serverRandom.bytes,
 											protocolLayer.getSecureRandom());
 				} catch (GeneralSecurityException e) {
 					throwSSLException(unscrambleString(""), e);
-					keyExchange_ = null;
+					serverKeyExchange = null;
 				}
 			} else if (keyExchange == CipherSuites.DH_ANON_KX) {
-				keyExchange_ = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys);
+				serverKeyExchange = new HandshakeMessage.DhServerKeyExchange(ephemeralKeys);
 			} else {
 				throw new RuntimeException(unscrambleString("") + keyExchange);
 			}
 
-			if (keyExchange_ != null) {
+			if (serverKeyExchange != null) {
 				if (DebugLog.isEnabled(unscrambleString(""))) {
 					DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
-					keyExchange_.print(System.out);
+					serverKeyExchange.print(System.out);
 				}
-				keyExchange_.write(outputBuffer);
+				serverKeyExchange.write(outputBuffer);
 			}
 			lastHandshakeType = 12;
 			// fall through to the certificate request
@@ -1224,21 +1220,21 @@ final class ServerHandshaker extends AbstractHandshake
 				if (trustIssuerTask.getState() != 1)
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				
-				HandshakeMessage.CertificateRequest m4 = new HandshakeMessage.CertificateRequest(((IssuerListTask)trustIssuerTask).getTrustedIssuers(), keyExchange);
+				HandshakeMessage.CertificateRequest certificateRequest = new HandshakeMessage.CertificateRequest(((IssuerListTask)trustIssuerTask).getTrustedIssuers(), keyExchange);
 				if (DebugLog.isEnabled(unscrambleString(""))) {
 					DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
-					m4.print(System.out);
+					certificateRequest.print(System.out);
 				}
-				m4.write(outputBuffer);
+				certificateRequest.write(outputBuffer);
 			}
 
 			// Send final message server hello done now.
-			HandshakeMessage.ServerHelloDone final_ = new HandshakeMessage.ServerHelloDone();
+			HandshakeMessage.ServerHelloDone helloDone = new HandshakeMessage.ServerHelloDone();
 			if (DebugLog.isEnabled(unscrambleString(""))) {
 				DebugLog.printWith(DebugLog.delimiter, unscrambleString(""));
-				final_.print(System.out);
+				helloDone.print(System.out);
 			}
-			final_.write(outputBuffer);
+			helloDone.write(outputBuffer);
 			outputBuffer.flush();
 
 			lastHandshakeType = 14;
@@ -1262,49 +1258,49 @@ final class ServerHandshaker extends AbstractHandshake
 			if (((AsyncTask)pendingTasks.get(unscrambleString(""))).getState() == 0) {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
-			sendClientFinished(true);
+			sendServerFinished(true);
 			status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 			lastHandshakeType = 19;
 			return status;
 
 		case 19:
-			if (handshakeInProgress) {
+			if (resumingSession) {
 				return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 			}
 			if (getReadyTask() != null) {
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
 
-			Object certVerifyTask = pendingTasks2.get(unscrambleString(""));
+			Object certVerifyTask = pendingVerifiers.get(unscrambleString(""));
 			if (certVerifyTask != null) {
 				boolean success = ((CertificateVerifier)certVerifyTask).verifySignature();
-				pendingTasks2.remove(unscrambleString(""));
+				pendingVerifiers.remove(unscrambleString(""));
 				if (!success)
 					connection.failWithAlert((byte) 42,
 							unscrambleString(""));
 			}
 
-			Object finVerifierTask = pendingTasks2.get(unscrambleString(""));
+			Object finVerifierTask = pendingVerifiers.get(unscrambleString(""));
 			if (finVerifierTask != null) {
 				boolean success = ((FinishedVerifier)finVerifierTask).verify();
-				pendingTasks2.remove(unscrambleString(""));
+				pendingVerifiers.remove(unscrambleString(""));
 				if (!success)
 					connection.failWithAlert((byte) 40,
 							unscrambleString(""));
 			}
 
 			inputBuffer.commit();
-			sendClientFinished(false);
+			sendServerFinished(false);
 
 			/* save session information */
 			sessionInfo.setLastAccessedTime(System.currentTimeMillis());
-			if (!handshakeInProgress && sessionInfo.isIdValid())	{
+			if (!resumingSession && sessionInfo.isIdValid())	{
 				((SessionCache)protocolLayer.
 						engineGetServerSessionContext()).putSession(sessionInfo);
 				if (DebugLog.isEnabled(unscrambleString(""))) {
 					DebugLog.printLineWith(DebugLog.delimiter, unscrambleString("") + sessionInfo);
 				}
-			} else if (!handshakeInProgress && DebugLog.isEnabled(unscrambleString(""))) {
+			} else if (!resumingSession && DebugLog.isEnabled(unscrambleString(""))) {
 				DebugLog.printLineWith(DebugLog.delimiter, unscrambleString("") + sessionInfo);
 			}
 
@@ -1352,10 +1348,10 @@ final class ServerHandshaker extends AbstractHandshake
 					break;
 
 				case 15:
-					Object certVerifyTask = pendingTasks2.get(unscrambleString(""));
+					Object certVerifyTask = pendingVerifiers.get(unscrambleString(""));
 					if (certVerifyTask != null) {
 						boolean success = ((CertificateVerifier)certVerifyTask).verifySignature();
-						pendingTasks2.remove(unscrambleString(""));
+						pendingVerifiers.remove(unscrambleString(""));
 						if (!success) {
 							connection.failWithAlert((byte) 42,
 									unscrambleString(""));
@@ -1382,15 +1378,15 @@ final class ServerHandshaker extends AbstractHandshake
 					break;
 				}
 
-				if (handshakeInProgress) {
+				if (resumingSession) {
 					status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 					break;
 				}
 
-				Object finVerifierTask = pendingTasks2.get(unscrambleString(""));
+				Object finVerifierTask = pendingVerifiers.get(unscrambleString(""));
 				if (finVerifierTask != null) {
 					boolean success = ((FinishedVerifier)finVerifierTask).verify();
-					pendingTasks2.remove(unscrambleString(""));
+					pendingVerifiers.remove(unscrambleString(""));
 					if (!success) {
 						connection.failWithAlert((byte) 40,
 								unscrambleString(""));
@@ -1431,7 +1427,7 @@ final class ServerHandshaker extends AbstractHandshake
     	}
     	
     	boolean verify() {
-			return finishedMsg.verify(protocolVersion, sessionState, 1, sessionInfo.getMasterSecret());
+			return finishedMsg.verify(protocolVersion, handshakeHash, 1, sessionInfo.getMasterSecret());
     	}
     }
 
@@ -1489,16 +1485,16 @@ final class ServerHandshaker extends AbstractHandshake
 
     		X509TrustManager tm = protocolLayer.getX509TrustManager();
 			try {
-                String mEntry;
+                String authType;
       			PublicKey publicKey = peerChain[0].getPublicKey();
       			if (publicKey instanceof RSAPublicKey)
-                      mEntry = unscrambleTrustString("");
+                      authType = unscrambleTrustString("");
       			else if (publicKey instanceof DSAPublicKey)
-                      mEntry = unscrambleTrustString("");
+                      authType = unscrambleTrustString("");
       			else
-                      mEntry = unscrambleTrustString("");
+                      authType = unscrambleTrustString("");
 
-    			tm.checkClientTrusted(peerChain, mEntry);
+    			tm.checkClientTrusted(peerChain, authType);
     				
     			state = 1;
     			if (DebugLog.isEnabled(unscrambleTrustString("")))
@@ -1558,12 +1554,12 @@ final class ServerHandshaker extends AbstractHandshake
 
     class HandshakeProcessTask extends AsyncTask implements Runnable {
     	private HandshakeMessage.ClientHello clientHello;
-    	private HandshakeMessage.ServerHello serverHelloState;
+    	private HandshakeMessage.ServerHello serverHello;
 		private ProtocolVersion version;
 
 		HandshakeProcessTask(HandshakeMessage.ClientHello clientHello, HandshakeMessage.ServerHello helloState, ProtocolVersion clientVers) {
     		this.clientHello = clientHello;
-    		this.serverHelloState = helloState;
+    		this.serverHello = helloState;
     		this.version = clientVers;
     	}
     	
@@ -1599,8 +1595,8 @@ final class ServerHandshaker extends AbstractHandshake
 			}
 		}
 
-		public HandshakeMessage.ServerHello getServerHelloState() {
-			return serverHelloState;
+		public HandshakeMessage.ServerHello getServerHello() {
+			return serverHello;
 		}
     }
 }
