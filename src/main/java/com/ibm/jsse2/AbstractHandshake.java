@@ -276,9 +276,9 @@ abstract class AbstractHandshake implements CipherSuites {
   boolean isHandshakeComplete() {
     boolean result;
     if(!delegateTasks) {
-      result = this.handshakeStatus == 20;
+      result = this.handshakeStatus == HandshakeMessage.TYPE_FINISHED;
     } else {
-      result = this.handshakeStatus == 20 && this.lastHandshakeType == 20;
+      result = this.handshakeStatus == HandshakeMessage.TYPE_FINISHED && this.lastHandshakeType == HandshakeMessage.TYPE_FINISHED;
     }
     return result;
   }
@@ -300,7 +300,7 @@ abstract class AbstractHandshake implements CipherSuites {
         incompleteRecord = true; 
         return;
       }
-      if(handshakeType == 0) {
+      if(handshakeType == HandshakeMessage.TYPE_HELLO_REQUEST) {
     	inputBuffer.reset();
     	processMessage(handshakeType, messageLength);
     	inputBuffer.advance(4 + messageLength);
@@ -342,7 +342,7 @@ abstract class AbstractHandshake implements CipherSuites {
       throws IOException {
     outputBuffer.flush();
     synchronized(connection.getLock()) {
-      final RecordOutput record = new RecordOutput((byte) 20); // send a change cipher spec message
+      final RecordOutput record = new RecordOutput(RecordConstants.CONTENT_CHANGE_CIPHER_SPEC); // send a change cipher spec message
       record.setProtocolVersion(protocolVersion); // make sure this record carries the connection version 
       record.write(1);
       connection.writeRecord(record);

@@ -45,13 +45,13 @@ final class ClientHandshaker extends AbstractHandshake {
             throw new SSLProtocolException(xorString("") + type);
         }
         switch (type) {
-        case 0:
+        case HandshakeMessage.TYPE_HELLO_REQUEST:
             handleHelloRequest(new HandshakeMessage.HelloRequest(inputBuffer));
             break;
-        case 2:
+        case HandshakeMessage.TYPE_SERVER_HELLO:
             handleServerHello(new HandshakeMessage.ServerHello(inputBuffer, messageLength));
             break;
-        case 11:
+        case HandshakeMessage.TYPE_CERTIFICATE:
             if (this.keyExchange == CipherSuites.DH_ANON_KX) {
                 this.connection.failWithAlert((byte) 10, xorString(""));
             }
@@ -92,7 +92,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 serverPublicKey = sessionInfo.getPeerCertificates()[0].getPublicKey();
             }
             break;
-        case 12:
+        case HandshakeMessage.TYPE_SERVER_KEY_EXCHANGE:
             serverKxReceived = true;
             if (keyExchange == CipherSuites.RSA_EXPORT_KX) {
                 try {
@@ -112,7 +112,7 @@ final class ClientHandshaker extends AbstractHandshake {
                 throw new SSLProtocolException(xorString("") + keyExchange);
             }
             break;
-        case 13:
+        case HandshakeMessage.TYPE_CERTIFICATE_REQUEST:
             if (keyExchange == CipherSuites.DH_ANON_KX) {
                 throw new SSLHandshakeException(xorString(""));
             }
@@ -121,10 +121,10 @@ final class ClientHandshaker extends AbstractHandshake {
                 certificateRequest.print(System.out);
             }
             break;
-        case 14:
+        case HandshakeMessage.TYPE_SERVER_HELLO_DONE:
             handleServerHelloDone(new HandshakeMessage.ServerHelloDone(inputBuffer));
             break;
-        case 20:
+        case HandshakeMessage.TYPE_FINISHED:
             handleFinished(new HandshakeMessage.Finished(protocolVersion, inputBuffer));
             break;
         default:
@@ -198,7 +198,7 @@ final class ClientHandshaker extends AbstractHandshake {
         if (isRenegotiation) {
             if (connection.isSecureRenegotiation()) {
                 verifyRenegotiationInfo(message);
-            } else if (platformKind == 1) {
+            } else if (platformKind == PLATFORM_ALT) {
                 if (message.extensions.findExtension(TypeCode.CODE_FF01) != null) {
                     this.connection.failWithAlert((byte) 40, xorString(""));
                 }
@@ -220,7 +220,7 @@ final class ClientHandshaker extends AbstractHandshake {
             boolean secureRenegotiation = checkRenegotiationInfo(message);
             connection.setSecureRenegotiation(secureRenegotiation);
             if (!secureRenegotiation) {
-                if (jdkMode == 1 || jdkMode == 3) {
+                if (jdkMode == JDK_MODE_ALT || jdkMode == JDK_MODE_FOURTH) {
                     connection.failWithAlert((byte) 40, xorString(""));
                 } else {
                     if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {
@@ -325,16 +325,16 @@ final class ClientHandshaker extends AbstractHandshake {
             for (int k = 0; k < certificateRequest.certificateTypes.length; k++) {
                 String type = null;
                 switch (certificateRequest.certificateTypes[k]) {
-                case 1:
+                case HandshakeMessage.CertificateRequest.TYPE_RSA_SIGN:
                     type = xorString("");
                     break;
-                case 2:
+                case HandshakeMessage.CertificateRequest.TYPE_DSS_SIGN:
                     type = xorString("");
                     break;
-                case 3:
+                case HandshakeMessage.CertificateRequest.TYPE_RSA_FIXED_DH:
                     type = xorString("");
                     break;
-                case 4:
+                case HandshakeMessage.CertificateRequest.TYPE_DSS_FIXED_DH:
                     type = xorString("");
                     break;
                 }
@@ -440,7 +440,7 @@ final class ClientHandshaker extends AbstractHandshake {
         if ((debugLogger != null) && (DebugLog.isEnabled(xorString("")))) {
             message.print(System.out);
         }
-        boolean verified = message.verify(protocolVersion, handshakeHash, 2, sessionInfo.getMasterSecret());
+        boolean verified = message.verify(protocolVersion, handshakeHash, HandshakeMessage.Finished.SERVER_SIDE, sessionInfo.getMasterSecret());
         connection.setServerVerifyData(message.getVerifyData());
         if (!verified) {
             connection.failWithAlert((byte) 47, xorString(""));
@@ -467,7 +467,7 @@ final class ClientHandshaker extends AbstractHandshake {
     }
 
     private void sendFinished() throws IOException {
-        HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, handshakeHash, 1, sessionInfo.getMasterSecret());
+        HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, handshakeHash, HandshakeMessage.Finished.CLIENT_SIDE, sessionInfo.getMasterSecret());
         connection.setClientVerifyData(finished.getVerifyData());
         sendChangeCipherSpec(finished);
         handshakeStatus = 19;

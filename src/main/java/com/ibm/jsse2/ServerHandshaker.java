@@ -191,7 +191,7 @@ final class ServerHandshaker extends AbstractHandshake
         if ((handshakeStatus <= handshakeType) ||
     		(handshakeStatus == 16 && handshakeType == 15)) {
             switch (handshakeType) {
-	            case 1:
+	            case HandshakeMessage.TYPE_CLIENT_HELLO:
 	                // get client hello message
 	            	inputBuffer.mark(msgLen);
 	            	HandshakeMessage.ClientHello clientHello = new HandshakeMessage.ClientHello(inputBuffer, msgLen);
@@ -202,7 +202,7 @@ final class ServerHandshaker extends AbstractHandshake
 	            	handleClientHello(clientHello);
 	            	break;
 	
-	            case 11:
+	            case HandshakeMessage.TYPE_CERTIFICATE:
 	                if (clientAuth == 0) {
 	                    connection.failWithAlert((byte) 10, unscrambleString(""));
 	                }
@@ -210,11 +210,11 @@ final class ServerHandshaker extends AbstractHandshake
 	                handleClientCertificate(new HandshakeMessage.CertificateChain(inputBuffer));
 	                break;
 	
-	            case 15:
+	            case HandshakeMessage.TYPE_CERTIFICATE_VERIFY:
 	            	handleCertificateVerify(new HandshakeMessage.CertificateVerify(inputBuffer));
 	                break;
 	
-	            case 16:
+	            case HandshakeMessage.TYPE_CLIENT_KEY_EXCHANGE:
 	            	byte[] premasterSecret;
 					if (keyExchange == CipherSuites.RSA_KX ||
 							keyExchange == CipherSuites.RSA_EXPORT_KX) {
@@ -240,7 +240,7 @@ final class ServerHandshaker extends AbstractHandshake
 					}
 	                break;
 	
-	            case 20:
+	            case HandshakeMessage.TYPE_FINISHED:
 	            	processFinished(new HandshakeMessage.Finished(protocolVersion, inputBuffer));
 	                break;
 	
@@ -301,7 +301,7 @@ final class ServerHandshaker extends AbstractHandshake
 
 			if (secureRenegotiation) {
 				serverHello.extensions.addExtension(OpaqueBody.EMPTY);
-			} else if (jdkMode != 0 && jdkMode != 1) {
+			} else if (jdkMode != JDK_MODE_DEFAULT && jdkMode != JDK_MODE_ALT) {
 				if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 					System.out.println(unscrambleString(""));
 				connection.failWithAlert((byte) 40, unscrambleString(""));
@@ -311,7 +311,7 @@ final class ServerHandshaker extends AbstractHandshake
 		}
 		else 
 		{
-            if (platformKind == 3) {
+            if (platformKind == PLATFORM_FOURTH) {
             	if (protocolVersion.code >= 
             			ProtocolVersion.TLS_V1.code) {
 	                connection.sendAlert((byte) 100);
@@ -335,7 +335,7 @@ final class ServerHandshaker extends AbstractHandshake
 						connection.getClientVerifyData(),
 						connection.getServerVerifyData()));
 			}
-			else if (platformKind != 0) {
+			else if (platformKind != PLATFORM_DEFAULT) {
 				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_SCSV)
 						|| mesg.extensions.findExtension(TypeCode.CODE_FF01) != null)
 				{
@@ -859,7 +859,7 @@ final class ServerHandshaker extends AbstractHandshake
         }
 
         if (sessionInfo.getMasterSecret() != null) {
-        	boolean verifyStatus = mesg.verify(protocolVersion, handshakeHash, 1, sessionInfo.getMasterSecret());
+        	boolean verifyStatus = mesg.verify(protocolVersion, handshakeHash, HandshakeMessage.Finished.CLIENT_SIDE, sessionInfo.getMasterSecret());
     		connection.setClientVerifyData(mesg.getVerifyData());
 
     		if (!verifyStatus) {
@@ -919,7 +919,7 @@ final class ServerHandshaker extends AbstractHandshake
     {
         outputBuffer.flush();
 		HandshakeMessage.Finished finished = new HandshakeMessage.Finished(protocolVersion, handshakeHash,
-														2, sessionInfo.getMasterSecret());
+														HandshakeMessage.Finished.SERVER_SIDE, sessionInfo.getMasterSecret());
 		connection.setServerVerifyData(finished.getVerifyData());
 
 		sendChangeCipherSpec(finished);
@@ -1049,7 +1049,7 @@ final class ServerHandshaker extends AbstractHandshake
 
     private void checkInsecureFullRenegotiation() throws IOException    
     {
-    	if (platformKind == 1) 
+    	if (platformKind == PLATFORM_ALT) 
     	{
             if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
                 System.out.println(unscrambleString(""));
@@ -1069,8 +1069,8 @@ final class ServerHandshaker extends AbstractHandshake
 
     private void checkInsecureAbbreviatedRenegotiation() throws IOException
     {
-    	if (platformKind != 1 
-    			&& platformKind != 2)
+    	if (platformKind != PLATFORM_ALT
+    			&& platformKind != PLATFORM_THIRD)
     	{
     		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
     			System.out.println(unscrambleString(""));
@@ -1427,7 +1427,7 @@ final class ServerHandshaker extends AbstractHandshake
     	}
     	
     	boolean verify() {
-			return finishedMsg.verify(protocolVersion, handshakeHash, 1, sessionInfo.getMasterSecret());
+			return finishedMsg.verify(protocolVersion, handshakeHash, HandshakeMessage.Finished.CLIENT_SIDE, sessionInfo.getMasterSecret());
     	}
     }
 

@@ -63,7 +63,7 @@ final class ServerNameList extends MessageBody {
             length = s.readUint16();
             nameType = s.readUint8();
             nameBytes = s.readBytes16();
-            if (nameType == 0) {
+            if (nameType == HOST_NAME_TYPE) {
                 name = new String(nameBytes, xorDecode(""));
             } else {
                 name = null;
@@ -71,7 +71,7 @@ final class ServerNameList extends MessageBody {
         }
 
         public String toString() {
-            if (nameType == 0) {
+            if (nameType == HOST_NAME_TYPE) {
                 return xorDecode("") + name;
             } else {
                 return xorDecode("") + nameType
