@@ -44,7 +44,7 @@ final class ByteArray
    */
   byte[] copyBytes()
   {
-    return (byte[])bytes.clone();
+    return bytes.clone();
   }
 
   //Object hooks

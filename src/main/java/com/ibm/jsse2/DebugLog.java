@@ -191,13 +191,13 @@ public class DebugLog {
                 decode(""));
     }
 
-    static boolean getBooleanProperty(String s, boolean paramBoolean) {
-        String PropertyName = null;
+    static boolean getBooleanProperty(String name, boolean defaultValue) {
+        String value = null;
         PrivilegedAction privilegedAction = new PrivilegedAction() {
             private final String propertyName;
 
             {
-                this.propertyName = s;
+                this.propertyName = name;
             }
 
             public Object run() {
@@ -205,17 +205,17 @@ public class DebugLog {
             }
         };
 
-        PropertyName = (String) AccessController.doPrivileged(privilegedAction);
-        if (PropertyName == null) {
-            return paramBoolean;
+        value = (String) AccessController.doPrivileged(privilegedAction);
+        if (value == null) {
+            return defaultValue;
         }
 
-        if (PropertyName.equalsIgnoreCase(DebugLog.decode("")))
+        if (value.equalsIgnoreCase(DebugLog.decode("")))
             return false;
-        if (PropertyName.equalsIgnoreCase(DebugLog.decode("")))
+        if (value.equalsIgnoreCase(DebugLog.decode("")))
             return true;
         throw new
-                RuntimeException(DebugLog.decode("") + s +
+                RuntimeException(DebugLog.decode("") + name +
                 DebugLog.decode(""));
     }
 

@@ -67,8 +67,8 @@ final class DhKeyAgreement {
 				16);
 	}
 
-	DhKeyAgreement(boolean flag) {
-		if (flag) {
+	DhKeyAgreement(boolean nonExportable) {
+		if (nonExportable) {
 			prime = ALT_PRIME;
 			generator = ALT_GENERATOR;
 		} else {
@@ -77,9 +77,9 @@ final class DhKeyAgreement {
 		}
 	}
 
-	DhKeyAgreement(BigInteger bigInteger, BigInteger bigInteger1) {
-		prime = bigInteger;
-		generator = bigInteger1;
+	DhKeyAgreement(BigInteger prime, BigInteger generator) {
+		this.prime = prime;
+		this.generator = generator;
 	}
 
 	BigInteger getPrime() {
@@ -114,10 +114,8 @@ final class DhKeyAgreement {
 		return publicValue;
 	}
 
-	byte[] computeSecret(BigInteger bigInteger) {
-		Object obj = null;
-		Object obj1 = null;
-		DHPublicKeySpec dhPublicKeySpec = new DHPublicKeySpec(bigInteger, prime, generator);
+	byte[] computeSecret(BigInteger peerPublicValue) {
+		DHPublicKeySpec dhPublicKeySpec = new DHPublicKeySpec(peerPublicValue, prime, generator);
 		try {
 			KeyFactory keyFactory = KeyFactory.getInstance(decodeString(""),
 					JsseConfig.getProviderName());

@@ -10,7 +10,7 @@ final class OpaqueBody extends MessageBody {
     /** Length of data */
     final int dataLength;
     /** Encoded length of the extension body */
-    final int paddedLength;
+    final int bodyLength;
     /** The data bytes */
     final byte data[];
     /** Zero length data instance */
@@ -23,7 +23,7 @@ final class OpaqueBody extends MessageBody {
         super(TypeCode.CODE_FF01);
         dataLength = len;
         data = null;
-        paddedLength = dataLength + 1;
+        bodyLength = dataLength + 1;
     }
 
     /**
@@ -34,7 +34,7 @@ final class OpaqueBody extends MessageBody {
         dataLength = val.length;
         data = new byte[dataLength];
         System.arraycopy(val, 0, data, 0, val.length);
-        paddedLength = dataLength + 1;
+        bodyLength = dataLength + 1;
     }
 
     OpaqueBody(byte one[], byte two[]) {
@@ -43,7 +43,7 @@ final class OpaqueBody extends MessageBody {
         data = new byte[dataLength];
         System.arraycopy(one, 0, data, 0, one.length);
         System.arraycopy(two, 0, data, one.length, two.length);
-        paddedLength = dataLength + 1;
+        bodyLength = dataLength + 1;
     }
 
     /**
@@ -55,7 +55,7 @@ final class OpaqueBody extends MessageBody {
     OpaqueBody(DataReader reader, int length)
             throws IOException {
         super(TypeCode.CODE_FF01);
-        paddedLength = length;
+        bodyLength = length;
         dataLength = reader.readUint8();
         if (dataLength != 0) {
             data = new byte[dataLength];
@@ -72,7 +72,7 @@ final class OpaqueBody extends MessageBody {
     void writeTo(DataWriter out)
             throws IOException {
         out.writeUint16(type.code);
-        out.writeUint16(paddedLength);
+        out.writeUint16(bodyLength);
         out.writeUint8(dataLength);
         if (dataLength != 0) {
             out.write(data);

@@ -112,9 +112,6 @@ final class ProtocolList
   {
     Vector vector = new Vector();
     Iterator iter = protocols.iterator();
-
-    int len = 0;
-
     while (iter.hasNext()) {
       ProtocolVersion version = (ProtocolVersion) iter.next();
 
@@ -124,7 +121,6 @@ final class ProtocolList
         vector.add(decodeString(""));
         vector.add(decodeString(""));
       }
-      len++;
     }
 
     if (vector.contains(decodeString("")))
@@ -134,9 +130,7 @@ final class ProtocolList
         .contains(decodeString("")))
       vector.add(decodeString(""));
 
-    String[] protocolNames = (String[]) vector.toArray(new String[0]);
-
-    return protocolNames;
+    return (String[]) vector.toArray(new String[0]);
   }
 
   public String toString() {

@@ -14,15 +14,15 @@ final class RsaKeyPairCache {
 			new CachedKeyPair(null)
 	};
 
-	KeyPair getKeyPair(boolean flag, SecureRandom secureRandom) {
+	KeyPair getKeyPair(boolean export, SecureRandom secureRandom) {
 		final int keySize;
 		final int index;
-		if (!flag) {
+		if (!export) {
 			keySize = 1024;
-			index = 1;
+			index = INDEX_1024;
 		} else {
 			keySize = 512;
-			index = 0;
+			index = INDEX_512;
 		}
 		KeyPair keyPair = null;
 		synchronized (caches) {
@@ -43,9 +43,8 @@ final class RsaKeyPairCache {
 						try {
 							keyPairGenerator.initialize(
 									pKCS11RSAKeyPairParameterSpec, secureRandom);
-							CachedKeyPair cachedKeyPair1 = new CachedKeyPair(
+							cachedKeyPair = new CachedKeyPair(
 									keyPairGenerator.genKeyPair());
-							cachedKeyPair = cachedKeyPair1;
 						} catch (Exception exception1) {
 							keyPairGenerator
 									.initialize(
@@ -58,16 +57,14 @@ final class RsaKeyPairCache {
 													Boolean.TRUE, Boolean.TRUE,
 													Boolean.TRUE, null),
 											secureRandom);
-							CachedKeyPair cachedKeyPair2 = new CachedKeyPair(
+							cachedKeyPair = new CachedKeyPair(
 									keyPairGenerator.genKeyPair());
-							cachedKeyPair = cachedKeyPair2;
 						}
 					} else {
 						try {
 							keyPairGenerator.initialize(keySize, secureRandom);
-							CachedKeyPair cachedKeyPair3 = new CachedKeyPair(
+							cachedKeyPair = new CachedKeyPair(
 									keyPairGenerator.genKeyPair());
-							cachedKeyPair = cachedKeyPair3;
 						} catch (Exception exception) {
 						}
 					}

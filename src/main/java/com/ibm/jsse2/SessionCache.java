@@ -32,9 +32,9 @@ final class SessionCache
     }
 
     public SSLSession getSession(byte sessionId[]) {
-        ByteArray index = new ByteArray(sessionId);
+        ByteArray id = new ByteArray(sessionId);
         return getIfValid(
-                (SSLSession) sessionsById.get(index));
+                (SSLSession) sessionsById.get(id));
     }
 
     public Enumeration getIds() {
@@ -152,9 +152,9 @@ final class SessionCache
     }
 
 
-    void removeSession(ByteArray index) {
-        SSLSessionImpl s = (SSLSessionImpl) sessionsById.get(index);
-        sessionsById.remove(index);
+    void removeSession(ByteArray id) {
+        SSLSessionImpl s = (SSLSessionImpl) sessionsById.get(id);
+        sessionsById.remove(id);
         sessionsByHost.remove(hostKey(s.getPeerHost(), s.getPeerPort()));
     }
 
