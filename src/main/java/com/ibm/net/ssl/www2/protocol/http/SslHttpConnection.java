@@ -250,10 +250,10 @@ public class SslHttpConnection extends HttpURLConnection {
         excludedHeaders = new String[]{decode(""), decode("")};
     }
 
-    private static PasswordAuthentication requestAuthentication(final String str, final InetAddress inetAddress, final int i, final String str2, final String str3, final String str4) {
+    private static PasswordAuthentication requestAuthentication(final String host, final InetAddress addr, final int port, final String protocol, final String prompt, final String scheme) {
         return (PasswordAuthentication) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return Authenticator.requestPasswordAuthentication(str, inetAddress, i, str2, str3, str4);
+                return Authenticator.requestPasswordAuthentication(host, addr, port, protocol, prompt, scheme);
             }
         });
     }
@@ -350,28 +350,28 @@ public class SslHttpConnection extends HttpURLConnection {
         }
     }
 
-    protected void connectTo(URL url2) throws IOException {
-        connectTo(url2, false);
+    protected void connectTo(URL u) throws IOException {
+        connectTo(u, false);
     }
 
-    protected void connectTo(URL url2, boolean z) throws IOException {
-        this.httpConnection = HttpConnection.getConnection(url2, z);
+    protected void connectTo(URL u, boolean useCache) throws IOException {
+        this.httpConnection = HttpConnection.getConnection(u, useCache);
     }
 
-    protected void connectTo(URL url2, String str, int i) throws IOException {
-        connectTo(url2, str, i, false);
+    protected void connectTo(URL u, String proxyHost, int proxyPort) throws IOException {
+        connectTo(u, proxyHost, proxyPort, false);
     }
 
-    protected void connectTo(URL url2, String proxyHost, int proxyPort, boolean secured) throws IOException {
-        connectChecked(url2, proxyHost, proxyPort, secured);
+    protected void connectTo(URL u, String proxyHost, int proxyPort, boolean useCache) throws IOException {
+        connectChecked(u, proxyHost, proxyPort, useCache);
     }
 
-    protected void connectChecked(URL url2, String proxyHost, int proxyPort, boolean secured) throws IOException {
+    protected void connectChecked(URL u, String proxyHost, int proxyPort, boolean useCache) throws IOException {
         SecurityManager s = System.getSecurityManager();
         if (s != null) {
             s.checkConnect(proxyHost, proxyPort);
         }
-        this.httpConnection = HttpConnection.getConnection(url2, proxyHost, proxyPort, secured);
+        this.httpConnection = HttpConnection.getConnection(u, proxyHost, proxyPort, useCache);
     }
 
     protected SslHttpConnection(URL u, Handler handler2) throws IOException {
@@ -381,8 +381,8 @@ public class SslHttpConnection extends HttpURLConnection {
         this.handler = handler2;
     }
 
-    public SslHttpConnection(URL url2, String proxyHost, int proxyPort) throws IOException {
-        this(url2, new Handler(proxyHost, proxyPort));
+    public SslHttpConnection(URL u, String proxyHost, int proxyPort) throws IOException {
+        this(u, new Handler(proxyHost, proxyPort));
     }
 
     public static void setSslAuthHandler(SslAuthHandler authHandler) {
@@ -829,17 +829,17 @@ public class SslHttpConnection extends HttpURLConnection {
         }
     }
 
-    private void addProxyAuthorization(MimeHeaders connectHeaders) {
+    private void addProxyAuthorization(MimeHeaders headers) {
         AuthScheme aObj = AuthScheme.getProxyAuth(this.httpConnection.getProxyHostName(), this.httpConnection.getProxyPort());
         if (aObj != null && aObj.supportsPreemptiveAuthorization()) {
-            connectHeaders.setIfNotSet(aObj.getHeaderName(), aObj.getAuthHeader(this.url, this.method));
+            headers.setIfNotSet(aObj.getHeaderName(), aObj.getAuthHeader(this.url, this.method));
             this.proxyAuth = aObj;
         }
     }
 
     private AuthScheme createProxyScheme(AuthChallenge authCh) {
         AuthScheme aObj = null;
-        String reason = authCh.getRaw();
+        String challenge = authCh.getRaw();
         final String proxyHost = this.httpConnection.getProxyHostName();
         int proxyPort = this.httpConnection.getProxyPort();
         if (proxyHost != null && authCh.isPresent()) {
@@ -908,7 +908,7 @@ public class SslHttpConnection extends HttpURLConnection {
                 } catch (MalformedURLException e2) {
                 }
             }
-            if (aObj != null && !aObj.addAuthorization(this, params, reason)) {
+            if (aObj != null && !aObj.addAuthorization(this, params, challenge)) {
                 aObj = null;
             }
         }
@@ -917,7 +917,7 @@ public class SslHttpConnection extends HttpURLConnection {
 
     private AuthScheme createServerScheme(AuthChallenge authCh) {
         AuthScheme aObj = null;
-        String reason = authCh.getRaw();
+        String challenge = authCh.getRaw();
         if (authCh.isPresent()) {
             ChallengeParams params = authCh.getParams();
             String realm = params.getValue(decode(""));
@@ -991,7 +991,7 @@ public class SslHttpConnection extends HttpURLConnection {
                     aObj = new BasicAuth(false, this.url, realm, passwd);
                 }
             }
-            if (aObj != null && !aObj.addAuthorization(this, params, reason)) {
+            if (aObj != null && !aObj.addAuthorization(this, params, challenge)) {
                 aObj = null;
             }
         }
@@ -1034,27 +1034,27 @@ public class SslHttpConnection extends HttpURLConnection {
         if (response < 300 || response > 307 || response == 306 || response == 304) {
             return false;
         }
-        String newURL = getHeaderField(decode(""));
-        if (newURL == null) {
+        String location = getHeaderField(decode(""));
+        if (location == null) {
             return false;
         }
-        URL request;
+        URL target;
         try {
-            request = new URL(newURL);
-            if (!this.url.getProtocol().equalsIgnoreCase(request.getProtocol())) {
+            target = new URL(location);
+            if (!this.url.getProtocol().equalsIgnoreCase(target.getProtocol())) {
                 return false;
             }
         } catch (MalformedURLException e) {
-            request = new URL(this.url, newURL);
+            target = new URL(this.url, location);
         }
         resetConnection();
         this.resHeaders = new MimeHeaders();
         if (response == 305) {
-            connectTo(this.url, request.getHost(), request.getPort());
+            connectTo(this.url, target.getHost(), target.getPort());
             this.reqHeaders.setAt(0, this.method + " " + this.httpConnection.getRequestFile() + " " + decode(""), null);
             this.connected = true;
         } else {
-            this.url = request;
+            this.url = target;
             if (!this.method.equals(decode("")) || Boolean.getBoolean(decode("")) || response == 307) {
                 if (!reuseCachedConnection()) {
                     connect();
