@@ -70,7 +70,7 @@ public class SslHttpConnection extends HttpURLConnection {
             public Object run() {
                 Integer i = Integer.getInteger(decode(""));
                 if (i == null) {
-                    return new Integer(20);
+                    return new Integer(DEFAULT_MAX_ATTEMPTS);
                 }
                 return i;
             }
@@ -848,9 +848,9 @@ public class SslHttpConnection extends HttpURLConnection {
             String authName = authCh.getScheme();
             char scheme;
             if (decode("").equalsIgnoreCase(authName)) {
-                scheme = 'B';
+                scheme = BasicAuth.BASIC_SCHEME;
             } else if (decode("").equalsIgnoreCase(authName)) {
-                scheme = 'D';
+                scheme = DigestAuthentication.DIGEST_SCHEME;
             } else if (decode("").equalsIgnoreCase(authName) && NtlmAuthentication.isNtlmAvailable()) {
                 if (NtlmAuthentication.isNativeLibEnabled()) {
                     scheme = NtlmAuthentication.NTLM_SCHEME;
@@ -869,7 +869,7 @@ public class SslHttpConnection extends HttpURLConnection {
             }
             aObj = AuthScheme.getProxyAuth(proxyHost, proxyPort, realm, scheme);
             if (aObj == null) {
-                if (scheme == 'B') {
+                if (scheme == BasicAuth.BASIC_SCHEME) {
                     InetAddress inetAddress = null;
                     try {
                         inetAddress = (InetAddress) AccessController.doPrivileged(new PrivilegedExceptionAction() {
@@ -883,7 +883,7 @@ public class SslHttpConnection extends HttpURLConnection {
                     if (auth != null) {
                         aObj = new BasicAuth(true, proxyHost, proxyPort, realm, auth);
                     }
-                } else if (scheme == 'D') {
+                } else if (scheme == DigestAuthentication.DIGEST_SCHEME) {
                     PasswordAuthentication auth = requestAuthentication(proxyHost, null, proxyPort, this.url.getProtocol(), realm, authName);
                     if (auth != null) {
                         DigestAuthentication.DigestState state = new DigestAuthentication.DigestState();
@@ -924,9 +924,9 @@ public class SslHttpConnection extends HttpURLConnection {
             String authName = authCh.getScheme();
             char scheme;
             if (decode("").equalsIgnoreCase(authName)) {
-                scheme = 'B';
+                scheme = BasicAuth.BASIC_SCHEME;
             } else if (decode("").equalsIgnoreCase(authName)) {
-                scheme = 'D';
+                scheme = DigestAuthentication.DIGEST_SCHEME;
             } else if (decode("").equalsIgnoreCase(authName) && NtlmAuthentication.isNtlmAvailable()) {
                 if (NtlmAuthentication.isNativeLibEnabled()) {
                     scheme = NtlmAuthentication.NTLM_SCHEME;
@@ -957,13 +957,13 @@ public class SslHttpConnection extends HttpURLConnection {
                 serverPort = this.url.getDefaultPort();
             }
             if (aObj == null) {
-                if (scheme == 'B') {
+                if (scheme == BasicAuth.BASIC_SCHEME) {
                     PasswordAuthentication auth = requestAuthentication(this.url.getHost(), serverInetAddr, serverPort, this.url.getProtocol(), realm, authName);
                     if (auth != null) {
                         aObj = new BasicAuth(false, this.url, realm, auth);
                     }
                 }
-                if (scheme == 'D') {
+                if (scheme == DigestAuthentication.DIGEST_SCHEME) {
                     PasswordAuthentication auth2 = requestAuthentication(this.url.getHost(), serverInetAddr, serverPort, this.url.getProtocol(), realm, authName);
                     if (auth2 != null) {
                         this.digestState = new DigestAuthentication.DigestState();
