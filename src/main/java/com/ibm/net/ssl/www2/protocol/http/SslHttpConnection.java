@@ -541,7 +541,7 @@ public class SslHttpConnection extends HttpURLConnection {
         int attempts = 0;
         int r = 0;
         AuthScheme as = null;
-        AuthScheme proxyAuth = null;
+        AuthScheme proxyScheme = null;
         AuthChallenge authChallenge = null;
         try {
             do {
@@ -556,15 +556,15 @@ public class SslHttpConnection extends HttpURLConnection {
                 this.resInput = new ResponseStream(this, this.httpConnection.getInputStream());
                 r = getResponseCode();
                 if (r == 407) {
-                    AuthChallenge authChallenge2 = new AuthChallenge(decode(""), this.resHeaders);
+                    AuthChallenge proxyChallenge = new AuthChallenge(decode(""), this.resHeaders);
                     if (this.proxyAuthRetried) {
-                        String ahead = this.resHeaders.findValue(decode(""));
+                        String proxyChallengeValue = this.resHeaders.findValue(decode(""));
                         drainResponse();
-                        if (!proxyAuth.addAuthorization(this, authChallenge2.getParams(), ahead)) {
+                        if (!proxyScheme.addAuthorization(this, proxyChallenge.getParams(), proxyChallengeValue)) {
                             resetConnection();
                             throw new IOException(decode(""));
                         }
-                        if (as != null && authChallenge != null && !as.addAuthorization(this, authChallenge.getParams(), ahead)) {
+                        if (as != null && authChallenge != null && !as.addAuthorization(this, authChallenge.getParams(), proxyChallengeValue)) {
                             resetConnection();
                             throw new IOException(decode(""));
                         }
@@ -572,15 +572,15 @@ public class SslHttpConnection extends HttpURLConnection {
                         this.proxyAuthRetried = false;
                         continue;
                     }
-                    proxyAuth = selectAuth(proxyAuth, authChallenge2);
-                    if (proxyAuth != null) {
+                    proxyScheme = selectProxyAuth(proxyScheme, proxyChallenge);
+                    if (proxyScheme != null) {
                         attempts++;
                         resetConnection();
                         continue;
                     }
                 }
-                if (proxyAuth != null) {
-                    proxyAuth.addToCache();
+                if (proxyScheme != null) {
+                    proxyScheme.addToCache();
                 }
                 if (r == 401) {
                     authChallenge = new AuthChallenge(decode(""), this.resHeaders);
@@ -686,8 +686,8 @@ public class SslHttpConnection extends HttpURLConnection {
             this.pendingException = ex2;
             throw ex2;
         } finally {
-            if (r == 407 && proxyAuth != null) {
-                proxyAuth.endAuthRequest();
+            if (r == 407 && proxyScheme != null) {
+                proxyScheme.endAuthRequest();
             } else if (r == 401 && as != null) {
                 as.endAuthRequest();
             }
@@ -701,7 +701,7 @@ public class SslHttpConnection extends HttpURLConnection {
         return null;
     }
 
-    private AuthScheme selectAuth(AuthScheme authScheme, AuthChallenge authChallenge) {
+    private AuthScheme selectProxyAuth(AuthScheme authScheme, AuthChallenge authChallenge) {
         if (authScheme != null && !(authScheme instanceof NtlmAuthentication)) {
             if (authScheme.processAuthInfo(authChallenge.getRaw())) {
                 this.reqHeaders.set(authScheme.getHeaderName(), authScheme.getAuthHeader(this.url, this.method));
@@ -710,15 +710,15 @@ public class SslHttpConnection extends HttpURLConnection {
             }
             authScheme.removeFromCache();
         }
-        AuthScheme proxyAuth = createProxyScheme(authChallenge);
-        this.proxyAuth = proxyAuth;
-        return proxyAuth;
+        AuthScheme proxyScheme = createProxyScheme(authChallenge);
+        this.proxyAuth = proxyScheme;
+        return proxyScheme;
     }
 
     public synchronized void connectTunnel() throws IOException {
         int attempt = 0;
         int status = 0;
-        AuthScheme proxyAuth = null;
+        AuthScheme proxyScheme = null;
         String pHost = null;
         int pPort = -1;
         MimeHeaders oldHeaders = this.reqHeaders;
@@ -743,8 +743,8 @@ public class SslHttpConnection extends HttpURLConnection {
                 if (status == 407) {
                     AuthChallenge authChallenge = new AuthChallenge(decode(""), this.resHeaders);
                     if (!this.proxyAuthRetried) {
-                        proxyAuth = selectAuth(proxyAuth, authChallenge);
-                        if (proxyAuth != null) {
+                        proxyScheme = selectProxyAuth(proxyScheme, authChallenge);
+                        if (proxyScheme != null) {
                             pHost = this.httpConnection.getProxyHostName();
                             pPort = this.httpConnection.getProxyPort();
                             resetConnection();
@@ -752,9 +752,9 @@ public class SslHttpConnection extends HttpURLConnection {
                             retrying = true;
                         }
                     } else {
-                        String cAuth = this.resHeaders.findValue(decode(""));
+                        String proxyChallengeValue = this.resHeaders.findValue(decode(""));
                         drainResponse();
-                        if (!proxyAuth.addAuthorization(this, authChallenge.getParams(), cAuth)) {
+                        if (!proxyScheme.addAuthorization(this, authChallenge.getParams(), proxyChallengeValue)) {
                             pHost = this.httpConnection.getProxyHostName();
                             pPort = this.httpConnection.getProxyPort();
                             resetConnection();
@@ -770,8 +770,8 @@ public class SslHttpConnection extends HttpURLConnection {
                         continue;
                     }
                 } else {
-                    if (proxyAuth != null) {
-                        proxyAuth.addToCache();
+                    if (proxyScheme != null) {
+                        proxyScheme.addToCache();
                     }
                     if (status != 200) {
                         resetConnection();
@@ -783,8 +783,8 @@ public class SslHttpConnection extends HttpURLConnection {
                 throw new IOException(decode("") + initialLine + "");
             }
         } finally {
-            if (status == 407 && proxyAuth != null) {
-                proxyAuth.endAuthRequest();
+            if (status == 407 && proxyScheme != null) {
+                proxyScheme.endAuthRequest();
             }
         }
         this.reqHeaders = oldHeaders;
