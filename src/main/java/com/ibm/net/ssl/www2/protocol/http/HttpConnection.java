@@ -63,7 +63,7 @@ public class HttpConnection extends HttpConnectionBase {
 	}
 
    /* Get the proxy host from system property registry; an empty value counts as none */
-   private String getProxyHost() {
+   private String readProxyHostProperty() {
    	String h = (String) AccessController.doPrivileged(
 				new PrivilegedAction() {
 					public Object run() {
@@ -262,14 +262,14 @@ public class HttpConnection extends HttpConnectionBase {
 		return getConnection(url, true);
 	}
 
-	public static HttpConnection getConnection(URL url, boolean b) throws IOException {
-		return getConnection(url, null, -1, b);
+	public static HttpConnection getConnection(URL url, boolean useCache) throws IOException {
+		return getConnection(url, null, -1, useCache);
 	}
 
-	public static HttpConnection getConnection(URL url, String proxy, int port, boolean b)
+	public static HttpConnection getConnection(URL url, String proxy, int port, boolean useCache)
 		throws IOException {
 		HttpConnection httpconnection = null;
-		if (b) {
+		if (useCache) {
 			httpconnection = (HttpConnection) keepAliveCache.get(url, null);
 			if (httpconnection != null) {
 				synchronized (httpconnection) {
@@ -296,8 +296,8 @@ public class HttpConnection extends HttpConnectionBase {
 		this(url, (String) null, -1, false);
    }
 
-   protected HttpConnection(URL url, boolean flag) throws IOException {
-		this(url, null, -1, flag);
+   protected HttpConnection(URL url, boolean direct) throws IOException {
+		this(url, null, -1, direct);
    }
 
 	public HttpConnection(URL url, String proxy, int port) throws IOException {
@@ -441,7 +441,7 @@ public class HttpConnection extends HttpConnectionBase {
 				usingProxy = true;
 				return;
 			}
-			String s1 = getProxyHost();
+			String s1 = readProxyHostProperty();
 			if (s1 != null && !direct && !flag && !isNonProxyHost(s) && !isNonProxyHost(hostAddress))
 				try {
 					int i = readProxyPortProperty();
@@ -462,7 +462,7 @@ public class HttpConnection extends HttpConnectionBase {
 				usingProxy = true;
 				return;
 			}
-			String s2 = getProxyHost();
+			String s2 = readProxyHostProperty();
 			if (s2 != null && !direct && !flag && !isNonProxyHost(s) && !isNonProxyHost(hostAddress))
 				try {
 					int j = readProxyPortProperty();
@@ -528,8 +528,8 @@ public class HttpConnection extends HttpConnectionBase {
    	try {
 			serverInput = serverSocket.getInputStream();
    		serverInput = new BufferedInputStream(serverInput);
-   		boolean server = parseResponse(h, cacheEntry, sslConn);
-   		return (server);
+   		boolean isHttp1Response = parseResponse(h, cacheEntry, sslConn);
+   		return (isHttp1Response);
    	} catch (SocketTimeoutException e) {
 			disconnect();
    		throw e;
@@ -564,9 +564,9 @@ public class HttpConnection extends HttpConnectionBase {
 			throws IOException {
 		remainingRequests = -1;
 		keepAliveTimeout = 0;
-		boolean server = false;
-		String s;
-		String s1;
+		boolean isHttp1Response = false;
+		String connectionHeader;
+		String statusLine;
 		int i = 0;
 		byte HTTPVersion[] = new byte[8];
 		try {
@@ -578,27 +578,27 @@ public class HttpConnection extends HttpConnectionBase {
 					break;
 				}
 		 	}
-			s = null;
-			server =  HTTPVersion[0] == 72 && HTTPVersion[1] == 84 && HTTPVersion[2] == 84 &&
+			connectionHeader = null;
+			isHttp1Response =  HTTPVersion[0] == 72 && HTTPVersion[1] == 84 && HTTPVersion[2] == 84 &&
 				HTTPVersion[3] == 80 && HTTPVersion[4] == 47 && HTTPVersion[5] == 49 &&
 				HTTPVersion[6] == 46;
 			serverInput.reset();
-		 	if (server) {
+		 	if (isHttp1Response) {
 		 		h.parseHeader(serverInput);
 		 		if(usingProxy) {
-					s = h.findValue(decryptString(""));
+					connectionHeader = h.findValue(decryptString(""));
 		  	}
-		 	if (s == null)
-					s = h.findValue(decryptString(""));
-		 	if (s != null && s.toLowerCase().equals(decryptString(""))) {
-					ChallengeParams challengeParams = new ChallengeParams(h.findValue(decryptString("")));
-					if (challengeParams != null) {
-						remainingRequests = challengeParams.findInt(decryptString(""), usingProxy ? 50 : 5);
-						keepAliveTimeout = challengeParams.findInt(decryptString(""), usingProxy ? 60 : 5);
+		 	if (connectionHeader == null)
+					connectionHeader = h.findValue(decryptString(""));
+		 	if (connectionHeader != null && connectionHeader.toLowerCase().equals(decryptString(""))) {
+					ChallengeParams keepAliveParams = new ChallengeParams(h.findValue(decryptString("")));
+					if (keepAliveParams != null) {
+						remainingRequests = keepAliveParams.findInt(decryptString(""), usingProxy ? 50 : 5);
+						keepAliveTimeout = keepAliveParams.findInt(decryptString(""), usingProxy ? 60 : 5);
 					}
 			} else
 					if (HTTPVersion[7] != 48) {
-						if (s != null) {
+						if (connectionHeader != null) {
 							remainingRequests = 1;
 						} else {
 							remainingRequests = 5;
@@ -624,34 +624,34 @@ public class HttpConnection extends HttpConnectionBase {
 			 		h.set(decryptString(""), decryptString(""));
 				}
 			}
-	    } catch (IOException IOexception) {
-	      	throw IOexception;
+	    } catch (IOException e) {
+	      	throw e;
 	    }
 
-		int k = -1;
+		int statusCode = -1;
 		try {
-	  	s1 = h.getValue(0);
+	  	statusLine = h.getValue(0);
 	  	int i1 = 0;
-	  	i1 = s1.indexOf(' ');
-	  	for (;s1.charAt(i1) == ' '; i1++) {
+	  	i1 = statusLine.indexOf(' ');
+	  	for (;statusLine.charAt(i1) == ' '; i1++) {
 	  	}
-	  	s1 = s1.substring(i1, i1 + 3);
-	  	k = Integer.parseInt(s1);
-		} catch (Exception Int) {
-	  	k = -1;
+	  	statusLine = statusLine.substring(i1, i1 + 3);
+	  	statusCode = Integer.parseInt(statusLine);
+		} catch (Exception e) {
+	  	statusCode = -1;
 		}
-		if (k == 100) {
+		if (statusCode == 100) {
 			h.reset();
 		 	return parseResponse(h, cacheEntry, sslConn);
 		}
-		int l = -1;
-		String s3 = null;
+		int contentLength = -1;
+		String transferEncoding = null;
 		try {
-			s3 = h.findValue(decryptString(""));
-		} catch (Exception Int) {
-			s3 = null;
+			transferEncoding = h.findValue(decryptString(""));
+		} catch (Exception e) {
+			transferEncoding = null;
 		}
-		if (s3 != null && s3.equalsIgnoreCase(decryptString(""))) {
+		if (transferEncoding != null && transferEncoding.equalsIgnoreCase(decryptString(""))) {
 			serverInput = new ChunkedInputStream(serverInput, this, h);
 			if (remainingRequests < 0) {
 		 		remainingRequests = 1;
@@ -660,20 +660,20 @@ public class HttpConnection extends HttpConnectionBase {
 		 	retried = false;
 		} else {
 			try {
-		  	l = Integer.parseInt(h.findValue(decryptString("")));
-			} catch (Exception Int) {
-		  	l = -1;
+		  	contentLength = Integer.parseInt(h.findValue(decryptString("")));
+			} catch (Exception e) {
+		  	contentLength = -1;
 			}
-			if (remainingRequests > 1 && (l >= 0 || k == 304 || k == 204)) {
+			if (remainingRequests > 1 && (contentLength >= 0 || statusCode == 304 || statusCode == 204)) {
 			  keepAlive = true;
 			} else if (keepAlive) {
 			  	keepAlive = false;
 			}
 		}
-		if (l > 0) {
+		if (contentLength > 0) {
 			cacheEntry.setSource(url.getFile(),
 			h.findValue(decryptString("")));
-			cacheEntry.setRange(0, l);
+			cacheEntry.setRange(0, contentLength);
 			if (isKeepAlive()) {
 		  	serverInput = new KeepAliveInputStream(serverInput, cacheEntry, this);
 		  	retried = false;
@@ -683,7 +683,7 @@ public class HttpConnection extends HttpConnectionBase {
 		} else {
 			CacheStore.instance.discard(cacheEntry);
 		}
-		return server;
+		return isHttp1Response;
 	}
 
    /**
@@ -715,7 +715,7 @@ public class HttpConnection extends HttpConnectionBase {
 		try {
 			keepAlive = false;
 			serverSocket.close();
-		} catch (Exception Exception1) {
+		} catch (Exception e) {
 		}
 	}
 
