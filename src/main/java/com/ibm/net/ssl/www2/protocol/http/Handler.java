@@ -25,7 +25,7 @@ public class Handler extends URLStreamHandler {
    }
 
    protected int getDefaultPort() {
-      return 80;
+      return HttpConnection.httpDefaultPort;
    }
 
    protected URLConnection openConnection(URL u) throws IOException {

@@ -49,7 +49,7 @@ public class HttpConnection extends HttpConnectionBase {
    private static String lastNoProxyProperty = null;
 
    protected int getDefaultPort() {
-   	return 80;
+   	return httpDefaultPort;
    }
 
    /*
@@ -148,10 +148,10 @@ public class HttpConnection extends HttpConnectionBase {
 			new PrivilegedAction() {
 				public Object run() {
 					if (System.getProperty(decryptString("")) != null) {
-						i[0] = Integer.getInteger(decryptString(""), 80).intValue();
+						i[0] = Integer.getInteger(decryptString(""), httpDefaultPort).intValue();
 					}
 					else {
-						i[0] = Integer.getInteger(decryptString(""), 80).intValue();
+						i[0] = Integer.getInteger(decryptString(""), httpDefaultPort).intValue();
 					}
 						return null;
 				}
@@ -293,7 +293,7 @@ public class HttpConnection extends HttpConnectionBase {
    }
 
    private HttpConnection(URL url) throws IOException {
-		this(url, (String) null, -1, false);
+		this(url, null, -1, false);
    }
 
    protected HttpConnection(URL url, boolean direct) throws IOException {
