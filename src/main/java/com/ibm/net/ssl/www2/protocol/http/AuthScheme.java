@@ -15,20 +15,20 @@ abstract class AuthScheme implements Cloneable {
    private static final List<AuthScheme> servers = new ArrayList<AuthScheme>();
    private static final List<AuthScheme> proxies = new ArrayList<AuthScheme>();
 
-   char protocol;          /* 's' for a server, 'p' for a proxy */
+   char type;              /* 's' for a server, 'p' for a proxy */
    char scheme;            /* 'B' Basic, 'D' Digest, 'N' NTLM */
    String host;
    int port;
    String realm;
    String path;            /* directory the credentials cover (servers) */
 
-   AuthScheme(char protocol, char scheme, URL url, String realm) {
-      this(protocol, scheme, url.getHost(), portOf(url), realm);
+   AuthScheme(char type, char scheme, URL url, String realm) {
+      this(type, scheme, url.getHost(), portOf(url), realm);
       this.path = reducePath(url.getPath());
    }
 
-   AuthScheme(char protocol, char scheme, String host, int port, String realm) {
-      this.protocol = protocol;
+   AuthScheme(char type, char scheme, String host, int port, String realm) {
+      this.type = type;
       this.scheme = scheme;
       this.host = host;
       this.port = port;
@@ -77,11 +77,11 @@ abstract class AuthScheme implements Cloneable {
    }
 
    private List<AuthScheme> cache() {
-      return protocol == 's' ? servers : proxies;
+      return type == 's' ? servers : proxies;
    }
 
    private String key() {
-      return "" + protocol + scheme + host.toLowerCase() + ':' + port + ' ' + realm + ' ' + path;
+      return "" + type + scheme + host.toLowerCase() + ':' + port + ' ' + realm + ' ' + path;
    }
 
    /** Caches this scheme in place of one for the same realm, scheme and path. */
@@ -118,10 +118,10 @@ abstract class AuthScheme implements Cloneable {
    abstract String getAuthHeader(URL url, String method);
 
    /** Takes a new challenge for this scheme; true if the credentials are only stale and can be sent again. */
-   abstract boolean processAuthInfo(String header);
+   abstract boolean isAuthorizationStale(String challenge);
 
    /** Puts the authorization header for the challenge on the connection's request; false if it cannot. */
-   abstract boolean addAuthorization(SslHttpConnection conn, ChallengeParams cp, String scheme);
+   abstract boolean addAuthorization(SslHttpConnection conn, ChallengeParams cp, String challenge);
 
    /** Checks the server's Authentication-Info after a success. */
    abstract void verifyServerResponse(String authInfo, String method, URL uri) throws IOException;

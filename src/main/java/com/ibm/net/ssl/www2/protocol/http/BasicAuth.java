@@ -54,18 +54,18 @@ class BasicAuth extends AuthScheme {
    }
 
    String getHeaderName() {
-      return protocol == 's' ? "Authorization" : "Proxy-Authorization";
+      return type == 's' ? "Authorization" : "Proxy-Authorization";
    }
 
    String getAuthHeader(URL url, String method) {
       return auth;
    }
 
-   boolean processAuthInfo(String header) {
+   boolean isAuthorizationStale(String challenge) {
       return false;
    }
 
-   boolean addAuthorization(SslHttpConnection conn, ChallengeParams cp, String scheme) {
+   boolean addAuthorization(SslHttpConnection conn, ChallengeParams cp, String challenge) {
       conn.setHeaderInternal(getHeaderName(), auth);
       return true;
    }

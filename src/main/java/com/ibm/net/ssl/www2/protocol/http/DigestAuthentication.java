@@ -293,21 +293,21 @@ class DigestAuthentication extends AuthScheme
 	}
 
 
-	public DigestAuthentication (boolean percontacted, URL url, String realm, String scheme, PasswordAuthentication credentials, DigestState digestState) 
+	public DigestAuthentication (boolean isProxy, URL url, String realm, String schemeName, PasswordAuthentication credentials, DigestState digestState) 
 	{
-		super (percontacted? 'p': 's', DIGEST_SCHEME, url, realm);
+		super (isProxy? 'p': 's', DIGEST_SCHEME, url, realm);
 	
-		this.schemeName = scheme;
+		this.schemeName = schemeName;
 		this.credentials = credentials;
 		this.session = digestState;
 	} 
 
 
-	public DigestAuthentication (boolean percontacted, String host, int port, String realm, String scheme, PasswordAuthentication credentials, DigestState digestState) 
+	public DigestAuthentication (boolean isProxy, String host, int port, String realm, String schemeName, PasswordAuthentication credentials, DigestState digestState) 
 	{
-		super (percontacted? 'p': 's', DIGEST_SCHEME, host, port, realm);
+		super (isProxy? 'p': 's', DIGEST_SCHEME, host, port, realm);
 	
-		this.schemeName = scheme;
+		this.schemeName = schemeName;
 		this.credentials = credentials;
 		this.session = digestState;
 	} 
@@ -321,7 +321,7 @@ class DigestAuthentication extends AuthScheme
 
 	String getHeaderName () 
 	{
-		return (protocol == 's')? decode (""): decode ("");
+		return (type == 's')? decode (""): decode ("");
 	}
 
 
@@ -331,9 +331,9 @@ class DigestAuthentication extends AuthScheme
 	}
 
 
-	boolean processAuthInfo (String header) 
+	boolean isAuthorizationStale (String challenge) 
 	{
-		ChallengeParams cp = new ChallengeParams (header);
+		ChallengeParams cp = new ChallengeParams (challenge);
 	
 		String temp = cp.getValue (decode (""));
 		if (temp == null || !temp.equals (decode (""))) return false;
@@ -346,7 +346,7 @@ class DigestAuthentication extends AuthScheme
 	}
 
 
-	boolean addAuthorization (SslHttpConnection conn, ChallengeParams cp, String scheme) 
+	boolean addAuthorization (SslHttpConnection conn, ChallengeParams cp, String challenge) 
 	{
 		session.setServerNonce (cp.getValue (decode (""))); 
 		session.setNonce (cp.getValue (decode ("")));

@@ -169,9 +169,9 @@ class NtlmAuthentication extends AuthScheme
   	}
   
   
-  	public NtlmAuthentication (boolean percontacted, URL url, PasswordAuthentication credentials) 
+  	public NtlmAuthentication (boolean isProxy, URL url, PasswordAuthentication credentials) 
   	{
-    	super (percontacted? 'p': 's', NTLM_SCHEME, url, "");
+    	super (isProxy? 'p': 's', NTLM_SCHEME, url, "");
     	setCredentials (credentials);
   	}
 
@@ -205,9 +205,9 @@ class NtlmAuthentication extends AuthScheme
 	}
 
   
-  	public NtlmAuthentication (boolean percontacted, String host, int port, PasswordAuthentication credentials) 
+  	public NtlmAuthentication (boolean isProxy, String host, int port, PasswordAuthentication credentials) 
   	{
-		super (percontacted? 'p': 's', NTLM_SCHEME, host, port, "");
+		super (isProxy? 'p': 's', NTLM_SCHEME, host, port, "");
 		setCredentials (credentials);
   	}
  
@@ -232,7 +232,7 @@ class NtlmAuthentication extends AuthScheme
   
  	String getHeaderName () 
  	{
-		return (protocol == 's')? decode (""): decode ("");
+		return (type == 's')? decode (""): decode ("");
   	}
 
 
@@ -242,13 +242,13 @@ class NtlmAuthentication extends AuthScheme
   	}
 
  
-  	boolean processAuthInfo (String authInfo) 
+  	boolean isAuthorizationStale (String challenge) 
   	{
     	return false; 
   	}
   
   	
-  	synchronized boolean addAuthorization (SslHttpConnection conn, ChallengeParams cp, String scheme) 
+  	synchronized boolean addAuthorization (SslHttpConnection conn, ChallengeParams cp, String challenge) 
   	{
 		try {
     		if (!ntlmAvailable) return false;
@@ -259,7 +259,7 @@ class NtlmAuthentication extends AuthScheme
     			conn.authState = authSeq;
     		}
 
-    		String schemeSpecific = new StringBuffer (decode ("")).append (authSeq.getAuthHeader ((scheme.length () > 6) ? (scheme.substring (5)): null)).toString ();
+    		String schemeSpecific = new StringBuffer (decode ("")).append (authSeq.getAuthHeader ((challenge.length () > 6) ? (challenge.substring (5)): null)).toString ();
     		conn.setHeaderInternal (getHeaderName (), schemeSpecific);
     		return true;
 		} 

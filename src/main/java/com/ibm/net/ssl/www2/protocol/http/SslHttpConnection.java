@@ -596,7 +596,7 @@ public class SslHttpConnection extends HttpURLConnection {
                         continue;
                     }
                     if (as != null && !(as instanceof NtlmAuthentication)) {
-                        if (as.processAuthInfo(raw)) {
+                        if (as.isAuthorizationStale(raw)) {
                             resetConnection();
                             attempts++;
                             this.reqHeaders.set(as.getHeaderName(), as.getAuthHeader(this.url, this.method));
@@ -703,7 +703,7 @@ public class SslHttpConnection extends HttpURLConnection {
 
     private AuthScheme selectProxyAuth(AuthScheme authScheme, AuthChallenge authChallenge) {
         if (authScheme != null && !(authScheme instanceof NtlmAuthentication)) {
-            if (authScheme.processAuthInfo(authChallenge.getRaw())) {
+            if (authScheme.isAuthorizationStale(authChallenge.getRaw())) {
                 this.reqHeaders.set(authScheme.getHeaderName(), authScheme.getAuthHeader(this.url, this.method));
                 this.proxyAuth = authScheme;
                 return authScheme;
