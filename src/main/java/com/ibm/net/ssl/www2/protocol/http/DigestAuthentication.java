@@ -50,11 +50,11 @@ class DigestAuthentication extends AuthScheme
 	
 	static class DigestState 
 	{
-		private boolean  preauthorized = false;
+		private boolean  qopAuth = false;
 
 		private int nonceCount;
 		private String cnonce;
-		private String nonce = null;
+		private String opaque = null;
 		private String algorithm = null;
 		private String cachedHA1 = null;
 		private String serverNonce = null;
@@ -121,14 +121,14 @@ class DigestAuthentication extends AuthScheme
 		DigestState () 
 		{
 			regenerateCnonce ();
-			preauthorized = false;
-			nonce = algorithm = cachedHA1 = serverNonce = null;
+			qopAuth = false;
+			opaque = algorithm = cachedHA1 = serverNonce = null;
 		} 
 	 
 	 	
-		boolean isPreauthorized () 
+		boolean isQopAuth () 
 		{
-			return preauthorized; 
+			return qopAuth; 
 		}
 	
 	
@@ -166,32 +166,32 @@ class DigestAuthentication extends AuthScheme
 		}
 
 
-		synchronized void parseAuthInfo (String authInfo) 
+		synchronized void parseQop (String qop) 
 		{
-			if (authInfo != null) {
-				StringTokenizer st = new StringTokenizer (authInfo, " ");
+			if (qop != null) {
+				StringTokenizer st = new StringTokenizer (qop, " ");
 				while (st.hasMoreTokens ()) {
 					String s = st.nextToken ();
 					if (s.equalsIgnoreCase (decode (""))) {
-						preauthorized = true;
+						qopAuth = true;
 						return;
 					}
 				}
 			}
 
-			preauthorized = false;
+			qopAuth = false;
 		}
 
 
-		synchronized String getNonce() 
+		synchronized String getOpaque() 
 		{
-			return nonce;
+			return opaque;
 		}
 
 
-		synchronized void setNonce(String nonce) 
+		synchronized void setOpaque(String opaque) 
 		{
-			this.nonce = nonce;
+			this.opaque = opaque;
 		}
 
 
@@ -349,8 +349,8 @@ class DigestAuthentication extends AuthScheme
 	boolean addAuthorization (SslHttpConnection conn, ChallengeParams cp, String challenge) 
 	{
 		session.setServerNonce (cp.getValue (decode (""))); 
-		session.setNonce (cp.getValue (decode ("")));
-		session.parseAuthInfo (cp.getValue (decode (""))); 
+		session.setOpaque (cp.getValue (decode ("")));
+		session.parseQop (cp.getValue (decode (""))); 
 	
 		String uri = conn.getURL ().getFile ();
 	
@@ -364,7 +364,7 @@ class DigestAuthentication extends AuthScheme
        	if (algorithm == null || "".equals (algorithm)) algorithm = decode ("");
        	session.setAlgorithm (algorithm);
 	
-       	if (session.isPreauthorized ()) session.regenerateCnonce ();
+       	if (session.isQopAuth ()) session.regenerateCnonce ();
        	
        	// Compute the response value after the side effects above. 
        	String value = computeResponse (uri, conn.getMethod ());
@@ -380,8 +380,8 @@ class DigestAuthentication extends AuthScheme
 	private String computeResponse (String uri, String method) 
 	{
 		char[] password = credentials.getPassword ();
-		boolean preauthorized = session.isPreauthorized ();
-		String nonce = session.getNonce ();
+		boolean qopAuth = session.isQopAuth ();
+		String opaque = session.getOpaque ();
 		String cnonce = session.nextCnonce ();
 		String serverNonce = session.getServerNonce ();
 		String algorithm = session.getAlgorithm ();
@@ -405,14 +405,14 @@ class DigestAuthentication extends AuthScheme
 	
 	    String value = new StringBuffer ().append (schemeName).append (decode ("")).append (credentials.getUserName()).append (decode ("")).append (realm).append (decode ("")).append (serverNonce).append (decode ("")).append (uri).append (decode ("")).append (response).append (decode ("")).append (algorithm).toString ();
 	     
-	    if (nonce != null) value = new StringBuffer (value).append (decode ("")).append (nonce).toString ();
+	    if (opaque != null) value = new StringBuffer (value).append (decode ("")).append (opaque).toString ();
 	
 	    if (cnonce != null) {
 	    	String s = new StringBuffer (value).append (decode ("")).append (nonceCountHex).toString ();
 	    	value = new StringBuffer (s).append (decode ("")).append (cnonce).toString ();
 	    }
 	
-	    if (preauthorized) value = new StringBuffer (value).append (decode ("")).toString ();
+	    if (qopAuth) value = new StringBuffer (value).append (decode ("")).toString ();
 	
 	    return new StringBuffer (value).append ("").toString ();
 	}
@@ -423,8 +423,8 @@ class DigestAuthentication extends AuthScheme
 		String uriPath = uri.getFile ();
 		char[] password = credentials.getPassword ();
 		String username = credentials.getUserName ();
-		boolean preauthorized = session.isPreauthorized ();
-		String nonce = session.getNonce ();
+		boolean preauthorized = session.isQopAuth ();
+		String nonce = session.getOpaque ();
 		String cnonce = DigestState.cnonceOf (session);
 		String serverNonce = session.getServerNonce ();
 		String algorithm = session.getAlgorithm ();
@@ -498,7 +498,7 @@ class DigestAuthentication extends AuthScheme
 	
 		String ha2 = hexDigest (a2, null, md);
 		   
-	    if (session.isPreauthorized ()) {
+	    if (session.isQopAuth ()) {
 	       	String value = new StringBuffer (ha1).append ("").append (serverNonce).append ("").append (nonceCountHex).append ("").append (cnonce).append (decode ("")).append (ha2).toString ();
 	        return hexDigest (value, null, md);
 	    }
