@@ -335,8 +335,8 @@ class DigestAuthentication extends AuthScheme
 	{
 		ChallengeParams cp = new ChallengeParams (challenge);
 	
-		String temp = cp.getValue (decode (""));
-		if (temp == null || !temp.equals (decode (""))) return false;
+		String stale = cp.getValue (decode (""));
+		if (stale == null || !stale.equals (decode (""))) return false;
 	
 		String serverNonce = cp.getValue (decode (""));
 		if (serverNonce == null || "".equals (serverNonce)) return false;
@@ -408,8 +408,7 @@ class DigestAuthentication extends AuthScheme
 	    if (opaque != null) value = new StringBuffer (value).append (decode ("")).append (opaque).toString ();
 	
 	    if (cnonce != null) {
-	    	String s = new StringBuffer (value).append (decode ("")).append (nonceCountHex).toString ();
-	    	value = new StringBuffer (s).append (decode ("")).append (cnonce).toString ();
+	    	value = new StringBuffer (value).append (decode ("")).append (nonceCountHex).append (decode ("")).append (cnonce).toString ();
 	    }
 	
 	    if (qopAuth) value = new StringBuffer (value).append (decode ("")).toString ();
@@ -423,11 +422,8 @@ class DigestAuthentication extends AuthScheme
 		String uriPath = uri.getFile ();
 		char[] password = credentials.getPassword ();
 		String username = credentials.getUserName ();
-		boolean preauthorized = session.isQopAuth ();
-		String nonce = session.getOpaque ();
 		String cnonce = DigestState.cnonceOf (session);
 		String serverNonce = session.getServerNonce ();
-		String algorithm = session.getAlgorithm ();
 		int nonceCount = session.getNonceCount ();
 		String nonceCountHex = null;
 	

@@ -181,16 +181,16 @@ class NtlmAuthentication extends AuthScheme
 	    this.credentials = credentials;
 	
 	    if (credentials != null) {
-	      	String unmd = credentials.getUserName ();
-	      	int i = unmd.indexOf ('\\');
+	      	String qualifiedUser = credentials.getUserName ();
+	      	int i = qualifiedUser.indexOf ('\\');
 	      	
 	      	if (i == -1) {
-	        	this.username = unmd;
+	        	this.username = qualifiedUser;
 	        	this.domain = defaultDomain;
 	      	} 
 	      	else {
-	        	this.domain = unmd.substring (0, i).toUpperCase ();
-	        	this.username = unmd.substring (i + 1);
+	        	this.domain = qualifiedUser.substring (0, i).toUpperCase ();
+	        	this.username = qualifiedUser.substring (i + 1);
 	      	}
 	      
 	      	this.password = new String (credentials.getPassword ());
@@ -259,8 +259,8 @@ class NtlmAuthentication extends AuthScheme
     			conn.authState = authSeq;
     		}
 
-    		String schemeSpecific = new StringBuffer (decode ("")).append (authSeq.getAuthHeader ((challenge.length () > 6) ? (challenge.substring (5)): null)).toString ();
-    		conn.setHeaderInternal (getHeaderName (), schemeSpecific);
+    		String headerValue = new StringBuffer (decode ("")).append (authSeq.getAuthHeader ((challenge.length () > 6) ? (challenge.substring (5)): null)).toString ();
+    		conn.setHeaderInternal (getHeaderName (), headerValue);
     		return true;
 		} 
 		catch (IOException e) {
