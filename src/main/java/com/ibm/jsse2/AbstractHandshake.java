@@ -35,17 +35,17 @@ abstract class AbstractHandshake implements CipherSuites {
   RandomValue clientRandom, serverRandom; // random values of client and server
   SSLSessionImpl sessionInfo;
   
-  static int platformKind;
-  static final int PLATFORM_DEFAULT = 0;
-  static final int PLATFORM_ALT = 1;
-  static final int PLATFORM_THIRD = 2;
-  static final int PLATFORM_FOURTH = 3;
+  static int renegotiationMode;
+  static final int RENEGOTIATE_SECURE_ONLY = 0;
+  static final int RENEGOTIATE_ALL = 1;
+  static final int RENEGOTIATE_ABBREVIATED = 2;
+  static final int RENEGOTIATE_DISABLED = 3;
   
-  static int jdkMode;
-  static final int JDK_MODE_DEFAULT = 0;
-  static final int JDK_MODE_ALT = 1;
-  static final int JDK_MODE_THIRD = 2;
-  static final int JDK_MODE_FOURTH = 3;
+  static int requireRenegotiationInfo;
+  static final int REQUIRE_AT_NEITHER = 0;
+  static final int REQUIRE_AT_CLIENT = 1;
+  static final int REQUIRE_AT_SERVER = 2;
+  static final int REQUIRE_AT_BOTH = 3;
   
   boolean delegateTasks;
   
@@ -99,45 +99,45 @@ abstract class AbstractHandshake implements CipherSuites {
 	  
 	  
 	  if (props[0].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  platformKind = PLATFORM_ALT;
+		  renegotiationMode = RENEGOTIATE_ALL;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else if (props[0].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  platformKind = PLATFORM_THIRD;
+		  renegotiationMode = RENEGOTIATE_ABBREVIATED;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else if (props[0].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  platformKind = PLATFORM_DEFAULT;
+		  renegotiationMode = RENEGOTIATE_SECURE_ONLY;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else if (props[0].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  platformKind = PLATFORM_FOURTH;
+		  renegotiationMode = RENEGOTIATE_DISABLED;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else {
-		  platformKind = PLATFORM_DEFAULT;
+		  renegotiationMode = RENEGOTIATE_SECURE_ONLY;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral("") + props[0]); //$NON-NLS-1$
 	  }
 	  
 	  if (props[1].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  jdkMode = JDK_MODE_DEFAULT;
+		  requireRenegotiationInfo = REQUIRE_AT_NEITHER;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else if (props[1].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  jdkMode = JDK_MODE_ALT;
+		  requireRenegotiationInfo = REQUIRE_AT_CLIENT;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else if (props[1].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  jdkMode = JDK_MODE_THIRD;
+		  requireRenegotiationInfo = REQUIRE_AT_SERVER;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else if (props[1].equalsIgnoreCase(decodeStringLiteral(""))) {
-		  jdkMode = JDK_MODE_FOURTH;
+		  requireRenegotiationInfo = REQUIRE_AT_BOTH;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral(""));
 	  } else {
-		  jdkMode = JDK_MODE_DEFAULT;
+		  requireRenegotiationInfo = REQUIRE_AT_NEITHER;
 		  if (debugLogger != null && DebugLog.isEnabled(decodeStringLiteral(""))) //$NON-NLS-1$
 			  System.out.println(decodeStringLiteral("") + props[1]);
 	  }

@@ -198,7 +198,7 @@ final class ClientHandshaker extends AbstractHandshake {
         if (isRenegotiation) {
             if (connection.isSecureRenegotiation()) {
                 verifyRenegotiationInfo(message);
-            } else if (platformKind == PLATFORM_ALT) {
+            } else if (renegotiationMode == RENEGOTIATE_ALL) {
                 if (message.extensions.findExtension(TypeCode.CODE_FF01) != null) {
                     this.connection.failWithAlert((byte) 40, xorString(""));
                 }
@@ -220,7 +220,7 @@ final class ClientHandshaker extends AbstractHandshake {
             boolean secureRenegotiation = checkRenegotiationInfo(message);
             connection.setSecureRenegotiation(secureRenegotiation);
             if (!secureRenegotiation) {
-                if (jdkMode == JDK_MODE_ALT || jdkMode == JDK_MODE_FOURTH) {
+                if (requireRenegotiationInfo == REQUIRE_AT_CLIENT || requireRenegotiationInfo == REQUIRE_AT_BOTH) {
                     connection.failWithAlert((byte) 40, xorString(""));
                 } else {
                     if (debugLogger != null && DebugLog.isEnabled(xorString(""))) {

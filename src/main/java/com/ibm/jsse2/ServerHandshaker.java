@@ -301,7 +301,7 @@ final class ServerHandshaker extends AbstractHandshake
 
 			if (secureRenegotiation) {
 				serverHello.extensions.addExtension(OpaqueBody.EMPTY);
-			} else if (jdkMode != JDK_MODE_DEFAULT && jdkMode != JDK_MODE_ALT) {
+			} else if (requireRenegotiationInfo != REQUIRE_AT_NEITHER && requireRenegotiationInfo != REQUIRE_AT_CLIENT) {
 				if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
 					System.out.println(unscrambleString(""));
 				connection.failWithAlert((byte) 40, unscrambleString(""));
@@ -311,7 +311,7 @@ final class ServerHandshaker extends AbstractHandshake
 		}
 		else 
 		{
-            if (platformKind == PLATFORM_FOURTH) {
+            if (renegotiationMode == RENEGOTIATE_DISABLED) {
             	if (protocolVersion.code >= 
             			ProtocolVersion.TLS_V1.code) {
 	                connection.sendAlert((byte) 100);
@@ -335,7 +335,7 @@ final class ServerHandshaker extends AbstractHandshake
 						connection.getClientVerifyData(),
 						connection.getServerVerifyData()));
 			}
-			else if (platformKind != PLATFORM_DEFAULT) {
+			else if (renegotiationMode != RENEGOTIATE_SECURE_ONLY) {
 				if (mesg.cipherSuites.contains(CipherSuite.EMPTY_SCSV)
 						|| mesg.extensions.findExtension(TypeCode.CODE_FF01) != null)
 				{
@@ -1049,7 +1049,7 @@ final class ServerHandshaker extends AbstractHandshake
 
     private void checkInsecureFullRenegotiation() throws IOException    
     {
-    	if (platformKind == PLATFORM_ALT) 
+    	if (renegotiationMode == RENEGOTIATE_ALL) 
     	{
             if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
                 System.out.println(unscrambleString(""));
@@ -1069,8 +1069,8 @@ final class ServerHandshaker extends AbstractHandshake
 
     private void checkInsecureAbbreviatedRenegotiation() throws IOException
     {
-    	if (platformKind != PLATFORM_ALT
-    			&& platformKind != PLATFORM_THIRD)
+    	if (renegotiationMode != RENEGOTIATE_ALL
+    			&& renegotiationMode != RENEGOTIATE_ABBREVIATED)
     	{
     		if (debugLogger != null && DebugLog.isEnabled(unscrambleString("")))
     			System.out.println(unscrambleString(""));
