@@ -382,21 +382,18 @@ abstract class AbstractHandshake implements CipherSuites {
     	char[] chars = {'A', 'B', 'C'};
     	for (int rc = 0; rc < 3; rc++) {
     		byte x = (byte) chars[rc]; // SSLv3 prefix
-    		byte[] t = result;
-    		final byte[] chrand = clientRandom.bytes;
-    		final byte[] shrand = serverRandom.bytes;
 
     		for (int i = 0; i <= rc; i++) {    		
     			sha1Digest.update(x);
     		}
     		sha1Digest.update(pms);
-    		sha1Digest.update(chrand);
-    		sha1Digest.update(shrand);
+    		sha1Digest.update(clientRandom.bytes);
+    		sha1Digest.update(serverRandom.bytes);
 
     		md5Digest.update(pms);
     		md5Digest.update(sha1Digest.digest());
 
-    		System.arraycopy(md5Digest.digest(), 0, t, 16 * rc, 16);
+    		System.arraycopy(md5Digest.digest(), 0, result, 16 * rc, 16);
     	}
     } else {
     	computePrf(pms, TlsPrf.MASTER_SECRET_LABEL, result);
@@ -431,23 +428,19 @@ abstract class AbstractHandshake implements CipherSuites {
     		!cipherSuite.toString().equals(decodeStringLiteral(""))) {
     	for (int rc = 0, rp = ksl; rp > 0; rc++, rp -= 16) {
     		byte x = (byte) (65 + rc); // SSLv3 prefix    	
-    		final byte[] sec = secret;
-    		final byte[] shrand = serverRandom.bytes;
-    		final byte[] chrand = clientRandom.bytes;
-    		final byte[] t = kb;
 
     		for (int i = 0; i <= rc; i++) {
     			sha1Digest.update(x);
 
     		}
-    		sha1Digest.update(sec);
+    		sha1Digest.update(secret);
 
-    		sha1Digest.update(shrand);
-    		sha1Digest.update(chrand);
+    		sha1Digest.update(serverRandom.bytes);
+    		sha1Digest.update(clientRandom.bytes);
 
-    		md5Digest.update(sec);
+    		md5Digest.update(secret);
     		md5Digest.update(sha1Digest.digest());
-    		System.arraycopy(md5Digest.digest(), 0, t, (rc * 16), (rp < 16 ? rp
+    		System.arraycopy(md5Digest.digest(), 0, kb, (rc * 16), (rp < 16 ? rp
     				: 16));
     	}
     } else {

@@ -181,7 +181,7 @@ final class SSLSocketImpl extends SSLSocket {
                 rawOut.write(netOut.array(), netOut.arrayOffset(), netOut.remaining());
                 rawOut.flush();
             }
-            finished(result);
+            notifyIfFinished(result);
             return result;
         }
     }
@@ -218,7 +218,7 @@ final class SSLSocketImpl extends SSLSocket {
                     inboundClosed = true;
                     return false;
                 default:
-                    finished(result);
+                    notifyIfFinished(result);
                     return true;
                 }
             }
@@ -236,7 +236,7 @@ final class SSLSocketImpl extends SSLSocket {
         return n >= 0;
     }
 
-    private void finished(SSLEngineResult result) {
+    private void notifyIfFinished(SSLEngineResult result) {
         if (result.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.FINISHED) {
             return;
         }
